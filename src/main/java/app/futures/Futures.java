@@ -1,0 +1,60 @@
+package app.futures;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+
+import app.base.MoreObjects;
+import app.base.Preconditions;
+
+public abstract class Futures extends FuturesBase {
+
+    /**
+     * The callback is null-checked here so a missing callback fails at registration, not later on
+     * the executor.
+     */
+    public static void addCallback(ListenableFuture future, FutureCallback callback, Executor executor) {
+        Preconditions.checkNotNull(callback);
+        future.addListener(new CallbackTask(future, callback), executor);
+    }
+
+    private static final class CallbackTask implements Runnable {
+        final FutureCallback callback;
+        final Future future;
+
+        CallbackTask(Future futureToObserve, FutureCallback futureCallback) {
+            this.future = futureToObserve;
+            this.callback = futureCallback;
+        }
+
+        public void run() {
+            Future future = this.future;
+            Object obj;
+            try {
+                // The listener runs only after completion, so the done-check inside getDoneValue
+                // holds here.
+                obj = Futures.getDoneValue(future);
+            } catch (ExecutionException e) {
+                // Unwraps ExecutionException so the callback sees the future's own failure cause.
+                this.callback.onFailure(e.getCause());
+                return;
+            } catch (RuntimeException | Error e2) {
+                this.callback.onFailure(e2);
+                return;
+            }
+            // Kept outside the try, so an exception thrown by onSuccess is never passed to
+            // onFailure.
+            this.callback.onSuccess(obj);
+        }
+
+        public String toString() {
+            return MoreObjects.toStringHelper(this).addValue(this.callback).toString();
+        }
+    }
+
+    public static Object getDoneValue(Future future) throws ExecutionException {
+        // Callers must pass a completed future; the check fails otherwise.
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return FutureValues.getValue(future);
+    }
+}

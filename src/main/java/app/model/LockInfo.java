@@ -1,0 +1,246 @@
+package app.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Row of the "locks" table. Each database method opens the file at the given path, works in a
+ * transaction and closes the database before returning.
+ */
+public class LockInfo {
+    private static String[] columns = {"_id", "mac_address", "lock_name", "lock_alias", "opening_direction", "firmware_release", "battery_level", "bt_shutdown_code"};
+    private static String tableName = "locks";
+    int batteryLevel = 0;
+    String btShutdownCode = null;
+    String firmwareRelease = null;
+    int id = -1;
+    String lockAlias = null;
+    String lockName = null;
+    String macAddress = null;
+    String openingDirection = null;
+
+    /**
+     * Logged exceptions leave the transaction unmarked, so the delete is rolled back. Other
+     * throwables still close the database and are rethrown.
+     */
+    public static void deleteByMacAddress(String str, String str2) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        openDatabase.beginTransaction();
+        try {
+            openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(str2)});
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("LockBean", "deleteByMacAddress(): exception raised on cursor " + e);
+        } catch (Throwable th) {
+            openDatabase.endTransaction();
+            openDatabase.close();
+            throw th;
+        }
+        openDatabase.endTransaction();
+        openDatabase.close();
+    }
+
+    /**
+     * Returns every row sorted by lock_name, descending, or an empty list when the table is empty.
+     */
+    public static ArrayList loadAll(String str) {
+        ArrayList arrayList = new ArrayList();
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        String str2 = "select * from " + tableName;
+        String str3 = (str2 + " order by lock_name DESC");
+        openDatabase.beginTransaction();
+        try {
+            Cursor rawQuery = openDatabase.rawQuery(str3, null);
+            while (rawQuery.moveToNext()) {
+                arrayList.add(fromCursor(new LockInfo(), rawQuery));
+            }
+            rawQuery.close();
+            openDatabase.setTransactionSuccessful();
+        } catch (SQLException e) {
+            Log.e("LockBean", "loadAll() " + e.toString());
+        } catch (Throwable th) {
+            openDatabase.endTransaction();
+            openDatabase.close();
+            throw th;
+        }
+        openDatabase.endTransaction();
+        openDatabase.close();
+        return arrayList;
+    }
+
+    /**
+     * Returns the first row whose mac_address matches, or null when none matches or the query
+     * fails. A null address is searched as the string "null".
+     */
+    public static LockInfo loadOneByMacAddress(String str, String str2) {
+        LockInfo lockInfo = null;
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        String str3 = "select * from " + tableName;
+        String str4 = (str3 + " WHERE mac_address LIKE ?");
+        openDatabase.beginTransaction();
+        try {
+            Cursor rawQuery = openDatabase.rawQuery(str4, new String[]{String.valueOf(str2)});
+            if (rawQuery.moveToFirst()) {
+                lockInfo = fromCursor(new LockInfo(), rawQuery);
+            }
+            rawQuery.close();
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("LockBean", "loadOneByMacAddress(): exception raised on cursor " + e);
+        } finally {
+            openDatabase.endTransaction();
+            openDatabase.close();
+        }
+        return lockInfo;
+    }
+
+    /**
+     * Returns the largest _id after the insert, or -1 when the insert fails or any exception
+     * occurs. The new id is not written back into lockInfo.
+     */
+    public static int save(String str, LockInfo lockInfo) {
+        int i = -1;
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        openDatabase.beginTransaction();
+        try {
+            if (openDatabase.insert(tableName, null, toContentValues(new ContentValues(), lockInfo)) < 0) {
+                // Throwing skips setTransactionSuccessful, so nothing from this call is committed.
+                throw new Exception("LockBean save(): exception raised on db");
+            }
+            // Read inside the same transaction as the insert.
+            Cursor rawQuery = openDatabase.rawQuery("SELECT max(_id) FROM " + tableName, null);
+            if (rawQuery.moveToFirst()) {
+                i = rawQuery.getInt(0);
+            }
+            rawQuery.close();
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("LockBean", "save(): exception raised on cursor " + e);
+        } finally {
+            openDatabase.endTransaction();
+            openDatabase.close();
+        }
+        return i;
+    }
+
+    /**
+     * Indexes 0 to 7 follow the column order of "select *", which must match the columns array:
+     * _id first, bt_shutdown_code last.
+     */
+    private static LockInfo fromCursor(LockInfo lockInfo, Cursor cursor) {
+        lockInfo.setId(cursor.getInt(0));
+        lockInfo.setMacAddress(cursor.getString(1));
+        lockInfo.setLockName(cursor.getString(2));
+        lockInfo.setLockAlias(cursor.getString(3));
+        lockInfo.setOpeningDirection(cursor.getString(4));
+        lockInfo.setFirmwareRelease(cursor.getString(5));
+        // battery_level is the only column read as an integer; every other field except _id is
+        // read as text.
+        lockInfo.setBatteryLevel(cursor.getInt(6));
+        lockInfo.setBtShutdownCode(cursor.getString(7));
+        return lockInfo;
+    }
+
+    /**
+     * _id is omitted so the database assigns it. Null fields are stored as SQL NULL.
+     */
+    private static ContentValues toContentValues(ContentValues contentValues, LockInfo lockInfo) {
+        contentValues.put("mac_address", lockInfo.getMacAddress());
+        contentValues.put("lock_name", lockInfo.getLockName());
+        contentValues.put("lock_alias", lockInfo.getLockAlias());
+        contentValues.put("opening_direction", lockInfo.getOpeningDirection());
+        contentValues.put("firmware_release", lockInfo.getFirmwareRelease());
+        contentValues.put("battery_level", Integer.valueOf(lockInfo.getBatteryLevel()));
+        contentValues.put("bt_shutdown_code", lockInfo.getBtShutdownCode());
+        return contentValues;
+    }
+
+    public int getBatteryLevel() {
+        return this.batteryLevel;
+    }
+
+    public String getBtShutdownCode() {
+        return this.btShutdownCode;
+    }
+
+    public String getFirmwareRelease() {
+        return this.firmwareRelease;
+    }
+
+    public String getLockAlias() {
+        return this.lockAlias;
+    }
+
+    public String getLockName() {
+        return this.lockName;
+    }
+
+    public String getMacAddress() {
+        return this.macAddress;
+    }
+
+    public String getOpeningDirection() {
+        return this.openingDirection;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public void setBatteryLevel(int i) {
+        this.batteryLevel = i;
+    }
+
+    public void setBtShutdownCode(String str) {
+        this.btShutdownCode = str;
+    }
+
+    public void setFirmwareRelease(String str) {
+        this.firmwareRelease = str;
+    }
+
+    public void setLockAlias(String str) {
+        this.lockAlias = str;
+    }
+
+    public void setLockName(String str) {
+        this.lockName = str;
+    }
+
+    public void setMacAddress(String str) {
+        this.macAddress = str;
+    }
+
+    public void setOpeningDirection(String str) {
+        this.openingDirection = str;
+    }
+
+    public void setId(int i) {
+        this.id = i;
+    }
+
+    /**
+     * The value is always stored as a string, even for battery_level. With the default id -1, no
+     * row is updated.
+     */
+    public void updateColumn(String str, String str2, String str3) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        openDatabase.beginTransaction();
+        try {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(str2, str3);
+            openDatabase.update(tableName, contentValues, "_id=" + getId(), null);
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("LockBean", "updateSingleValue(): exception raised on cursor " + e);
+        } finally {
+            openDatabase.endTransaction();
+            openDatabase.close();
+        }
+    }
+}

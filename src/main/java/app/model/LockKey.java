@@ -1,0 +1,168 @@
+package app.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+/**
+ * Row of the "keys" table. Each database method opens the file at the given path, runs inside a
+ * transaction and closes the database before returning.
+ */
+public class LockKey {
+    private static String[] columns = {"_id", "mac_address", "login", "password"};
+    private static String tableName = "keys";
+    String login = null;
+    String macAddress = null;
+    String password = null;
+    int id = -1;
+
+    /**
+     * Exceptions are logged, not rethrown. The transaction then ends without being marked
+     * successful, so the delete is rolled back.
+     */
+    public static void deleteByMacAddress(String str, String str2) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        openDatabase.beginTransaction();
+        try {
+            // A null address becomes the literal string "null" through String.valueOf.
+            openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(str2)});
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("KeyBean", "deleteByMacAddress(): exception raised on cursor " + e);
+        } catch (Throwable th) {
+            openDatabase.endTransaction();
+            openDatabase.close();
+            throw th;
+        }
+        openDatabase.endTransaction();
+        openDatabase.close();
+    }
+
+    /**
+     * Returns the first matching row, or null when nothing matches or the query fails.
+     */
+    public static LockKey loadOneByMacAddress(String str, String str2) {
+        LockKey lockKey = null;
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        String str3 = "select * from " + tableName;
+        String str4 = (str3 + " WHERE mac_address LIKE ?");
+        openDatabase.beginTransaction();
+        try {
+            Cursor rawQuery = openDatabase.rawQuery(str4, new String[]{String.valueOf(str2)});
+            if (rawQuery.moveToFirst()) {
+                lockKey = fromCursor(new LockKey(), rawQuery);
+            }
+            rawQuery.close();
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("KeyBean", "loadOneByMacAddress(): exception raised on cursor " + e);
+        } finally {
+            openDatabase.endTransaction();
+            openDatabase.close();
+        }
+        return lockKey;
+    }
+
+    /**
+     * Returns the largest _id after the insert, or -1 on any failure. The id is not stored back
+     * into lockKey; callers must call setId themselves.
+     */
+    public static int save(String str, LockKey lockKey) {
+        int i = -1;
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        openDatabase.beginTransaction();
+        try {
+            if (openDatabase.insert(tableName, null, toContentValues(new ContentValues(), lockKey)) < 0) {
+                // Throwing here skips setTransactionSuccessful, so the failed insert is rolled
+                // back.
+                throw new Exception("KeyBean save(): exception raised on db");
+            }
+            Cursor rawQuery = openDatabase.rawQuery("SELECT max(_id) FROM " + tableName, null);
+            if (rawQuery.moveToFirst()) {
+                i = rawQuery.getInt(0);
+            }
+            rawQuery.close();
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("KeyBean", "save(): exception raised on cursor " + e);
+        } finally {
+            openDatabase.endTransaction();
+            openDatabase.close();
+        }
+        return i;
+    }
+
+    /**
+     * Positional reads rely on "select *" returning the columns in the order _id, mac_address,
+     * login, password.
+     */
+    private static LockKey fromCursor(LockKey lockKey, Cursor cursor) {
+        lockKey.setId(cursor.getInt(0));
+        lockKey.setMacAddress(cursor.getString(1));
+        lockKey.setLogin(cursor.getString(2));
+        lockKey.setPassword(cursor.getString(3));
+        return lockKey;
+    }
+
+    /**
+     * _id is left out so the database assigns it.
+     */
+    private static ContentValues toContentValues(ContentValues contentValues, LockKey lockKey) {
+        contentValues.put("mac_address", lockKey.getMacAddress());
+        contentValues.put("login", lockKey.getLogin());
+        contentValues.put("password", lockKey.getPassword());
+        return contentValues;
+    }
+
+    public String getLogin() {
+        return this.login;
+    }
+
+    public String getMacAddress() {
+        return this.macAddress;
+    }
+
+    public String getPassword() {
+        return this.password;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public void setLogin(String str) {
+        this.login = str;
+    }
+
+    public void setMacAddress(String str) {
+        this.macAddress = str;
+    }
+
+    public void setPassword(String str) {
+        this.password = str;
+    }
+
+    public void setId(int i) {
+        this.id = i;
+    }
+
+    /**
+     * Updates the row whose _id equals this object's id. With the default id -1, no row matches.
+     */
+    public void updateColumn(String str, String str2, String str3) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+        openDatabase.beginTransaction();
+        try {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(str2, str3);
+            openDatabase.update(tableName, contentValues, "_id=" + getId(), null);
+            openDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.e("KeyBean", "updateSingleValue(): exception raised on cursor " + e);
+        } finally {
+            openDatabase.endTransaction();
+            openDatabase.close();
+        }
+    }
+}
