@@ -55,11 +55,11 @@ public abstract class DialogUtils {
 
                             //salvo in memoria la mastercode
                             app.setMasterCode(mastercode);
-                            app.setMasterCodeTimestamp(timestamp);
-                            String sn = app.getSerialNumber();
+                            app.setLastAccessTime(timestamp);
+                            String sn = app.getDeviceAddress();
                             // The serial number and timestamp are saved alongside the code, tying
                             // the code to the current serial.
-                            app.setMasterCodeSerial(sn);
+                            app.setBoundMacAddress(sn);
 
                             ((ConnectionListener) activity).onMasterCodeSaved();
                         }
@@ -163,9 +163,9 @@ public abstract class DialogUtils {
                     int end = 48 - stop;
 
                     TimeSlot ts = new TimeSlot();
-                    ts.setStart(start*30);
-                    ts.setEnd(end*30);
-                    ts.setPosition(alarmPos);
+                    ts.setMinuteOfDay(start*30);
+                    ts.setSpan(end*30);
+                    ts.setOffset(alarmPos);
                     timeSlots.add(ts);
                     alarmPos += 1;
                 }

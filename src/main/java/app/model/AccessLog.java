@@ -22,7 +22,7 @@ public class AccessLog implements Comparable {
     }
 
     public int compareTime(AccessLog accessLog) {
-        return accessLog.getTime().compareTo(getTime());
+        return accessLog.getAccessTime().compareTo(getAccessTime());
     }
 
     public int getResult() {
@@ -33,7 +33,7 @@ public class AccessLog implements Comparable {
      * Types 1 to 10 map to string resources. Any other value, including the unset default 0, gives
      * an empty string.
      */
-    public String describeType(Resources resources) {
+    public String getAccessTypeText(Resources resources) {
         switch (this.accType) {
             case 1:
                 return resources.getString(R.string.lockAccessLog_accType1);
@@ -60,27 +60,27 @@ public class AccessLog implements Comparable {
         }
     }
 
-    public GregorianCalendar getTime() {
+    public GregorianCalendar getAccessTime() {
         return this.time;
     }
 
-    public String getUser() {
+    public String getUserName() {
         return this.user;
     }
 
-    public void setResult(int i) {
+    public void setAccessResponse(int i) {
         this.result = i;
     }
 
-    public void setTime(GregorianCalendar gregorianCalendar) {
+    public void setLogTime(GregorianCalendar gregorianCalendar) {
         this.time = gregorianCalendar;
     }
 
-    public void setAccType(int i) {
+    public void setAccessType(int i) {
         this.accType = i;
     }
 
-    public void setUser(String str) {
+    public void setUserName(String str) {
         this.user = str;
     }
 }

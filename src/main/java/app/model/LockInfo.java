@@ -48,7 +48,7 @@ public class LockInfo {
     /**
      * Returns every row sorted by lock_name, descending, or an empty list when the table is empty.
      */
-    public static ArrayList loadAll(String str) {
+    public static ArrayList getAll(String str) {
         ArrayList arrayList = new ArrayList();
         SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
         String str2 = "select * from " + tableName;
@@ -62,7 +62,7 @@ public class LockInfo {
             rawQuery.close();
             openDatabase.setTransactionSuccessful();
         } catch (SQLException e) {
-            Log.e("LockBean", "loadAll() " + e.toString());
+            Log.e("LockBean", "getAll() " + e.toString());
         } catch (Throwable th) {
             openDatabase.endTransaction();
             openDatabase.close();
@@ -77,7 +77,7 @@ public class LockInfo {
      * Returns the first row whose mac_address matches, or null when none matches or the query
      * fails. A null address is searched as the string "null".
      */
-    public static LockInfo loadOneByMacAddress(String str, String str2) {
+    public static LockInfo findByAddress(String str, String str2) {
         LockInfo lockInfo = null;
         SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
         String str3 = "select * from " + tableName;
@@ -91,7 +91,7 @@ public class LockInfo {
             rawQuery.close();
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.e("LockBean", "loadOneByMacAddress(): exception raised on cursor " + e);
+            Log.e("LockBean", "findByAddress(): exception raised on cursor " + e);
         } finally {
             openDatabase.endTransaction();
             openDatabase.close();
@@ -142,7 +142,7 @@ public class LockInfo {
         // battery_level is the only column read as an integer; every other field except _id is
         // read as text.
         lockInfo.setBatteryLevel(cursor.getInt(6));
-        lockInfo.setBtShutdownCode(cursor.getString(7));
+        lockInfo.setShutdownCode(cursor.getString(7));
         return lockInfo;
     }
 
@@ -151,12 +151,12 @@ public class LockInfo {
      */
     private static ContentValues toContentValues(ContentValues contentValues, LockInfo lockInfo) {
         contentValues.put("mac_address", lockInfo.getMacAddress());
-        contentValues.put("lock_name", lockInfo.getLockName());
+        contentValues.put("lock_name", lockInfo.getName());
         contentValues.put("lock_alias", lockInfo.getLockAlias());
-        contentValues.put("opening_direction", lockInfo.getOpeningDirection());
+        contentValues.put("opening_direction", lockInfo.getDirection());
         contentValues.put("firmware_release", lockInfo.getFirmwareRelease());
         contentValues.put("battery_level", Integer.valueOf(lockInfo.getBatteryLevel()));
-        contentValues.put("bt_shutdown_code", lockInfo.getBtShutdownCode());
+        contentValues.put("bt_shutdown_code", lockInfo.getShutdownCode());
         return contentValues;
     }
 
@@ -164,7 +164,7 @@ public class LockInfo {
         return this.batteryLevel;
     }
 
-    public String getBtShutdownCode() {
+    public String getShutdownCode() {
         return this.btShutdownCode;
     }
 
@@ -176,7 +176,7 @@ public class LockInfo {
         return this.lockAlias;
     }
 
-    public String getLockName() {
+    public String getName() {
         return this.lockName;
     }
 
@@ -184,7 +184,7 @@ public class LockInfo {
         return this.macAddress;
     }
 
-    public String getOpeningDirection() {
+    public String getDirection() {
         return this.openingDirection;
     }
 
@@ -196,7 +196,7 @@ public class LockInfo {
         this.batteryLevel = i;
     }
 
-    public void setBtShutdownCode(String str) {
+    public void setShutdownCode(String str) {
         this.btShutdownCode = str;
     }
 
@@ -228,7 +228,7 @@ public class LockInfo {
      * The value is always stored as a string, even for battery_level. With the default id -1, no
      * row is updated.
      */
-    public void updateColumn(String str, String str2, String str3) {
+    public void updateSingleValue(String str, String str2, String str3) {
         SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
         openDatabase.beginTransaction();
         try {

@@ -21,7 +21,7 @@ public class LockKey {
      * Exceptions are logged, not rethrown. The transaction then ends without being marked
      * successful, so the delete is rolled back.
      */
-    public static void deleteByMacAddress(String str, String str2) {
+    public static void delete(String str, String str2) {
         SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
         openDatabase.beginTransaction();
         try {
@@ -29,7 +29,7 @@ public class LockKey {
             openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(str2)});
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.e("KeyBean", "deleteByMacAddress(): exception raised on cursor " + e);
+            Log.e("KeyBean", "delete(): exception raised on cursor " + e);
         } catch (Throwable th) {
             openDatabase.endTransaction();
             openDatabase.close();
@@ -42,7 +42,7 @@ public class LockKey {
     /**
      * Returns the first matching row, or null when nothing matches or the query fails.
      */
-    public static LockKey loadOneByMacAddress(String str, String str2) {
+    public static LockKey findByMac(String str, String str2) {
         LockKey lockKey = null;
         SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
         String str3 = "select * from " + tableName;
@@ -56,7 +56,7 @@ public class LockKey {
             rawQuery.close();
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.e("KeyBean", "loadOneByMacAddress(): exception raised on cursor " + e);
+            Log.e("KeyBean", "findByMac(): exception raised on cursor " + e);
         } finally {
             openDatabase.endTransaction();
             openDatabase.close();
@@ -110,12 +110,12 @@ public class LockKey {
      */
     private static ContentValues toContentValues(ContentValues contentValues, LockKey lockKey) {
         contentValues.put("mac_address", lockKey.getMacAddress());
-        contentValues.put("login", lockKey.getLogin());
+        contentValues.put("login", lockKey.getKey());
         contentValues.put("password", lockKey.getPassword());
         return contentValues;
     }
 
-    public String getLogin() {
+    public String getKey() {
         return this.login;
     }
 

@@ -22,111 +22,111 @@ public class UserRecord {
     long updatedAt = 0;
     int version = 0;
 
-    public void setSerialNumber(String str) {
+    public void setLockAddress(String str) {
         this.serialNumber = str;
     }
 
-    public int getFlags() {
+    public int getAccessFlags() {
         return this.flags;
     }
 
-    public GregorianCalendar getRecordedAt() {
+    public GregorianCalendar getLastAccessTime() {
         return this.recordedAt;
     }
 
-    public String getName() {
+    public String getUserName() {
         return this.name;
     }
 
-    public long getElapsed() {
+    public long getSundayHours() {
         return this.elapsed;
     }
 
-    public long getLastOpenedAt() {
+    public long getMondayHours() {
         return this.lastOpenedAt;
     }
 
-    public long getLockedUntil() {
+    public long getTuesdayHours() {
         return this.lockedUntil;
     }
 
-    public long getOpenCount() {
+    public long getWednesdayHours() {
         return this.openCount;
     }
 
-    public long getTotalDuration() {
+    public long getThursdayHours() {
         return this.totalDuration;
     }
 
-    public long getCreatedAt() {
+    public long getFridayHours() {
         return this.createdAt;
     }
 
-    public long getUpdatedAt() {
+    public long getSaturdayHours() {
         return this.updatedAt;
     }
 
-    public int getVersion() {
+    public int getUserId() {
         return this.version;
     }
 
-    public int getErrorCode() {
+    public int getLastAccessResult() {
         return this.errorCode;
     }
 
-    public String getSerialNumber() {
+    public String getLockAddress() {
         return this.serialNumber;
     }
 
-    public void setFlags(int i) {
+    public void setAccessFlags(int i) {
         this.flags = i;
     }
 
-    public void setRecordedAt(GregorianCalendar gregorianCalendar) {
+    public void setDate(GregorianCalendar gregorianCalendar) {
         this.recordedAt = gregorianCalendar;
     }
 
-    public void setName(String str) {
+    public void setUserName(String str) {
         this.name = str;
     }
 
-    public void setElapsed(long j) {
+    public void setSundayHours(long j) {
         this.elapsed = j;
     }
 
-    public void setLastOpenedAt(long j) {
+    public void setMondayHours(long j) {
         this.lastOpenedAt = j;
     }
 
-    public void setLockedUntil(long j) {
+    public void setTuesdayHours(long j) {
         this.lockedUntil = j;
     }
 
-    public void setOpenCount(long j) {
+    public void setWednesdayHours(long j) {
         this.openCount = j;
     }
 
-    public void setTotalDuration(long j) {
+    public void setThursdayHours(long j) {
         this.totalDuration = j;
     }
 
-    public void setCreatedAt(long j) {
+    public void setFridayHours(long j) {
         this.createdAt = j;
     }
 
-    public void setUpdatedAt(long j) {
+    public void setSaturdayHours(long j) {
         this.updatedAt = j;
     }
 
-    public void setSignalStrength(int i) {
+    public void setOpeningsNumber(int i) {
         this.signalStrength = i;
     }
 
-    public void setVersion(int i) {
+    public void setUserId(int i) {
         this.version = i;
     }
 
-    public void setErrorCode(int i) {
+    public void setAccessResponse(int i) {
         this.errorCode = i;
     }
 }

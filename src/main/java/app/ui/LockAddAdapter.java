@@ -72,7 +72,7 @@ public class LockAddAdapter extends RecyclerView.Adapter {
                             isPaired = true;
                 }
 
-                LockInfo lockInfo = LockInfo.findByMac(LockAddAdapter.this.app.getDatabase(), device.getAddress());
+                LockInfo lockInfo = LockInfo.findByAddress(LockAddAdapter.this.app.getDatabase(), device.getAddress());
                 // An unpaired device always triggers the pair prompt, whether or not a LockInfo
                 // row exists. A new row is inserted only when the device is paired and unknown.
                 if (isPaired == false && lockInfo == null) {
@@ -86,7 +86,7 @@ public class LockAddAdapter extends RecyclerView.Adapter {
                     newLock.setDeviceName(device.getName());
                     newLock.setName(device.getName());
                     newLock.setMacAddress(device.getAddress());
-                    LockInfo.insert(LockAddAdapter.this.app.getDatabase(), newLock);
+                    LockInfo.save(LockAddAdapter.this.app.getDatabase(), newLock);
 
                     // Adding one lock ends the add screen, so at most one lock is inserted per
                     // visit.

@@ -132,16 +132,16 @@ public class LockListAdapter extends RecyclerView.Adapter {
      * selected. A null selection skips the reset.
      */
     private void openLockSettings(String mac) {
-        String stored_mac = this.app.getSelectedMac();
+        String stored_mac = this.app.getDeviceAddress();
         if (stored_mac != null && stored_mac.equals(mac) == false)
-            this.app.getLockSession().reset();
+            this.app.getBluetoothConnection().reset();
 
         // Assumes a LockInfo row exists for this MAC, because getName is called on the result
         // without a null check.
-        LockInfo lockInfo = LockInfo.findByMac(this.app.getDatabase(), mac);
+        LockInfo lockInfo = LockInfo.findByAddress(this.app.getDatabase(), mac);
 
-        this.app.setSelectedMac(mac);
-        this.app.setSelectedLockName(lockInfo.getName());
+        this.app.setConnectedAddress(mac);
+        this.app.setConnectedDeviceName(lockInfo.getName());
 
         Intent u = new Intent(this.activity, LockDetailActivity.class);
         Bundle b = new Bundle();

@@ -9,151 +9,152 @@ import java.util.Date;
  */
 public abstract class LockCommands {
     /**
-     * Each constant is a two-character record code with its trailing ';'. Only END_CODE also ends
+     * Each constant is a two-character record code with its trailing ';'. Only USER_LIST_END also ends
      * in '\r'.
      */
-    public static String CODE_32 = "32;";
-    public static String CODE_33 = "33;";
-    public static String CODE_34 = "34;";
-    public static String CODE_35 = "35;";
-    public static String CODE_36 = "36;";
-    public static String CODE_37 = "37;";
-    public static String CODE_38 = "38;";
-    public static String CODE_40 = "40;";
-    public static String CODE_41 = "41;";
-    public static String CODE_42 = "42;";
-    public static String CODE_43 = "43;";
-    public static String CODE_44 = "44;";
-    public static String CODE_50 = "50;";
-    public static String CODE_60 = "60;";
+    public static String CALIBRATE_DOOR_CLOSED = "32;";
+    public static String ADD_SMARTPHONE = "33;";
+    public static String SET_POWER_SUPPLY_PREFIX = "34;";
+    public static String GET_POWER_SUPPLY_PREFIX = "35;";
+    public static String REMOVE_SMARTPHONE = "36;";
+    public static String DISABLE_ALL_USERS = "37;";
+    public static String GET_SHUTDOWN_CODE = "38;";
+    public static String SET_MOTOR_FORCE = "40;";
+    public static String SET_CLOSING_TYPE = "41;";
+    public static String GET_CLOSING_TYPE = "42;";
+    public static String SET_SENSOR_CLOSING_TYPE = "43;";
+    public static String GET_SENSOR_CLOSING_TYPE = "44;";
+    public static String ADD_REMOTE_CONTROL = "50;";
+    public static String GET_MOTOR_FORCE = "60;";
     public static String CODE_61 = "61;";
-    public static String CODE_62 = "62;";
-    public static String CODE_63 = "63;";
-    public static String CODE_64 = "64;";
-    public static String CODE_70 = "70;";
-    public static String CODE_71 = "71;";
+    public static String ADD_TRANSPONDER = "62;";
+    public static String REMOVE_TRANSPONDER = "63;";
+    public static String LOCK_ACCESS_LOG = "64;";
+    public static String CHECK_MASTERCODE = "70;";
+    public static String SET_MASTERCODE = "71;";
     public static String CODE_72 = "72;";
-    public static String CODE_73 = "73;";
-    public static String CODE_81 = "81;";
-    public static String CODE_90 = "90;";
+    public static String REMOVE_KEYPAD_OK = "73;";
+    public static String USER_ACCESS_LOG = "81;";
+    public static String CONNECT_COMMAND = "90;";
     public static String CODE_92 = "92;";
-    public static String CODE_93 = "93;";
-    public static String ERROR_CODE = "ER;";
-    public static String CODE_98 = "98;";
-    public static String END_CODE = "00;\r";
+    public static String GET_TIME_COMMAND = "93;";
+    public static String ERROR = "ER;";
+    public static String RESET_FACTORY_DEFAULT = "98;";
+    public static String USER_LIST_END = "00;\r";
+    public static String NONE = "";
     public static String CODE_99 = "99;";
-    public static String CODE_01 = "01;";
-    public static String CODE_02 = "02;";
+    public static String SET_LOCK_NAME = "01;";
+    public static String USER_LIST = "02;";
     public static String CODE_03 = "03;";
     public static String CODE_04 = "04;";
-    public static String CODE_05 = "05;";
-    public static String CODE_06 = "06;";
-    public static String CODE_07 = "07;";
-    public static String CODE_08 = "08;";
-    public static String CODE_09 = "09;";
-    public static String CODE_10 = "10;";
-    public static String CODE_11 = "11;";
-    public static String CODE_12 = "12;";
-    public static String CODE_13 = "13;";
+    public static String DELETE_USER = "05;";
+    public static String ENABLE_USER = "06;";
+    public static String DISABLE_USER = "07;";
+    public static String GET_USER_CREDENTIALS = "08;";
+    public static String WEEK_HOURS = "09;";
+    public static String SET_SHUTDOWN_CODE = "10;";
+    public static String SET_MOTOR_DIRECTION = "11;";
+    public static String GET_MOTOR_DIRECTION = "12;";
+    public static String ENABLE_ALL_USERS = "13;";
     public static String CODE_14 = "14;";
     public static String CODE_15 = "15;";
-    public static String CODE_20 = "20;";
-    public static String CODE_21 = "21;";
-    public static String CODE_22 = "22;";
-    public static String CODE_24 = "24;";
-    public static String CODE_25 = "25;";
-    public static String CODE_26 = "26;";
-    public static String CODE_27 = "27;";
-    public static String CODE_30 = "30;";
-    public static String CODE_31 = "31;";
+    public static String UNLOCK = "20;";
+    public static String LOCK = "21;";
+    public static String ADD_USER = "22;";
+    public static String ADD_KEYPAD = "24;";
+    public static String DELETE_USER_ACCESS_LOG = "25;";
+    public static String SET_OPENING_TYPE_LATCH = "26;";
+    public static String GET_OPENING_TYPE_LATCH = "27;";
+    public static String MAGNETOMETER_DATA = "30;";
+    public static String CALIBRATE_DOOR_OPEN = "31;";
 
     /**
      * Every record is the code, fields joined by ';', then '\r'. Values go in verbatim, so a field
      * must not itself contain ';' or '\r'; a null field is written as "null". For example, "A1"
      * gives "13;A1\r".
      */
-    public static String formatRecord13(String hwVersion) {
+    public static String buildEnableAllUsers(String hwVersion) {
         return "13;" + hwVersion + "\r";
     }
 
-    public static String formatRecord63(String digitIdx, String value) {
+    public static String buildRemoveTransponder(String digitIdx, String value) {
         return "63;" + digitIdx + ';' + value + "\r";
     }
 
-    public static String formatRecord36(String v1, String v2) {
+    public static String buildRemoveSmartphone(String v1, String v2) {
         return "36;" + v1 + ';' + v2 + "\r";
     }
 
-    public static String formatRecord64(String v1) {
+    public static String buildGetLockAccessLog(String v1) {
         return "64;" + v1 + "\r";
     }
 
-    public static String formatRecord02(String currentTime) {
+    public static String buildGetUserList(String currentTime) {
         return "02;" + currentTime + "\r";
     }
 
-    public static String formatRecord40(String s, int i) {
+    public static String buildSetMotorForce(String s, int i) {
         return "40;" + s + ';' + i + "\r";
     }
 
     /**
      * Field order differs from parameter order: onOff is written before endDate.
      */
-    public static String formatRecord21(String endDate, String onOff) {
+    public static String buildLock(String endDate, String onOff) {
         return "21;" + onOff + ';' + endDate + "\r";
     }
 
-    public static String formatRecord25(String ledPermissions, String status) {
+    public static String buildDeleteUserAccessLog(String ledPermissions, String status) {
         return "25;" + ledPermissions + ';' + status + "\r";
     }
 
-    public static String formatRecord08(String openTime, String closeTime) {
+    public static String buildGetUserCredentials(String openTime, String closeTime) {
         return "08;" + openTime + ';' + closeTime + "\r";
     }
 
-    public static String formatRecord06(String openLimit, String closeLimit) {
+    public static String buildEnableUser(String openLimit, String closeLimit) {
         return "06;" + openLimit + ';' + closeLimit + "\r";
     }
 
-    public static String formatRecord98(String serialNumberMask) {
+    public static String buildResetFactoryDefault(String serialNumberMask) {
         return "98;" + serialNumberMask + "\r";
     }
 
-    public static String formatRecord33(String newCode, String updatedUserIndex) {
+    public static String buildAddSmartphone(String newCode, String updatedUserIndex) {
         return "33;" + newCode + ';' + updatedUserIndex + "\r";
     }
 
-    public static String formatRecord81(String daysInputs, String year) {
+    public static String buildGetUserAccessLog(String daysInputs, String year) {
         return "81;" + daysInputs + ';' + year + "\r";
     }
 
     /**
      * ticks is written in decimal.
      */
-    public static String formatRecord26(String reclock, int ticks) {
+    public static String buildSetOpeningTypeLatch(String reclock, int ticks) {
         return "26;" + reclock + ';' + ticks + "\r";
     }
 
     /**
      * true is sent as 1, false as 2; ("3", true) gives "11;3;1\r".
      */
-    public static String formatRecord11(String bolt, boolean lock) {
+    public static String buildSetMotorDirection(String bolt, boolean lock) {
         return "11;" + bolt + ';' + (lock ? 1 : 2) + "\r";
     }
 
-    public static String formatRecord10(String v1, String v2) {
+    public static String setCodeCommand(String v1, String v2) {
         return "10;" + v1 + ';' + v2 + "\r";
     }
 
-    public static String formatRecord43(String updatedUserIndex, int i1) {
+    public static String setSensorClosingTypeCommand(String updatedUserIndex, int i1) {
         return "43;" + updatedUserIndex + ';' + i1 + "\r";
     }
 
-    public static String formatRecord41(String updatedUserIndex, int i1) {
+    public static String setClosingTypeCommand(String updatedUserIndex, int i1) {
         return "41;" + updatedUserIndex + ';' + i1 + "\r";
     }
 
-    public static String formatRecord34(String newUserPass, int updateUserIndex) {
+    public static String buildSetCommand(String newUserPass, int updateUserIndex) {
         return "34;" + newUserPass + ';' + updateUserIndex + "\r";
     }
 
@@ -192,7 +193,7 @@ public abstract class LockCommands {
         return "92;" + onOff + ';' + dateStr + ';' + weekDay + "\r";
     }
 
-    public static String formatRecord01(String timeOnOff, String timedCode) {
+    public static String buildSetLockName(String timeOnOff, String timedCode) {
         return "01;" + timeOnOff + ';' + timedCode + "\r";
     }
 
@@ -207,7 +208,7 @@ public abstract class LockCommands {
      * Writes nine fields after the code: two strings, then the seven Long flags in this order. A
      * null flag is written as "null".
      */
-    public static String formatRecord09(String utcNowTimestamp, String confirmTime, Long mondayEnabled, Long tuesdayEnabled, Long wednesdadyEnabled, Long thursdayEnabled
+    public static String buildWeekHours(String utcNowTimestamp, String confirmTime, Long mondayEnabled, Long tuesdayEnabled, Long wednesdadyEnabled, Long thursdayEnabled
             , Long fridayEnabled, Long saturdayEnabled, Long weekendEnabled) {
         return "09;" + utcNowTimestamp + ';' + confirmTime + ';' + mondayEnabled + ';' + tuesdayEnabled + ';' + wednesdadyEnabled + ';'
                 + thursdayEnabled + ';' + fridayEnabled + ';' + saturdayEnabled + ';' + weekendEnabled + "\r";
@@ -216,27 +217,27 @@ public abstract class LockCommands {
     /**
      * Longitude is written before latitude, the reverse of parameter order, and tz comes last.
      */
-    public static String formatRecord20(String homeLat, String homeLong, String tz) {
+    public static String buildUnlock(String homeLat, String homeLong, String tz) {
         return "20;" + homeLong + ';' + homeLat + ';' + tz + "\r";
     }
 
-    public static String formatRecord22(String longitude, String dayStart, String nightStart) {
+    public static String buildAddUser(String longitude, String dayStart, String nightStart) {
         return "22;" + longitude + ';' + dayStart + ';' + nightStart + "\r";
     }
 
-    public static String formatRecord24(String code, String starttime, String endtime) {
+    public static String buildAddKeypad(String code, String starttime, String endtime) {
         return "24;" + code + ';' + starttime + ';' + endtime + "\r";
     }
 
-    public static String formatRecord50(String code, String ttl) {
+    public static String buildAddRemoteControl(String code, String ttl) {
         return "50;" + code + ';' + ttl + "\r";
     }
 
-    public static String formatRecord07(String openTime, String closeTime) {
+    public static String buildDisableUser(String openTime, String closeTime) {
         return "07;" + openTime + ';' + closeTime + "\r";
     }
 
-    public static String formatRecord05(String openTime, String closeTime) {
+    public static String buildDeleteUser(String openTime, String closeTime) {
         return "05;" + openTime + ';' + closeTime + "\r";
     }
 
@@ -251,11 +252,11 @@ public abstract class LockCommands {
         return "99;" + lockLabel + "\r";
     }
 
-    public static String formatRecord32(String userIndex) {
+    public static String buildCalibrateDoorClosed(String userIndex) {
         return "32;" + userIndex + "\r";
     }
 
-    public static String formatRecord31(String userPrivilege) {
+    public static String buildCalibrateDoorOpen(String userPrivilege) {
         return "31;" + userPrivilege + "\r";
     }
 
@@ -267,21 +268,21 @@ public abstract class LockCommands {
         return "04;" + timeOut + ';' + enabler + "\r";
     }
 
-    public static String formatRecord62(String longitude, String latitude) {
+    public static String buildAddTransponder(String longitude, String latitude) {
         return "62;" + longitude + ';' + latitude + "\r";
     }
 
     /**
      * The parameter shadows the static CODE_70, so the argument is what gets written.
      */
-    public static String formatRecord70(String CODE_70) {
+    public static String buildCheckMastercode(String CODE_70) {
         return "70;" + CODE_70 + "\r";
     }
 
     /**
      * The first field is written even though it is named unused.
      */
-    public static String formatRecord71(String unused, String enabledCodesMask) {
+    public static String buildSetMastercode(String unused, String enabledCodesMask) {
         return "71;" + unused + ';' + enabledCodesMask + "\r";
     }
 
@@ -289,11 +290,11 @@ public abstract class LockCommands {
         return "72;" + CODE_70 + "\r";
     }
 
-    public static String formatRecord73(String newUuid, String unused) {
+    public static String buildRemoveKeypad(String newUuid, String unused) {
         return "73;" + newUuid + ';' + unused + "\r";
     }
 
-    public static String formatRecord37(String unused) {
+    public static String buildDisableAllUsers(String unused) {
         return "37;" + unused + "\r";
     }
 
@@ -304,39 +305,39 @@ public abstract class LockCommands {
         return "90;\r";
     }
 
-    public static String formatRecord93() {
+    public static String buildGetInfo() {
         return "93;\r";
     }
 
-    public static String formatRecord60(String userIndex) {
+    public static String buildGetMotorForce(String userIndex) {
         return "60;" + userIndex + "\r";
     }
 
-    public static String formatRecord27(String userIndex) {
+    public static String buildGetOpeningTypeLatch(String userIndex) {
         return "27;" + userIndex + "\r";
     }
 
-    public static String formatRecord12(String userIndex) {
+    public static String buildGetMotorDirection(String userIndex) {
         return "12;" + userIndex + "\r";
     }
 
-    public static String formatRecord38(String userIndex) {
+    public static String getCodeCommand(String userIndex) {
         return "38;" + userIndex + "\r";
     }
 
-    public static String formatRecord44(String userIndex) {
+    public static String getSensorClosingTypeCommand(String userIndex) {
         return "44;" + userIndex + "\r";
     }
 
-    public static String formatRecord42(String userIndex) {
+    public static String getClosingTypeCommand(String userIndex) {
         return "42;" + userIndex + "\r";
     }
 
-    public static String formatRecord35(String userIndex) {
+    public static String buildGetCommand(String userIndex) {
         return "35;" + userIndex + "\r";
     }
 
-    public static String formatRecord30(String userIndex) {
+    public static String buildGetMagnetometerData(String userIndex) {
         return "30;" + userIndex + "\r";
     }
 }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import k5.AccessLog;
-import k5.UserRecord;
+import app.model.AccessLog;
+import app.model.UserRecord;
 
 public abstract class LockParser {
 
@@ -201,7 +201,7 @@ public abstract class LockParser {
      * Expects field 2 to be the user name, fields 3 and 4 numeric codes, and fields 5 to 9
      * yy;MM;dd;HH;mm. A bad numeric field is only logged, and that value is left unset.
      */
-    public static AccessLog parseAccessRecord(String logResponse) {
+    public static AccessLog parseAccessLog(String logResponse) {
         AccessLog log = new AccessLog();
         GregorianCalendar tempTime = new GregorianCalendar();
         DateFormat format = new SimpleDateFormat("yy;MM;dd;HH;mm");
@@ -395,49 +395,49 @@ public abstract class LockParser {
                 }
             } else if (fieldIndex == 5) {
                 try {
-                    fullUser.setOpeningsPermissions(Integer.parseInt(field));
+                    fullUser.setAccessFlags(Integer.parseInt(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set openings permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 6) {
                 try {
-                    fullUser.setSundayPermissions(Long.parseLong(field));
+                    fullUser.setSundayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set sunday permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 7) {
                 try {
-                    fullUser.setMondayPermissions(Long.parseLong(field));
+                    fullUser.setMondayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set monday permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 8) {
                 try {
-                    fullUser.setTuesdayPermissions(Long.parseLong(field));
+                    fullUser.setTuesdayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set tuesday permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 9) {
                 try {
-                    fullUser.setWednesdayPermissions(Long.parseLong(field));
+                    fullUser.setWednesdayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set wednesday permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 10) {
                 try {
-                    fullUser.setThursdayPermissions(Long.parseLong(field));
+                    fullUser.setThursdayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set thursday permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 11) {
                 try {
-                    fullUser.setFridayPermissions(Long.parseLong(field));
+                    fullUser.setFridayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set friday permissions for the user " + nfe1);
                 }
             } else if (fieldIndex == 12) {
                 try {
-                    fullUser.setSaturdayPermissions(Long.parseLong(field));
+                    fullUser.setSaturdayHours(Long.parseLong(field));
                 } catch (NumberFormatException nfe1) {
                     Log.w("LockParser","Unable to set saturday permissions for the user " + nfe1);
                 }

@@ -40,7 +40,7 @@ public class MyAppSubclass extends Application {
      * Gets the path of the Database
      * @return the absolute path of the database file
      */
-    public String getDatabasePath2() {
+    public String getDatabase() {
         // Resolved once and cached, so every later call returns the same string without touching
         // the Context again.
         if (databasePath == null) {
@@ -58,9 +58,9 @@ public class MyAppSubclass extends Application {
     /**
      * Gets the token related to session just following a login
      */
-    public String getSessionToken() {
+    public String getMasterCode() {
         // reset timeout on session
-        if (isSessionValid()) {
+        if (hasMasterCode()) {
             // Reading a valid token restarts the idle window. Each call while valid pushes expiry
             // a full 300000 ms (5 * 60 * 1000) past now.
             setLastAccessTime ( System.currentTimeMillis () );
@@ -71,7 +71,7 @@ public class MyAppSubclass extends Application {
     /**
      * Check if session token is still valid
      */
-    public boolean isSessionValid() {
+    public boolean hasMasterCode() {
         // Checking validity can clear the token as a side effect. It is false when the session was
         // never accessed, has been idle too long, was bound to a different lock, or has no token.
         boolean validity = false;
@@ -83,7 +83,7 @@ public class MyAppSubclass extends Application {
         else if ((System.currentTimeMillis() - lastAccessTime) > MyAppSubclass.sessionTimeoutMillis) {
             // Strictly greater than the timeout. With lastAccessTime 1000, now 301000 (300000
             // idle) is still valid and 301001 expires and drops the token.
-            setSessionToken ( null );
+            setMasterCode ( null );
             validity = false;
         }
         else {
@@ -95,7 +95,7 @@ public class MyAppSubclass extends Application {
             if (boundMacAddress != null && !macAddress.equals ( boundMacAddress )) {
                 // A token obtained for one lock becomes unusable once macAddress points at another
                 // lock.
-                setSessionToken ( null );
+                setMasterCode ( null );
                 validity = false;
             }
         }
@@ -113,11 +113,11 @@ public class MyAppSubclass extends Application {
     /**
      * Check if session is still active
      */
-    public boolean isSessionActive() {
+    public boolean isPendingAction() {
         return sessionActive;
     }
 
-    public void setSessionToken(String sessionToken) {
+    public void setMasterCode(String sessionToken) {
         this.sessionToken = sessionToken;
     }
 
@@ -135,7 +135,7 @@ public class MyAppSubclass extends Application {
         this.lastAccessTime = lastAccessTime;
     }
 
-    public BluetoothConnection getLockManager() {
+    public BluetoothConnection getBluetoothConnection() {
         // Created lazily with the application as its context, so it lasts for the process. Passing
         // null to setLockManager makes the next call build a new one.
         if (lockManager == null) {
@@ -144,11 +144,11 @@ public class MyAppSubclass extends Application {
         return lockManager;
     }
 
-    public void setLockManager(BluetoothConnection lockManager) {
+    public void setActiveConnection(BluetoothConnection lockManager) {
         this.lockManager = lockManager;
     }
 
-    public void setSessionActive(boolean active) {
+    public void setPendingAction(boolean active) {
         this.sessionActive = active;
     }
 
@@ -160,35 +160,35 @@ public class MyAppSubclass extends Application {
         return dataStore;
     }
 
-    public String getDeviceName() {
+    public String getConnectedDeviceName() {
         return deviceName;
     }
 
-    public void setDeviceName(String deviceName) {
+    public void setConnectedDeviceName(String deviceName) {
         this.deviceName = deviceName;
     }
 
-    public String getMacAddress() {
+    public String getDeviceAddress() {
         return macAddress;
     }
 
-    public void setMacAddress(String macAddress) {
+    public void setConnectedAddress(String macAddress) {
         this.macAddress = macAddress;
     }
 
-    public int getStatusCode() {
+    public int getSelectedUserIndex() {
         return statusCode;
     }
 
-    public void setStatusCode(int statusCode) {
+    public void setSelectedUserId(int statusCode) {
         this.statusCode = statusCode;
     }
 
-    public HashMap getParams() {
+    public HashMap getUsers() {
         return params;
     }
 
-    public void setParams(HashMap params) {
+    public void setUsers(HashMap params) {
         this.params = params;
     }
 

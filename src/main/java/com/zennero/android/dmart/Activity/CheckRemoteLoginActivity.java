@@ -164,7 +164,7 @@ public class CheckRemoteLoginActivity extends AppCompatActivity implements View.
         app = (MyAppSubclass)this.getApplicationContext();
 
         // The lock is chosen from application state, not from the intent.
-        macAddress = app.getMacAddress();
+        macAddress = app.getDeviceAddress();
 
         // Get the intent that started this activity and extract data
         Bundle extras = getIntent().getExtras();
@@ -173,7 +173,7 @@ public class CheckRemoteLoginActivity extends AppCompatActivity implements View.
         if (extras != null) {
             Bundle lockBundle = extras.getBundle ( "LOCK" );
             // Load lock info from database  getLockInfo
-            lockInfo =  LockInfo.loadOneByMacAddress(app.getDatabasePath2(), macAddress);
+            lockInfo =  LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
 
         // Setup toolbar with back arrow

@@ -59,7 +59,7 @@ public class KeyAddActivity extends AppCompatActivity implements View.OnClickLis
             lockKey.setPassword(password);
             // The screen closes only after the save call returns. The key is stored under the MAC
             // address taken from the intent.
-            LockKey.save(app.getDatabasePath2(), lockKey);
+            LockKey.save(app.getDatabase(), lockKey);
             finish();
         }
     }
@@ -100,7 +100,7 @@ public class KeyAddActivity extends AppCompatActivity implements View.OnClickLis
             // from the application object.
             macAddress = lockBundle.getString( "MAC_ADDRESS" );
             // Load lock info from database  getLockInfo
-            lockInfo =  LockInfo.loadOneByMacAddress(app.getDatabasePath2(), macAddress);
+            lockInfo =  LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
 
         // Setup toolbar with back arrow

@@ -45,7 +45,7 @@ public class KeyDeleteActivity extends AppCompatActivity implements View.OnClick
         if (confirmCheckBox.isChecked()) {
             // User has confirmed operation
             // Delete all keys related to lock from database
-            LockKey.deleteByMacAddress( app.getDatabasePath2(), macAddress);
+            LockKey.delete( app.getDatabase(), macAddress);
             // The screen closes only after deletion. An unconfirmed click keeps it open and shows
             // a toast instead.
             finish();
@@ -82,7 +82,7 @@ public class KeyDeleteActivity extends AppCompatActivity implements View.OnClick
         app = (MyAppSubclass)this.getApplicationContext();
         // The MAC address comes from application state, so keys are deleted for the lock currently
         // selected there, whatever the intent carries.
-        macAddress = app.getMacAddress();
+        macAddress = app.getDeviceAddress();
 
         // Get the intent that started this activity and extract data
         Bundle extras = getIntent().getExtras();
@@ -91,7 +91,7 @@ public class KeyDeleteActivity extends AppCompatActivity implements View.OnClick
         if (extras != null) {
             Bundle lockBundle = extras.getBundle ( "LOCK" );
             // Load lock info from database  getLockInfo
-            lockInfo =  LockInfo.loadOneByMacAddress(app.getDatabasePath2(), macAddress);
+            lockInfo =  LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
 
         // Setup toolbar with back arrow

@@ -92,7 +92,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     resources = getResources();
     prefs = appContext.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
     app = (MyAppSubclass) getApplicationContext();
-    macAddress = app.getSelectedMacAddress();
+    macAddress = app.getDeviceAddress();
 
     Bundle b = getIntent().getExtras();
     if (b != null) {
@@ -100,7 +100,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
       // The bundle read above is discarded; the lock is loaded from the database by the selected
       // MAC address instead. Without extras, lockData keeps whatever a previous instance loaded,
       // and may be null.
-      lockData = LockInfo.load(app.getDatabase(), macAddress);
+      lockData = LockInfo.findByAddress(app.getDatabase(), macAddress);
     }
 
     toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -301,7 +301,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
             receivedData = true;
 
             if (readMessage.startsWith(LockCommands.MAGNETOMETER_DATA)) {
-              Map<String, String> resultCalData = LockParser.parseMagnetometerData(readMessage);
+              Map<String, String> resultCalData = LockParser.parsePosition(readMessage);
               String calData = "x=" + resultCalData.get("VAL_X") + ", y=" + resultCalData.get("VAL_Y") + ", z=" + resultCalData.get("VAL_Z");
               calibrationDataView.setText(calData);
               calibrationDataSumView.setText(resources.getString(R.string.lockCalMag_value) + " :" + resultCalData.get("VAL_TOTAL"));
@@ -318,13 +318,13 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
               // progressDialog must be non-null here; it is set by startMagnetometerRead or
               // startCalibrateClosed before the reply arrives.
               progressDialog.dismiss();
-              resultDialog = DialogUtils.showMessageDialog(LockCalibrateMagActivity.this, msgTitle, msgText);
+              resultDialog = DialogUtils.showAlertDialog(LockCalibrateMagActivity.this, msgTitle, msgText);
               sendCommandDelayed(500, "CMD_DISCONNECT");
             } else if (readMessage.startsWith(LockCommands.CALIBRATE_DOOR_CLOSED)) {
               String msgTitle = resources.getString(R.string.dialog_messageDefault);
               String msgText = resources.getString(R.string.lockCalMag_calibrateCloseOK);
               progressDialog.dismiss();
-              resultDialog = DialogUtils.showMessageDialog(LockCalibrateMagActivity.this, msgTitle, msgText);
+              resultDialog = DialogUtils.showAlertDialog(LockCalibrateMagActivity.this, msgTitle, msgText);
               sendCommandDelayed(500, "CMD_DISCONNECT");
             } else if (readMessage.startsWith(LockCommands.ERROR)) {
               // Takes the text between the last ';' and the final character, e.g. "...;10#" gives
@@ -424,7 +424,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     if (app.hasMasterCode()) {
       startMagnetometerRead();
     } else {
-      DialogUtils.showNoSessionDialog(app, LockCalibrateMagActivity.this);
+      DialogUtils.showMasterCodeDialog(app, LockCalibrateMagActivity.this);
     }
     // Starts the periodic poll even without a master code; the tick itself checks again.
     scheduleMagCheck();
@@ -444,13 +444,13 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     // what to send.
     currentCommand = LockCommands.MAGNETOMETER_DATA;
     connectDevice();
-    progressDialog = DialogUtils.showProgressDialog(LockCalibrateMagActivity.this);
+    progressDialog = DialogUtils.showWaitingDialog(LockCalibrateMagActivity.this);
   }
 
   public void startCalibrateClosed() {
     currentCommand = LockCommands.CALIBRATE_DOOR_CLOSED;
     connectDevice();
-    progressDialog = DialogUtils.showProgressDialog(LockCalibrateMagActivity.this);
+    progressDialog = DialogUtils.showWaitingDialog(LockCalibrateMagActivity.this);
   }
 
   private void requestMagnetometerData() {
@@ -475,7 +475,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
         if (app.hasMasterCode()) {
           startCalibrateClosed();
         } else {
-          DialogUtils.showNoSessionDialog(app, LockCalibrateMagActivity.this);
+          DialogUtils.showMasterCodeDialog(app, LockCalibrateMagActivity.this);
         }
         break;
     }

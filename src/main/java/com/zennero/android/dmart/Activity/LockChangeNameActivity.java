@@ -78,14 +78,14 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
     resources = getResources();
     prefs = appContext.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
     app = (MyAppSubclass) getApplicationContext();
-    macAddress = app.getSelectedMacAddress();
+    macAddress = app.getDeviceAddress();
 
     Bundle b = getIntent().getExtras();
     if (b != null) {
       // The bundle value is unused; the lock is reloaded by the selected MAC address. Without
       // extras, lockData stays null and onCreate fails below.
       b.getBundle("LOCK");
-      lockData = LockInfo.load(app.getDatabase(), macAddress);
+      lockData = LockInfo.findByAddress(app.getDatabase(), macAddress);
     }
 
     toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -351,7 +351,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
     // Must be set before connecting, because the connected event dispatches on it.
     currentCommand = LockCommands.SET_LOCK_NAME;
     connectDevice();
-    progressDialog = DialogUtils.showProgressDialog(LockChangeNameActivity.this);
+    progressDialog = DialogUtils.showWaitingDialog(LockChangeNameActivity.this);
   }
 
   private void sendNewLockName() {
@@ -369,7 +369,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
     if (app.hasMasterCode()) {
       startSetName();
     } else {
-      DialogUtils.showNoSessionDialog(app, LockChangeNameActivity.this);
+      DialogUtils.showMasterCodeDialog(app, LockChangeNameActivity.this);
     }
   }
 

@@ -95,14 +95,14 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
 
         app = (MyAppSubclass) getApplicationContext();
 
-        macAddress = app.getSelectedMacAddress();
+        macAddress = app.getDeviceAddress();
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
             Bundle bundleExtra = extras.getBundle("LOCK");
             // The lock is looked up by the selected MAC address from the application, not from the
             // "LOCK" bundle. The lookup only runs when the intent carries extras.
-            lockInfo = LockInfo.of(app.getLocks(), macAddress);
+            lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
 
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -424,7 +424,7 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
                             // queued on this screen's handler.
                             finish();
                             sendDelayedCommand(500, "CMD_DISCONNECT");
-                        }  else if (readMessage.startsWith(LockCommands.MASTER_CODE_ERROR)) {
+                        }  else if (readMessage.startsWith(LockCommands.ERROR)) {
                             // Takes the text after the last ';' up to, but not including, the
                             // final character. For example, "…;10#" gives "10". A reply with no
                             // ';' starts from index 0.

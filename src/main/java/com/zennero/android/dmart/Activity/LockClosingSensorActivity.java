@@ -80,7 +80,7 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
         prefs = context.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
         app = (MyAppSubclass) getApplicationContext();
 
-        macAddress = app.getSelectedMacAddress();
+        macAddress = app.getDeviceAddress();
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
@@ -89,7 +89,7 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
 
         // Looked up from the application's lock list by the selected MAC address, whether or not
         // the intent has extras.
-        lockInfo = LockInfo.of(app.getLocks(), macAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
 
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -340,7 +340,7 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
                             // A set reply only closes the screen. No disconnect request is queued
                             // on this path.
                             finish();
-                        } else if (readMessage.startsWith(LockCommands.MASTER_CODE_ERROR)) {
+                        } else if (readMessage.startsWith(LockCommands.ERROR)) {
                             // Takes the text after the last ';' and drops the final character. For
                             // example, "…;10#" gives "10".
                             String res = readMessage.substring(readMessage.lastIndexOf(";")+1,readMessage.length() - 1);

@@ -116,7 +116,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                             int doorState = LockParser.parseDoorState(readMessage);
                             if (doorState == 1) {
                                 updateBatteryIcon(0);
-                                LockInfo.get(app.getContext(), macAddress).put(app.getContext(), "battery_level", Integer.toString(0));
+                                LockInfo.findByAddress(app.getDatabase(), macAddress).put(app.getDatabase(), "battery_level", Integer.toString(0));
                             } else {
                                 int codeAt32 = LockParser.parseCodeAt32(readMessage);
                                 // A value of 0 here means the reply carried no battery reading;
@@ -127,19 +127,19 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                                     updateBatteryIcon(bLevel);
                                 } else {
                                     updateBatteryIcon(codeAt32);
-                                    LockInfo.get(app.getContext(), macAddress).put(app.getContext(), "battery_level", Integer.toString(codeAt32));
+                                    LockInfo.findByAddress(app.getDatabase(), macAddress).put(app.getDatabase(), "battery_level", Integer.toString(codeAt32));
                                 }
                             }
                             int firmwareReleaseNr = LockParser.parseNumberAt3(readMessage);
-                            LockInfo li = LockInfo.get(app.getContext(), macAddress);
+                            LockInfo li = LockInfo.findByAddress(app.getDatabase(), macAddress);
                             // The stored value comes from an int converted to text, so only put
                             // itself could raise the caught exception here.
                             try {
-                                li.put(app.getContext(), "firmware_release", Integer.toString(firmwareReleaseNr));
+                                li.put(app.getDatabase(), "firmware_release", Integer.toString(firmwareReleaseNr));
                             } catch (NumberFormatException nfe) {
                                 nfe.printStackTrace();
                             }
-                        } else if (readMessage.startsWith(LockCommands.CHECK_MASTERCODE_COMMAND)) {
+                        } else if (readMessage.startsWith(LockCommands.ERROR)) {
 
                             // Takes the text between the last ';' and the final character of the
                             // reply. If the reply has no ';', lastIndexOf gives -1 and the cut
@@ -151,7 +151,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                                 Toast.makeText(context, resources.getString(R.string.error_10_masterCodeNotCorrect), Toast.LENGTH_LONG).show();
                                 // On code 10 the saved master code is cleared, so a wrong code is
                                 // not kept for later requests.
-                                app.clearMastercode(null);
+                                app.setMasterCode(null);
                             }
                             onDisconnected();
                         }
@@ -161,7 +161,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                         // the lock name follows whatever the connection reports.
                         String mConnectedDeviceName = msg.getData().getString("device_name");
                         // store the new name and update the labels
-                        lockInfo.put(app.getContext(), "lock_name", mConnectedDeviceName);
+                        lockInfo.put(app.getDatabase(), "lock_name", mConnectedDeviceName);
                         lockNameView.setText(mConnectedDeviceName);
                         chNameLockNameView.setText(mConnectedDeviceName);
                         break;
@@ -186,7 +186,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
      */
     private void sendInfoRequest() {
         pendingCommand = LockCommands.GET_TIME_COMMAND;
-        sendCommand(LockCommands.getInfoCommand());
+        sendCommand(LockCommands.buildGetInfo());
     }
 
     /**
@@ -345,7 +345,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
     private void initConnection() {
         // The connection belongs to the application object, so it is shared with other activities
         // and is not closed here.
-        connection = app.getConnection();
+        connection = app.getBluetoothConnection();
         // Initialize the buffer for outgoing messages
         commandBuffer = new StringBuffer("");
     }
@@ -445,7 +445,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
         prefs = context.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
         // Set initial variables
         app = (MyAppSubclass) getApplicationContext();
-        macAddress = app.getMacAddress();
+        macAddress = app.getDeviceAddress();
         Bundle b = getIntent().getExtras();
         if (b != null) {
             // Result of getBundle is discarded; lockInfo depends on the mac address from the
@@ -453,7 +453,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
             b.getBundle("LOCK");
             // lockInfo is set only when extras exist; without them the lockInfo calls below throw
             // NullPointerException.
-            lockInfo = LockInfo.get(app.getContext(), macAddress);
+            lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
         toolbar = findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -532,13 +532,13 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
 
         // Reloaded on every resume so changes made in child activities (name, shutdown code) are
         // shown after returning.
-        lockInfo = LockInfo.get(app.getContext(), macAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
         if (lockInfo != null) {
             lockNameView.setText(lockInfo.getName());
             chNameLockNameView.setText(lockInfo.getName());
         }
         // show or hide deleteKey button based on whether a key is stored
-        LockKey lockKey = LockKey.find(app.getContext(), macAddress);
+        LockKey lockKey = LockKey.findByMac(app.getDatabase(), macAddress);
         if (lockKey == null) {
             deleteKeyLayout.setVisibility(View.GONE);
         } else {

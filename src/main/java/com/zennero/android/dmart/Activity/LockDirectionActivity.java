@@ -103,7 +103,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
                 if(app.hasMasterCode()) {
                     startSaveDirection(appContext , resources);
                 } else {
-                    DialogUtils.requestMasterCode(app , this);
+                    DialogUtils.showMasterCodeDialog(app , this);
                 }
                 break;
             default:
@@ -151,7 +151,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
         pendingCommand = LockCommands.GET_MOTOR_DIRECTION;
         connectDevice();
 
-        progress = DialogUtils.showProgressDialog(this);
+        progress = DialogUtils.showWaitingDialog(this);
     }
     private void requestDirection(){
         pendingCommand = LockCommands.GET_MOTOR_DIRECTION;
@@ -257,7 +257,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
 
         pendingCommand = LockCommands.SET_MOTOR_DIRECTION;
         connectDevice();
-        progress = DialogUtils.showProgressDialog(this);
+        progress = DialogUtils.showWaitingDialog(this);
 
     }
     /**
@@ -317,7 +317,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
                             // screen closes.
                             finish();
 
-                        }else if (readMessage.startsWith(LockCommands.RESULT_RESPONSE)){
+                        }else if (readMessage.startsWith(LockCommands.ERROR)){
                             // Takes the text between the last ';' and the final character, which
                             // is dropped as a terminator. For example, a reply ending ";10" plus
                             // one trailing character gives "10". This throws if the reply has no
@@ -400,7 +400,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
         }
         // The lock is looked up by the application's device address, not by the LOCK extra. If no
         // match is found, the name and address lines below throw.
-        lockInfo = LockInfo.findByAddress(app.getLocks(), deviceAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
 
         //SET toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -486,7 +486,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
         if(app.hasMasterCode()) {
             startGetDirection();
         } else
-            DialogUtils.requestMasterCode(app , this);
+            DialogUtils.showMasterCodeDialog(app , this);
     }
     @Override
     protected void onStop() {

@@ -94,7 +94,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
                 if(app.hasMasterCode()) {
                     startSaveLatch();
                 } else {
-                    DialogUtils.requestMasterCode(app , this);
+                    DialogUtils.showMasterCodeDialog(app , this);
                 }
                 break;
             default:
@@ -145,7 +145,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         pendingCommand = LockCommands.GET_OPENING_TYPE_LATCH;
         connectDevice();
 
-        progress = DialogUtils.showProgressDialog(this);
+        progress = DialogUtils.showWaitingDialog(this);
     }
     private void requestLatchType(){
         pendingCommand = LockCommands.GET_OPENING_TYPE_LATCH;
@@ -244,7 +244,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         pendingCommand = LockCommands.SET_OPENING_TYPE_LATCH;
         connectDevice();
 
-        progress = DialogUtils.showProgressDialog(this);
+        progress = DialogUtils.showWaitingDialog(this);
 
     }
     /**
@@ -301,7 +301,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
                             // screen closes.
                             finish();
 
-                        }else if (readMessage.startsWith(LockCommands.RESULT_RESPONSE)){
+                        }else if (readMessage.startsWith(LockCommands.ERROR)){
                             // Takes the text between the last ';' and the final character. For
                             // example, ";10" plus a terminator gives "10". This throws if nothing
                             // follows the last ';'.
@@ -384,7 +384,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         }
         // The lock is found by the application's device address, not the LOCK extra. No match
         // makes the next UI lines throw.
-        lockInfo = LockInfo.findByAddress(app.getLocks(), deviceAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
 
         //SET toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -462,7 +462,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         if(app.hasMasterCode()) {
             startGetLatch();
         } else
-            DialogUtils.requestMasterCode(app , this);
+            DialogUtils.showMasterCodeDialog(app , this);
     }
 
     @Override

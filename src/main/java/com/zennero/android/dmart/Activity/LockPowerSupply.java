@@ -86,7 +86,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
     private void initState() {
         // Called from onResume, so the connection is fetched again each time the screen returns to
         // the foreground.
-        btService = app.getBtConnection();
+        btService = app.getBluetoothConnection();
         outBuffer = new StringBuffer("");
     }
 
@@ -115,7 +115,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
 
         app = (MyAppSubclass) getApplicationContext();
 
-        macAddress = app.getLockMacAddress();
+        macAddress = app.getDeviceAddress();
 
         // 1. get passed intent
         final Intent intent = getIntent();
@@ -127,7 +127,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
         }
 
         // Loaded from the MAC address held by the application, not from the intent extras.
-        lockInfo = LockInfo.load(app.getContext(), macAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
 
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -259,13 +259,13 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
                             if (!batteryRadio.isChecked()) {
                                 batteryLevel = 1;
                             }
-                            LockInfo.load(app.getContext(), macAddress).saveParam(app.getContext(), "battery_level", Integer.toString(batteryLevel));
+                            LockInfo.findByAddress(app.getDatabase(), macAddress).saveParam(app.getDatabase(), "battery_level", Integer.toString(batteryLevel));
                             // The activity finishes before the disconnect is queued; the handler
                             // is cleared in onStop, so that delayed message may never run.
                             finish();
                             sendCommandDelayed(500, "CMD_DISCONNECT");
                         } else {
-                            if (readMessage.startsWith(LockCommands.MASTER_CODE_ERROR_PREFIX)) {
+                            if (readMessage.startsWith(LockCommands.ERROR)) {
                                 // Error code is the text between the last ';' and the final
                                 // character, e.g. "xxx;10#" gives "10". A reply with no ';' makes
                                 // this start at index 0.

@@ -81,7 +81,7 @@ public class LockRePairBTActivity extends AppCompatActivity implements View.OnCl
             // The "LOCK" bundle must be present when extras exist. Without any extras, lockInfo
             // stays null and the setText calls below throw.
             macAddress = lock.getString("MAC_ADDRESS");
-            lockInfo = LockInfo.load(app.getContext(), macAddress);
+            lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
 
         lockNameView = (TextView) findViewById(R.id.lockNameTV);

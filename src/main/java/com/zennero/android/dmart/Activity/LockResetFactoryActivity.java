@@ -130,7 +130,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
         // Read again in onResume, so a name edited on another screen shows when the user comes
         // back. Both places assume the database holds a row for this address, because getName is
         // called on the result without a null check.
-        lockInfo = LockInfo.fromDatabase(app.getDatabase(), deviceAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
 
         // Initialize the toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -193,7 +193,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
         /********
          * initialize the bluetooth Connection and the command buffer
          **************/
-        connection = app.getConnection();
+        connection = app.getBluetoothConnection();
         commandBuffer = new StringBuffer("");
 
     }
@@ -237,7 +237,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
     protected void onResume() {
         super.onResume();
 
-        lockInfo = LockInfo.fromDatabase(app.getDatabase(), deviceAddress);
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
         lockNameView.setText(lockInfo.getName());
 
         // register the receiver for localBroadcastManager
@@ -503,13 +503,13 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
                                 // Bluetooth is checked again at the moment of confirmation,
                                 // because the enable request made in onCreate may have been
                                 // refused.
-                                if (app.isBluetoothEnabled()) { // if bluetooth is enabled
+                                if (app.hasMasterCode()) { // if bluetooth is enabled
 
                                     // start the communication
                                     startResetConnection();
 
                                 } else {//show alert dialog
-                                    DialogUtils.showBluetoothDisabledDialog(app, activity);
+                                    DialogUtils.showMasterCodeDialog(app, activity);
                                 }
 
                                 dialog.cancel();

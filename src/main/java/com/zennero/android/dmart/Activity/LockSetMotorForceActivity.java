@@ -128,7 +128,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
             // when the intent has extras. Without extras lockInfo keeps any earlier static value
             // and may be null, which throws at getName below.
             Bundle lockBundle = bundle.getBundle("LOCK");
-            lockInfo = LockInfo.fromDatabase(app.getDatabase(), deviceAddress);
+            lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
         }
 
         // Initialize the toolbar
@@ -203,7 +203,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
         /********
          * initialize the bluetooth Connection and the command buffer
          **************/
-        connection = app.getConnection();
+        connection = app.getBluetoothConnection();
         commandBuffer = new StringBuffer("");
 
     }
@@ -214,11 +214,11 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
 
             case R.id.saveBT:
                 // check for BT connectivity
-                if (app.isBluetoothEnabled()) { // if bluetooth is enabled
+                if (app.hasMasterCode()) { // if bluetooth is enabled
                     // send the motor force
                     startSetMotorForce();
                 } else {//show alert dialog
-                    DialogUtils.showBluetoothDisabledDialog(app, this);
+                    DialogUtils.showMasterCodeDialog(app, this);
                 }
                 break;
         }
@@ -250,14 +250,14 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
         initConnection();
 
         // check for BT connectivity
-        if (app.isBluetoothEnabled()) { // if bluetooth is enabled
+        if (app.hasMasterCode()) { // if bluetooth is enabled
 
             // Every resume reads the force again, so the slider shows the lock's current value.
             // Returning from another screen therefore reconnects.
             startGetMotorForce();
 
         } else {//show alert dialog
-            DialogUtils.showBluetoothDisabledDialog(app, this);
+            DialogUtils.showMasterCodeDialog(app, this);
         }
     }
 

@@ -72,8 +72,8 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		resources = getResources();
 		prefs = context.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
 		app = (MyAppSubclass) getApplicationContext();
-		macAddress = app.getMacAddress();
-		lockInfo = LockInfo.load(app.getUserId(), macAddress);
+		macAddress = app.getDeviceAddress();
+		lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
 
 
 		toolbar = findViewById(R.id.myToolbar);
@@ -151,7 +151,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		super.onResume();
 		// Loads again because other screens may have changed the stored lock data while this one
 		// was paused.
-		LockInfo lockInfo_ = LockInfo.load(app.getUserId(), macAddress);
+		LockInfo lockInfo_ = LockInfo.findByAddress(app.getDatabase(), macAddress);
 		lockInfo = lockInfo_;
 		lockNameText.setText(lockInfo_.getLockName());
 		// Registered here and removed in onPause, so replies are handled only while the screen is
@@ -389,7 +389,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 							readMessage = readMessage.substring(indexSemicolon + 1, indexCloseParenthesis);
 
 							lockInfo.setShutdownCode(readMessage);
-							lockInfo.saveValue(app.getUserId(), "bt_shutdown_code", readMessage);
+							lockInfo.saveValue(app.getDatabase(), "bt_shutdown_code", readMessage);
 							readShutdownCodeText.setText(lockInfo.getShutdownCode());
 							dismissProgressDialog();
 						}
@@ -400,12 +400,12 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 							String newShutdownCode = shutdownCodeInput.getText().toString();
 
 							lockInfo.setShutdownCode(newShutdownCode);
-							lockInfo.saveValue(app.getUserId(), "bt_shutdown_code", newShutdownCode);
+							lockInfo.saveValue(app.getDatabase(), "bt_shutdown_code", newShutdownCode);
 							readShutdownCodeText.setText(lockInfo.getShutdownCode());
 							Toast.makeText(context, resources.getString(R.string.lockShut_shutdownCodeSet), Toast.LENGTH_LONG).show();
 							dismissProgressDialog();
 						}
-						else if (readMessage.startsWith(LockCommands.MASTER_CODE_ERROR)) {
+						else if (readMessage.startsWith(LockCommands.ERROR)) {
 							int indexSemicolon =  readMessage.lastIndexOf(";");
 							int indexCloseParenthesis =  readMessage.length()-1;
 							// Same slicing as for the shutdown code: the text between the last ';'

@@ -125,10 +125,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		//Reset BT Current connection for new MainActivity launch
-		if (app.getConnection() != null) {
+		if (app.getBluetoothConnection() != null) {
 			// Each new MainActivity launch drops any connection left in the shared MyAppSubclass,
 			// so the scan starts from a disconnected state.
-			app.getConnection().stop();
+			app.getBluetoothConnection().stop();
 		}
 		app.setActiveConnection(null);
 		connectedAddress = null;
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			String connected = resources.getString(R.string.main_connectedTo) + ": " + app.getConnectedDeviceName();
 			connectedToText.setText(connected);
 		}
-		connectedAddress = app.getConnectedAddress();
+		connectedAddress = app.getDeviceAddress();
 	}
 
 	@Override
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// construct a string from the valid bytes in the buffer
 						String readMessage = new String(readBuf, 0, extraMessage.arg1);
 
-						if (readMessage.startsWith(LockCommands.INFO)) {
-							String statusString = LockParser.parseStatus(readMessage);
+						if (readMessage.startsWith(LockCommands.GET_TIME_COMMAND)) {
+							String statusString = LockParser.filterTimeFields(readMessage);
 							// The unlock is queued before the battery and firmware updates, so it
 							// is sent even if those updates fail.
 							sendCommandDelayed(100, "CMD_UNLOCK", statusString);
@@ -291,10 +291,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							int batteryLevel;
 							// A battery state of 1 stores the level as 0 and skips the low-battery
 							// alert.
-							if (LockParser.parseBatteryState(readMessage) == 1) {
+							if (LockParser.parseDoorState(readMessage) == 1) {
 								LockInfo.findByAddress(app.getDatabase(), lockAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(0));
 							} else {
-								batteryLevel = LockParser.parseBatteryLevel(readMessage);
+								batteryLevel = LockParser.parseCodeAt32(readMessage);
 								// A parsed level of 0 is not stored. Any level from 1 to 34 stores
 								// the value and raises the alert.
 								if (batteryLevel != 0) {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							lockAdapter.notifyDataSetChanged();
 
 							//Save firmware release
-							int firmwareRelease = LockParser.parseFirmwareRelease(readMessage);
+							int firmwareRelease = LockParser.parseNumberAt3(readMessage);
 							LockInfo li = LockInfo.findByAddress(app.getDatabase(), lockAddress);
 							try {
 								if (li != null)
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void initConnection() {
 		// Initialize the BluetoothConnection to perform bluetooth operations
-		connection = app.getConnection();
+		connection = app.getBluetoothConnection();
 		commandBuffer = new StringBuffer("");
 	}
 
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void requestInfo() {
-		pendingCommand = LockCommands.INFO;
+		pendingCommand = LockCommands.GET_TIME_COMMAND;
 		writeToConnection(LockCommands.buildGetInfo());
 	}
 
@@ -802,15 +802,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	public void prepareConnection(String address) {
 		//Si la connessione con lo stesso indirizzo è già presente, nulla da fare
-		if ((app.getConnectedAddress() != null) && (app.getConnectedAddress().equals(address))) return;
+		if ((app.getDeviceAddress() != null) && (app.getDeviceAddress().equals(address))) return;
 
 
 		//Disconnetto la connessione eventualmente avviata in precedenza
-		if (app.getConnection() != null) {
+		if (app.getBluetoothConnection() != null) {
 			// Any previous connection is reset and stopped before a new BluetoothConnection
 			// replaces it in both this field and the app.
-			app.getConnection().reset();
-			app.getConnection().stop();
+			app.getBluetoothConnection().reset();
+			app.getBluetoothConnection().stop();
 		}
 		//Cancello la connessione BT nell'app
 		app.setActiveConnection(null);
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		//Avvio la connessione BT
 		BluetoothConnection tmpConnection = new BluetoothConnection(app);
 		connection = tmpConnection;
-		app.setConnection(connection);
+		app.setActiveConnection(connection);
 		// A fresh connection has no command queued, so the connect event sends nothing until
 		// openLock or closeLock sets one.
 		pendingCommand = LockCommands.NONE;

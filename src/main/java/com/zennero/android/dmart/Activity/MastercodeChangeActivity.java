@@ -106,7 +106,7 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
                                 // The new code is stored only after the lock confirms the change,
                                 // read again from the field at that moment, so edits made while
                                 // waiting would be stored.
-                                app.setMastercode(newMastercode);
+                                app.setMasterCode(newMastercode);
                                 dismissWaitDialog();
                                 finish();
                             } else if (readMessage.startsWith(LockCommands.ERROR)) { // error from lock
@@ -120,7 +120,7 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
                                     Toast.makeText(context, resources.getString(R.string.error_10_masterCodeNotCorrect), Toast.LENGTH_LONG).show();
                                     // Error 10 clears the stored master code so the app does not
                                     // keep offering a code the lock has rejected.
-                                    app.setMastercode(null);
+                                    app.setMasterCode(null);
                                 }
                                 sendDelayedCommand(500, "CMD_DISCONNECT");
                             } else { // other non-listed answer..
@@ -311,7 +311,7 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
     }
 
     private void initConnection() {
-        connection = app.getConnection();
+        connection = app.getBluetoothConnection();
 
         // Initialize the buffer for outgoing messages
         outputBuffer = new StringBuffer("");

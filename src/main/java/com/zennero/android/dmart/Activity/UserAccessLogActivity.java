@@ -172,7 +172,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
                         // The lock streams one log record per message and ends the stream with
                         // LOG_END. Sorting and showing the list wait for this marker, so records
                         // that arrive earlier are only collected.
-                        if (data.startsWith(LockCommands.LOG_END)) {
+                        if (data.startsWith(LockCommands.USER_LIST_END)) {
                             // With no records, the delete button is hidden so the user cannot ask
                             // to delete an empty log.
                             if(logEntries.size() > 0) {
@@ -340,7 +340,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
         }
 
         // Deleting needs the master code, because it is part of the delete command.
-        if (!app.isMasterCodeSet()) {
+        if (!app.hasMasterCode()) {
             DialogUtils.showMasterCodeDialog(app, this);
             return;
         }
@@ -359,14 +359,14 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
         prefs = appContext.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
 
         app = (MyAppSubclass) getApplicationContext();
-        deviceAddress = app.getSelectedDeviceAddress();
+        deviceAddress = app.getDeviceAddress();
 
         // The selected index must be a valid position in the user list, or get throws.
         int position = app.getSelectedUserIndex();
         userData = app.getUsers().get(position);
         // If no lock has this address, lockData could be null, and the setText calls below would
         // then fail.
-        lockData = LockInfo.findByAddress(app.getLocks(), deviceAddress);
+        lockData = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
 
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -442,7 +442,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
         // The connection is fetched again on each resume, because the app object owns the shared
         // instance.
         initConnection();
-        if (!app.isMasterCodeSet()) {
+        if (!app.hasMasterCode()) {
             DialogUtils.showMasterCodeDialog(app, this);
         } else {
             // A user named "serratura" stands for the lock itself. That user fetches the lock-wide

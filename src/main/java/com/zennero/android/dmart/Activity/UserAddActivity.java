@@ -82,14 +82,14 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
         app = (MyAppSubclass) getApplicationContext();
         // The lock shown and contacted is the one selected app-wide. The intent extras only decide
         // whether the lock record is looked up at all.
-        deviceAddress = app.getSelectedLockAddress();
+        deviceAddress = app.getDeviceAddress();
 
         Bundle parametersPackage = getIntent().getExtras();
         if (parametersPackage != null) {
 
             parametersPackage.getBundle("LOCK");
             // Without extras the lock stays null, and setting the name views below then throws.
-            lock = LockInfo.findByAddress(app.getLocks(), deviceAddress);
+            lock = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
         }
 
         // Recupero le view
@@ -407,7 +407,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
 
                             dismissDialog();
                             finish();
-                        } else if (readMessage.startsWith(LockCommands.OPERATION_ERROR)) {                   // Operation Error
+                        } else if (readMessage.startsWith(LockCommands.ERROR)) {                   // Operation Error
 
                             int i = readMessage.lastIndexOf(";");
                             // Takes the text after the last ';' and drops the final character. For

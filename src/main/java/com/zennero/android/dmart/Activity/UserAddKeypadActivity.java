@@ -82,7 +82,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
 
         app = (MyAppSubclass) getApplicationContext();
 
-        int selectedUserRecordKey = app.getSelectedUserKey();
+        int selectedUserRecordKey = app.getSelectedUserIndex();
 
         // The selected key must exist in the user map, or the cast result is null and
         // getLockAddress throws.
@@ -90,7 +90,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
         deviceAddress = keypadUser.getLockAddress();
         // Both the device address and the lock record come from the user's own lock address, not
         // from the app-wide lock selection.
-        lock = LockInfo.findByAddress(app.getLocks(), keypadUser.getLockAddress());
+        lock = LockInfo.findByAddress(app.getDatabase(), keypadUser.getLockAddress());
 
         // Recupero le view
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -372,11 +372,11 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
 
 
                             // Writes the updated record back under the same selected key.
-                            app.getUsers().put(app.getSelectedUserKey(), keypadUser);
+                            app.getUsers().put(app.getSelectedUserIndex(), keypadUser);
 
                             dismissDialog();
                             finish();
-                        } else if (readMessage.startsWith(LockCommands.OPERATION_ERROR)) {                   // Operation Error
+                        } else if (readMessage.startsWith(LockCommands.ERROR)) {                   // Operation Error
 
                             int i = readMessage.lastIndexOf(";");
                             // Takes the error code between the last ';' and the final character.

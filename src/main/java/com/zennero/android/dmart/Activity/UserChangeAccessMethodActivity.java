@@ -116,7 +116,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
      * arrives.
      */
     private void sendGetUserList() {
-        pendingCommand = LockCommands.USER_RECORD;
+        pendingCommand = LockCommands.USER_LIST;
         sendBytes(LockCommands.buildGetUserList(app.getMasterCode()));
     }
 
@@ -296,7 +296,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                                 if (pendingCommand.equals(LockCommands.ADD_REMOTE_CONTROL)) {
                                     sendDelayedCommand(100, "CMD_ADD_REMOTE_CONTROL");
                                 }
-                                if (pendingCommand.equals(LockCommands.USER_RECORD)) {
+                                if (pendingCommand.equals(LockCommands.USER_LIST)) {
                                     sendDelayedCommand(100, "CMD_GET_USER_LIST");
                                 }
                                 break;
@@ -358,8 +358,8 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                                 if (u != null) {
                                     // set the deviceAddress for the current lock
                                     // when I receive the user record, it doesn't know the address
-                                    u.setDeviceAddress(deviceAddress);
-                                    app.getUserRecords().put(u.getUserId(), u);
+                                    u.setLockAddress(deviceAddress);
+                                    app.getUsers().put(u.getUserId(), u);
                                 }
                             }
                             receivedLines = new ArrayList<>();
@@ -368,10 +368,10 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                             }
                             // Reloads the selected user from the refreshed records so the
                             // checkboxes show what the lock reported.
-                            int uid = app.getSelectedUserId();
-                            userRecord = app.getUserRecords().get(uid);
+                            int uid = app.getSelectedUserIndex();
+                            userRecord = app.getUsers().get(uid);
                             updateCheckBoxes();
-                        } else if (readMessage.startsWith(LockCommands.USER_RECORD)) {
+                        } else if (readMessage.startsWith(LockCommands.USER_LIST)) {
                             // A line is taken only while no line is being held. A line that ends
                             // in carriage return is complete and goes straight to the list. A line
                             // without one stays held, and later USER_RECORD data is not taken
@@ -385,7 +385,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                                     partialLine = null;
                                 }
                             }
-                        } else if ((readMessage.startsWith(LockCommands.MASTER_CODE_ERROR))) {
+                        } else if ((readMessage.startsWith(LockCommands.ERROR))) {
                             // The error code lies between the last ';' and the final character.
                             // For example, "...;10\r" gives "10".
                             int errIndex = readMessage.lastIndexOf(";");
@@ -534,7 +534,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
     }
 
     public void startUserListRequest() {
-        pendingCommand = LockCommands.USER_RECORD;
+        pendingCommand = LockCommands.USER_LIST;
         connectDevice();
         dialog = DialogUtils.showWaitingDialog(this);
     }
@@ -602,11 +602,11 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
 
         // The selected user must exist in the app's user records, and the screen relies on that
         // record for everything it does.
-        int userId = app.getSelectedUserId();
-        userRecord = app.getUserRecords().get(userId);
+        int userId = app.getSelectedUserIndex();
+        userRecord = app.getUsers().get(userId);
 
-        deviceAddress = userRecord.getDeviceAddress();
-        lock = LockInfo.loadLockInfo(app.getDatabase(), userRecord.getDeviceAddress());
+        deviceAddress = userRecord.getLockAddress();
+        lock = LockInfo.findByAddress(app.getDatabase(), userRecord.getLockAddress());
 
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -695,7 +695,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
         // is served here with a user list refresh, or with a master code prompt when the stored
         // code is not valid. The flag is cleared in either case.
         if (app.isPendingAction()) {
-            if (app.isMasterCodeValid()) {
+            if (app.hasMasterCode()) {
                 startUserListRequest();
             } else {
                 // ask user to input masterCode

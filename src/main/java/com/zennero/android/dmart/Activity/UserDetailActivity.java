@@ -80,12 +80,12 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
         resources=this.getResources();
         preferences = appContext.getSharedPreferences("securEmmePref",Context.MODE_PRIVATE);
         app=(MyAppSubclass)this.getApplicationContext();
-        int lockPos=app.getSelectedUserPosition();
+        int lockPos=app.getSelectedUserIndex();
         // The selected position indexes the application's user list. The lock is then looked up by
         // that user's MAC address, and its name and MAC fill the header.
         user=app.getUsers().get(lockPos);
         macAddress=user.getMacAddress();
-        lockInfo=LockInfo.findByMacAddress(app.getLocks(),user.getMacAddress());
+        lockInfo=LockInfo.findByAddress(app.getDatabase(),user.getMacAddress());
         //Toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -242,7 +242,7 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                             enableUserTV.setText(resources.getString(R.string.userDet_userDisabled));
                             enableUserTV.setTextColor(ContextCompat.getColor(app.getApplicationContext(), R.color.btn_pressed));
                             sendCommandDelayed(500,"CMD_DISCONNECT");
-                        }else if (readMessage.startsWith(LockCommands.ERROR_RESPONSE)) {
+                        }else if (readMessage.startsWith(LockCommands.ERROR)) {
                             // error code is the last field of the reply
                             int lastSemicolonPos = readMessage.lastIndexOf(";");
                             // The reply ends with one trailing character that is dropped, and the

@@ -71,7 +71,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
     b_2 progressDialog = null;
 
     private void initConnection() {
-        btConnection = app.getBtConnection();
+        btConnection = app.getBluetoothConnection();
         // Initialize the buffer for outgoing messages
         buffer = new StringBuffer("");
     }
@@ -114,8 +114,8 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
             else if (weekDay == 5) userRecord.setSaturdayHours(weekBits);
             else if (weekDay == 6) userRecord.setSundayHours(weekBits);
 
-            // save the userRecord to the app.getUserMap()
-            app.getUserMap().put(userRecord.getUserIndex(), userRecord);
+            // save the userRecord to the app.getUsers()
+            app.getUsers().put(userRecord.getUserIndex(), userRecord);
             // send the record to the device
             // update the user on the lock, as soon as there is connection
             showProgressDialog();
@@ -147,8 +147,8 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
      * command is outstanding. Days are passed Sunday first.
      */
     private void sendWeekHours() {
-        pendingCommand = LockCommands.SET_WEEK_HOURS;
-        sendCommand(LockCommands.buildSetWeekHours(app.getMasterCode(),
+        pendingCommand = LockCommands.WEEK_HOURS;
+        sendCommand(LockCommands.buildWeekHours(app.getMasterCode(),
                 userRecord.getUserName(),
                 userRecord.getSundayHours(),
                 userRecord.getMondayHours(),
@@ -275,7 +275,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
                                 // sent 100 ms later rather than inside this callback.
                                 pendingStep = 0;
                                 // now we can send a proper command
-                                if (pendingCommand.equals(LockCommands.SET_WEEK_HOURS)) {
+                                if (pendingCommand.equals(LockCommands.WEEK_HOURS)) {
                                     sendDelayedCommand(100, "CMD_SET_WEEK_HOURS");
                                 }
                                 break;
@@ -290,12 +290,12 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
                         messageReceived = true;
                         // An echo of the command name is taken as acknowledgement and closes the
                         // screen.
-                        if (readMessage.startsWith(LockCommands.SET_WEEK_HOURS)) {
+                        if (readMessage.startsWith(LockCommands.WEEK_HOURS)) {
                             // the command was acknowledged
                             dismissDialog();
                             finish();
                         } else {
-                            if (readMessage.startsWith(LockCommands.REPLY_RESULT)) {
+                            if (readMessage.startsWith(LockCommands.ERROR)) {
                                 // Takes the text after the last ';' and drops the final character,
                                 // so for a reply ending in ";10" plus one terminator the code is
                                 // "10". A reply shorter than that would throw.
@@ -342,9 +342,9 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
         app = (MyAppSubclass) getApplicationContext();
         int uIndex = app.getSelectedUserIndex();
         // Relies on the selected user existing in the map; a missing entry fails on the next line.
-        userRecord = (UserRecord) app.getUserMap().get(uIndex);
+        userRecord = (UserRecord) app.getUsers().get(uIndex);
         deviceAddress = userRecord.getLockAddress();
-        lockInfo = LockInfo.findByAddress(app.getLockList(), userRecord.getLockAddress());
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), userRecord.getLockAddress());
 
         // toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -479,7 +479,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
     public void showProgressDialog() {
         // Must be set before connecting, because the connected event checks it to decide what to
         // send.
-        pendingCommand = LockCommands.SET_WEEK_HOURS;
+        pendingCommand = LockCommands.WEEK_HOURS;
         connectToDevice();
         progressDialog = DialogUtils.showWaitingDialog(this);
 

@@ -132,7 +132,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
                             // pendingLines holds only complete lines, each ending in "\r". A
                             // fragment still being joined in partialLine is not parsed here.
                             for (Object o : pendingLines) {
-                                ur = LockParser.parseUser((String) o);
+                                ur = LockParser.parseUserRecord((String) o);
 
                                 if (ur != null) {
                                     ur.setLockAddress(deviceAddress);
@@ -321,7 +321,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
      * Called from onResume, so the connection is fetched again each time the screen comes back.
      */
     private void initConnection() {
-        connection = app.getConnection();
+        connection = app.getBluetoothConnection();
         outputBuffer = new StringBuffer("");
     }
 
@@ -503,7 +503,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
             // The nested "LOCK" bundle is read but not used. The lock is looked up by the address
             // stored in the application.
             bundle.getBundle("LOCK");
-            lockInfo = LockInfo.findByAddress(app.getLocks(), deviceAddress);
+            lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
         }
         toolbar = findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);

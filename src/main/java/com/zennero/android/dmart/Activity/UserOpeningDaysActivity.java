@@ -297,9 +297,9 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
 
         // Assumes the selected index is valid for the user list.
         int lockIndex = app.getSelectedUserIndex();
-        lockItem = app.getUserRecords().get(lockIndex);
+        lockItem = app.getUsers().get(lockIndex);
         deviceAddress = lockItem.getMacAddress();
-        lockData = LockInfo.findByMac(app.getLocks(),lockItem.getMacAddress());
+        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getMacAddress());
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
 		/*

@@ -90,10 +90,10 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
         app = (MyAppSubclass) getApplicationContext();
 
         int lockIndex = app.getSelectedUserIndex();
-        lockItem = app.getUserRecords().get(lockIndex);
+        lockItem = app.getUsers().get(lockIndex);
         deviceName = lockItem.getMacAddress();
         // lockData is dereferenced below, so a MAC with no matching lock would throw here.
-        lockData = LockInfo.findByMac(app.getLocks(),lockItem.getMacAddress());
+        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getMacAddress());
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
 		/*
