@@ -93,7 +93,7 @@ public class BluetoothConnection {
         broadcastMessage(context, msg);
 
         // Stop any running read/write thread
-        cancelConnectedThread();
+        reset();
     }
 
     /**
@@ -150,7 +150,7 @@ public class BluetoothConnection {
         broadcastMessage(context, msg);
     }
 
-    public void closeSocket() {
+    public void stop() {
         if (socket != null) {
             try {
                 socket.close();
@@ -167,7 +167,7 @@ public class BluetoothConnection {
     }
 
 
-    public synchronized void cancelConnectedThread(){
+    public synchronized void reset(){
         if (connectedThread != null) { connectedThread.cancel(); connectedThread = null; }
 
     }
