@@ -17,7 +17,7 @@ import com.zennero.android.dmart.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import model.AccessLog;
+import app.model.AccessLog;
 
 public class AccessLogAdapter extends RecyclerView.Adapter {
     MyAppSubclass app;
@@ -52,11 +52,11 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
         // localized label and the open-button colour instead of the raw name.
         if (log.getUserName().equals("serratura") == true) {
             lockUserTitle = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
-            vh.userNameText.setTextColor(ContextCompat.c(this.app.getApplicationContext(), R.color.btn_open_normal));
+            vh.userNameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.btn_open_normal));
         }
         else {
             lockUserTitle = log.getUserName();
-            vh.userNameText.setTextColor(ContextCompat.c(this.app.getApplicationContext(), R.color.rowItemTitle));
+            vh.userNameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.rowItemTitle));
         }
         vh.userNameText.setText(lockUserTitle);
 
@@ -90,7 +90,7 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
 
     public void setLogs(ArrayList log_list) {
         this.logs = log_list;
-        k(0, this.logs.size());
+        notifyItemRangeChanged(0, this.logs.size());
     }
 
     public class LogViewHolder extends RecyclerView.ViewHolder {

@@ -20,7 +20,7 @@ import com.zennero.android.dmart.R;
 import java.util.ArrayList;
 import java.util.Set;
 
-import model.LockInfo;
+import app.model.LockInfo;
 
 /**
  * Lists discovered Bluetooth devices. A tap either pairs the device, stores it as a new lock, or
@@ -48,7 +48,7 @@ public class LockAddAdapter extends RecyclerView.Adapter {
             super(v);
 
             this.rowLayout = (LinearLayout)v.findViewById(R.id.mainRowLAY);
-            this.nameText = (TextView)v.findViewById(com.facebook.stetho.R.id.title);
+            this.nameText = (TextView)v.findViewById(R.id.title);
             this.addressText = (TextView)v.findViewById(R.id.description);
 
             rowLayout.setOnClickListener(this);
@@ -56,7 +56,7 @@ public class LockAddAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int pos = k();
+            int pos = getAdapterPosition();
 
             // Guards against taps arriving after the list was emptied, because get(pos) would
             // throw on an empty list.
@@ -83,8 +83,8 @@ public class LockAddAdapter extends RecyclerView.Adapter {
 
                     // Device name is copied into both fields, so the user-facing name starts equal
                     // to the Bluetooth name until it is edited elsewhere.
-                    newLock.setDeviceName(device.getName());
-                    newLock.setName(device.getName());
+                    newLock.setLockName(device.getName());
+                    newLock.setLockAlias(device.getName());
                     newLock.setMacAddress(device.getAddress());
                     LockInfo.save(LockAddAdapter.this.app.getDatabase(), newLock);
 
@@ -123,7 +123,7 @@ public class LockAddAdapter extends RecyclerView.Adapter {
      */
     public void setDevices(ArrayList lock_list) {
         this.devices = lock_list;
-        k(0, this.devices.size());
+        notifyItemRangeChanged(0, this.devices.size());
     }
 
     /**
@@ -149,26 +149,26 @@ public class LockAddAdapter extends RecyclerView.Adapter {
         String message = this.resources.getString(R.string.lockAdd_alert_already_managed_message);
         AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(new ContextThemeWrapper(this.activity, R.style.AlertDialogWhiteBG));
 
-        dlgAlert.l(title)
-                .g(message)
-                .d(false)
-                .h(this.resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dlgAlert.setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setNegativeButton(this.resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog dialog = dlgAlert.a();
+        AlertDialog dialog = dlgAlert.create();
         dialog.show();
     }
 
     private void showPairDeviceDialog(BluetoothDevice device) {
         AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(new ContextThemeWrapper(this.activity, R.style.AlertDialogWhiteBG));
 
-        dlgAlert.l(this.resources.getString(R.string.lockAdd_pair_dev_title))
-                .g(this.resources.getString(R.string.lockAdd_pair_dev_message))
-                .d(false)
-                .j(this.resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dlgAlert.setTitle(this.resources.getString(R.string.lockAdd_pair_dev_title))
+                .setMessage(this.resources.getString(R.string.lockAdd_pair_dev_message))
+                .setCancelable(false)
+                .setPositiveButton(this.resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The device captured here is the one tapped when the dialog opened, even
                         // if the list has changed since.
@@ -176,13 +176,13 @@ public class LockAddAdapter extends RecyclerView.Adapter {
                         dialog.cancel();
                     }
                 })
-                .h(this.resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(this.resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick (DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog dialog = dlgAlert.a();
+        AlertDialog dialog = dlgAlert.create();
         dialog.show();
     }
 }

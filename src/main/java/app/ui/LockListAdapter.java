@@ -20,8 +20,8 @@ import com.zennero.android.dmart.R;
 
 import java.util.ArrayList;
 
-import model.LockInfo;
-import model.LockKey;
+import app.model.LockInfo;
+import app.model.LockKey;
 
 public class LockListAdapter extends RecyclerView.Adapter {
     MainActivity activity;
@@ -47,7 +47,7 @@ public class LockListAdapter extends RecyclerView.Adapter {
             super(v);
 
             this.rowLayout = (LinearLayout) v.findViewById(R.id.mainRowLAY);
-            this.nameText = (TextView) v.findViewById(com.facebook.stetho.R.id.title);
+            this.nameText = (TextView) v.findViewById(R.id.title);
             this.macAddressText = (TextView) v.findViewById(R.id.macAddress);
             this.openButton = (Button) v.findViewById(R.id.openBT);
             this.closeButton = (Button) v.findViewById(R.id.closeBT);
@@ -68,12 +68,10 @@ public class LockListAdapter extends RecyclerView.Adapter {
             String mac = (String)macAddressText.getText();
 
             switch (v.getId()) {
-                // The close button routes to openLock and the open button routes to closeLock.
-                // Each handler also covers the missing-key path identically.
-                case R.id.closeBT:
+                case R.id.openBT:
                     LockListAdapter.this.openLock(mac);
                     break;
-                case R.id.openBT:
+                case R.id.closeBT:
                     LockListAdapter.this.closeLock(mac);
                     break;
                 case R.id.rowDescLAY:
@@ -124,7 +122,7 @@ public class LockListAdapter extends RecyclerView.Adapter {
     }
 
     private void openLockMenu(String mac) {
-        activity.showLockMenu(mac);
+        activity.prepareConnection(mac);
     }
 
     /**
@@ -192,7 +190,7 @@ public class LockListAdapter extends RecyclerView.Adapter {
 
     public void setLocks(ArrayList lock_list) {
         this.locks = lock_list;
-        k(0, this.locks.size());
+        notifyItemRangeChanged(0, this.locks.size());
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.zennero.android.dmart.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import model.AccessLog;
+import app.model.AccessLog;
 
 public class UserAccessLogAdapter extends RecyclerView.Adapter {
     MyAppSubclass app;
@@ -77,7 +77,7 @@ public class UserAccessLogAdapter extends RecyclerView.Adapter {
 
     public void setLogs(ArrayList log_list) {
         this.logs = log_list;
-        k(0, this.logs.size());
+        notifyItemRangeChanged(0, this.logs.size());
     }
 
     public class LogViewHolder extends RecyclerView.ViewHolder {

@@ -20,7 +20,7 @@ import com.zennero.android.dmart.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import model.UserRecord;
+import app.model.UserRecord;
 
 /**
  * resources is null until setUsers runs, so rows must not be bound before the first setUsers call.
@@ -48,7 +48,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
             super(v);
 
             this.rowLayout = (LinearLayout)v.findViewById(R.id.mainRowLAY);
-            this.nameText = (TextView)v.findViewById(com.facebook.stetho.R.id.title);
+            this.nameText = (TextView)v.findViewById(R.id.title);
             this.lastAccessLayout = (RelativeLayout)v.findViewById(R.id.lastAccessLAY);
             this.lastAccessTimeText = (TextView)v.findViewById(R.id.lastAccessTime);
             this.accessResponseIcon = (ImageView)v.findViewById(R.id.accessResponseIV);
@@ -59,11 +59,11 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int pos = k();
+            int pos = getAdapterPosition();
 
             UserRecord user = (UserRecord)UserListAdapter.this.users.get(pos);
 
-            UserListAdapter.this.openUserDetail(user.getId());
+            UserListAdapter.this.openUserDetail(user.getUserId());
         }
     }
 
@@ -81,13 +81,13 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
         // The "serratura" name marks the lock's own user and is shown with the localized label.
         // The colour set here is later overwritten by the disabled-flag branch below.
-        if (user.getName().equals("serratura") == true) {
+        if (user.getUserName().equals("serratura") == true) {
             this.lastAccessTitle = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
-            vh.nameText.setTextColor(ContextCompat.c(this.app.getApplicationContext(), R.color.btn_open_normal));
+            vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.btn_open_normal));
         }
         else {
-            this.lastAccessTitle = user.getName();
-            vh.nameText.setTextColor(ContextCompat.c(this.app.getApplicationContext(), R.color.rowItemTitle));
+            this.lastAccessTitle = user.getUserName();
+            vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.rowItemTitle));
         }
         vh.nameText.setText(this.lastAccessTitle);
 
@@ -105,13 +105,13 @@ public class UserListAdapter extends RecyclerView.Adapter {
             vh.lastAccessTimeText.setText(this.resources.getString(R.string.userMan_noAccessLog));
 
         // Flag 0x20 marks a disabled user
-        if ((user.getFlags() & 0x20) != 0) {
+        if ((user.getAccessFlags() & 0x20) != 0) {
             vh.disabledIcon.setVisibility(View.VISIBLE);
-            vh.nameText.setTextColor(ContextCompat.c(this.app.getApplicationContext(), R.color.text_color_secondary));
+            vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.text_color_secondary));
         }
         else {
             vh.disabledIcon.setVisibility(View.GONE);
-            vh.nameText.setTextColor(ContextCompat.c(this.app.getApplicationContext(), R.color.rowItemTitle));
+            vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.rowItemTitle));
         }
     }
 
@@ -128,7 +128,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         // Resources are fetched here rather than in the constructor, and this must happen before
         // the notify call triggers binding.
         this.resources = this.app.getApplicationContext().getResources();
-        k(0, this.users.size());
+        notifyItemRangeChanged(0, this.users.size());
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import app.model.LockGroup;
+import app.model.UserRecord;
 
 /**
  * Extension of Application class to add the persistence of global session data
@@ -29,7 +30,7 @@ public class MyAppSubclass extends Application {
     private static long sessionTimeoutMillis = 5 * 60 * 1000;
     long lastAccessTime = 0;                // Last time session has been used in milliseconds
     LockGroup dataStore = null; // The object with information shared among multiple activities
-    HashMap params = new HashMap();
+    HashMap<Integer, UserRecord> params = new HashMap<>();
     int statusCode = -1;
     String deviceName = null;
     String macAddress = null;
@@ -184,11 +185,11 @@ public class MyAppSubclass extends Application {
         this.statusCode = statusCode;
     }
 
-    public HashMap getUsers() {
+    public HashMap<Integer, UserRecord> getUsers() {
         return params;
     }
 
-    public void setUsers(HashMap params) {
+    public void setUsers(HashMap<Integer, UserRecord> params) {
         this.params = params;
     }
 

@@ -195,7 +195,7 @@ public class CheckRemoteLoginActivity extends AppCompatActivity implements View.
         resultOkButton = (Button) findViewById(R.id.resultOkBT);
 
         // Update info on ui and click listeners on buttons
-        lockNameView.setText ( lockInfo.getLockName() );
+        lockNameView.setText ( lockInfo.getName() );
         macAddressView.setText ( lockInfo.getMacAddress() );
         sendCredentialsButton.setOnClickListener(this);
         resultOkButton.setOnClickListener(this);

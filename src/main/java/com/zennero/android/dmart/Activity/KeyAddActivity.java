@@ -117,7 +117,7 @@ public class KeyAddActivity extends AppCompatActivity implements View.OnClickLis
         saveButton = (Button) findViewById(R.id.saveBT);
 
         // Update info on ui and click listener on save button
-        lockNameView.setText ( lockInfo.getLockName() );
+        lockNameView.setText ( lockInfo.getName() );
         macAddressView.setText ( lockInfo.getMacAddress() );
         saveButton.setOnClickListener(this);
     }

@@ -107,7 +107,7 @@ public class KeyDeleteActivity extends AppCompatActivity implements View.OnClick
         deleteButton = (Button) findViewById(R.id.deleteBT);
 
         // Update info on ui and click listener on delete button
-        lockNameView.setText ( lockInfo.getLockName() );
+        lockNameView.setText ( lockInfo.getName() );
         macAddressView.setText ( lockInfo.getMacAddress() );
         deleteButton.setOnClickListener(this);
 

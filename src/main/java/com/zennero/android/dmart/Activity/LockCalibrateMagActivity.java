@@ -29,7 +29,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 
@@ -123,8 +123,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     lockNameView.setText(lockData.getName());
     macAddressView.setText(lockData.getMacAddress());
 
-    // Only the closed-door button gets a listener, so the open-door button does nothing when
-    // tapped.
+    calibrateDoorOpenButton.setOnClickListener(this);
     calibrateDoorClosedButton.setOnClickListener(this);
 
     initHandler();
@@ -301,7 +300,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
             receivedData = true;
 
             if (readMessage.startsWith(LockCommands.MAGNETOMETER_DATA)) {
-              Map<String, String> resultCalData = LockParser.parsePosition(readMessage);
+              Map<String, Integer> resultCalData = LockParser.parsePosition(readMessage);
               String calData = "x=" + resultCalData.get("VAL_X") + ", y=" + resultCalData.get("VAL_Y") + ", z=" + resultCalData.get("VAL_Z");
               calibrationDataView.setText(calData);
               calibrationDataSumView.setText(resources.getString(R.string.lockCalMag_value) + " :" + resultCalData.get("VAL_TOTAL"));
@@ -315,8 +314,8 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
             } else if (readMessage.startsWith(LockCommands.CALIBRATE_DOOR_OPEN)) {
               String msgTitle = resources.getString(R.string.dialog_messageDefault);
               String msgText = resources.getString(R.string.lockCalMag_calibrateOpenOK);
-              // progressDialog must be non-null here; it is set by startMagnetometerRead or
-              // startCalibrateClosed before the reply arrives.
+              // progressDialog must be non-null here; it is set by startCalibrateOpen before the
+              // reply arrives.
               progressDialog.dismiss();
               resultDialog = DialogUtils.showAlertDialog(LockCalibrateMagActivity.this, msgTitle, msgText);
               sendCommandDelayed(500, "CMD_DISCONNECT");
@@ -447,6 +446,12 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     progressDialog = DialogUtils.showWaitingDialog(LockCalibrateMagActivity.this);
   }
 
+  public void startCalibrateOpen() {
+    currentCommand = LockCommands.CALIBRATE_DOOR_OPEN;
+    connectDevice();
+    progressDialog = DialogUtils.showWaitingDialog(LockCalibrateMagActivity.this);
+  }
+
   public void startCalibrateClosed() {
     currentCommand = LockCommands.CALIBRATE_DOOR_CLOSED;
     connectDevice();
@@ -471,6 +476,13 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
   @Override
   public void onClick(View view) {
     switch (view.getId()) {
+      case R.id.calibrateDoorOpenBT:
+        if (app.hasMasterCode()) {
+          startCalibrateOpen();
+        } else {
+          DialogUtils.showMasterCodeDialog(app, LockCalibrateMagActivity.this);
+        }
+        break;
       case R.id.calibrateDoorClosedBT:
         if (app.hasMasterCode()) {
           startCalibrateClosed();
@@ -482,7 +494,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
   }
 
   @Override
-  public void onSessionReady() {
+  public void onMasterCodeSaved() {
     // Called once a session becomes available, for example after the no-session dialog.
     startMagnetometerRead();
   }

@@ -31,7 +31,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -244,8 +244,8 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
               // Reads the field again rather than reusing the sent value, so edits made while
               // waiting would be saved even though the lock got the earlier text.
               String lockName = nameEditText.getText().toString();
-              lockData.updateField(app.getDatabase(), "lock_alias", lockName);
-              lockData.updateField(app.getDatabase(), "lock_name", lockName);
+              lockData.updateSingleValue(app.getDatabase(), "lock_alias", lockName);
+              lockData.updateSingleValue(app.getDatabase(), "lock_name", lockName);
               // The disconnect is still queued after finish, but onStop clears the handler queue,
               // so it may never run.
               finish();
@@ -383,7 +383,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
   }
 
   @Override
-  public void onSessionReady() {
+  public void onMasterCodeSaved() {
     startSetName();
   }
 

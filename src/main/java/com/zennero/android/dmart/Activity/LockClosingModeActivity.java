@@ -30,7 +30,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -372,7 +372,7 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onConnectionReady() {
+    public void onMasterCodeSaved() {
         fetchClosingType();
     }
 

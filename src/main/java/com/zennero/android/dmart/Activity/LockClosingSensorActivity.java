@@ -30,7 +30,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -421,7 +421,7 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onConnectionReady() {
+    public void onMasterCodeSaved() {
         fetchClosingType();
     }
 

@@ -30,8 +30,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.BluetoothConnection;
-import lock.LockInfo;
-import lock.LockKey;
+import app.model.LockInfo;
+import app.model.LockKey;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 
@@ -116,7 +116,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                             int doorState = LockParser.parseDoorState(readMessage);
                             if (doorState == 1) {
                                 updateBatteryIcon(0);
-                                LockInfo.findByAddress(app.getDatabase(), macAddress).put(app.getDatabase(), "battery_level", Integer.toString(0));
+                                LockInfo.findByAddress(app.getDatabase(), macAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(0));
                             } else {
                                 int codeAt32 = LockParser.parseCodeAt32(readMessage);
                                 // A value of 0 here means the reply carried no battery reading;
@@ -127,7 +127,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                                     updateBatteryIcon(bLevel);
                                 } else {
                                     updateBatteryIcon(codeAt32);
-                                    LockInfo.findByAddress(app.getDatabase(), macAddress).put(app.getDatabase(), "battery_level", Integer.toString(codeAt32));
+                                    LockInfo.findByAddress(app.getDatabase(), macAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(codeAt32));
                                 }
                             }
                             int firmwareReleaseNr = LockParser.parseNumberAt3(readMessage);
@@ -135,7 +135,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                             // The stored value comes from an int converted to text, so only put
                             // itself could raise the caught exception here.
                             try {
-                                li.put(app.getDatabase(), "firmware_release", Integer.toString(firmwareReleaseNr));
+                                li.updateSingleValue(app.getDatabase(), "firmware_release", Integer.toString(firmwareReleaseNr));
                             } catch (NumberFormatException nfe) {
                                 nfe.printStackTrace();
                             }
@@ -161,7 +161,7 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                         // the lock name follows whatever the connection reports.
                         String mConnectedDeviceName = msg.getData().getString("device_name");
                         // store the new name and update the labels
-                        lockInfo.put(app.getDatabase(), "lock_name", mConnectedDeviceName);
+                        lockInfo.updateSingleValue(app.getDatabase(), "lock_name", mConnectedDeviceName);
                         lockNameView.setText(mConnectedDeviceName);
                         chNameLockNameView.setText(mConnectedDeviceName);
                         break;

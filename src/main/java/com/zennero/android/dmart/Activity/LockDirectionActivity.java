@@ -31,7 +31,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -89,7 +89,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
      * refreshed from the lock.
      */
     @Override
-    public void onDeviceReady() {
+    public void onMasterCodeSaved() {
         startGetDirection();
     }
 

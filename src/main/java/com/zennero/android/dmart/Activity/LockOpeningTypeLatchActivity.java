@@ -31,7 +31,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -108,7 +108,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
      * Callback from the connection layer. It refreshes the radio buttons from the lock.
      */
     @Override
-    public void onDeviceReady() {
+    public void onMasterCodeSaved() {
         startGetLatch();
     }
 

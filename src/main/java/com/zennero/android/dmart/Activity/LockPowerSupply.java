@@ -32,7 +32,7 @@ import app.lock.parser.LockCommands;
 import com.zennero.android.dmart.MyAppSubclass;
 import com.zennero.android.dmart.R;
 
-import lock.LockInfo;
+import app.model.LockInfo;
 
 /**
  * Screen that reads and sets whether the lock runs on battery or external power over the shared
@@ -259,7 +259,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
                             if (!batteryRadio.isChecked()) {
                                 batteryLevel = 1;
                             }
-                            LockInfo.findByAddress(app.getDatabase(), macAddress).saveParam(app.getDatabase(), "battery_level", Integer.toString(batteryLevel));
+                            LockInfo.findByAddress(app.getDatabase(), macAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(batteryLevel));
                             // The activity finishes before the disconnect is queued; the handler
                             // is cleared in onStop, so that delayed message may never run.
                             finish();
@@ -303,7 +303,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
     };
 
     @Override
-    public void onConnectionTimeout() {
+    public void onMasterCodeSaved() {
         // A connection timeout always retries the read, even if the pending command was a set.
         startGetLockPowerSupply();
     }

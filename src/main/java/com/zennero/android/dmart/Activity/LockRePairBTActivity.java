@@ -28,7 +28,7 @@ import com.zennero.android.dmart.R;
 import java.util.ArrayList;
 import java.util.Set;
 
-import lock.LockInfo;
+import app.model.LockInfo;
 
 /**
  * Screen that asks for device discoverability and then re-bonds with the lock whose MAC address

@@ -33,7 +33,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 import java.util.StringTokenizer;
@@ -391,7 +391,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
      * ConnectionListener interface methods
      ********************/
     @Override
-    public void retryConnection() {
+    public void onMasterCodeSaved() {
 
         // Called through ConnectionListener, and it simply starts the whole reset sequence again.
         startResetConnection();

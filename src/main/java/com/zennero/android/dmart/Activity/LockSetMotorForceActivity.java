@@ -29,7 +29,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 
@@ -323,7 +323,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
                         if (readMessage.startsWith(LockCommands.GET_MOTOR_FORCE)) { // get motor force value
                             int value = LockParser.parseMotorForce(readMessage);
                             // compute percentage
-                            int percentage = Math.round((value * 100)/31);
+                            int percentage = Math.round((value * 100)/31f);
                             forceSeekBar.setProgress(percentage);
                             motorForceView.setText(Integer.toString(percentage));
 
@@ -387,7 +387,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
      * ConnectionListener interface methods
      ********************/
     @Override
-    public void retryConnection() {
+    public void onMasterCodeSaved() {
 
         // Called through ConnectionListener. A retry always reads the force, even if the failed
         // attempt was a set.
@@ -428,7 +428,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
         // get value form seek bar
         int value = forceSeekBar.getProgress();
         // remap the percentage to the 0..31 range
-        int remappedValue = Math.round((value * 31)/100);
+        int remappedValue = Math.round((value * 31)/100f);
         pendingCommand = LockCommands.SET_MOTOR_FORCE;
         String command = LockCommands.buildSetMotorForce(app.getMasterCode(), remappedValue);
         sendData(command);

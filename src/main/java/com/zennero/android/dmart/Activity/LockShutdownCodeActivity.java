@@ -27,7 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 import com.zennero.android.dmart.MyAppSubclass;
@@ -88,11 +88,11 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		shutdownCodeInput = findViewById(R.id.shutdownCodeET);
 		saveButton = findViewById(R.id.saveBT);
 
-		lockNameText.setText(lockInfo.getLockName());
+		lockNameText.setText(lockInfo.getName());
 		macAddressText.setText(lockInfo.getMacAddress());
 		readShutdownCodeText.setText(lockInfo.getShutdownCode());
 
-		String firmwareVers = lockInfo.getFirmwareVersion();
+		String firmwareVers = lockInfo.getFirmwareRelease();
 		if (firmwareVers != null) {
 			try {
 				// Compared as a plain integer, so a value like "1.40" fails to parse and keeps the
@@ -153,7 +153,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		// was paused.
 		LockInfo lockInfo_ = LockInfo.findByAddress(app.getDatabase(), macAddress);
 		lockInfo = lockInfo_;
-		lockNameText.setText(lockInfo_.getLockName());
+		lockNameText.setText(lockInfo_.getName());
 		// Registered here and removed in onPause, so replies are handled only while the screen is
 		// in the foreground.
 		LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("btMessages"));
@@ -163,7 +163,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		}
 		else {
 			// Reading the code needs the master code; without it the dialog asks for one, and
-			// onPinAccepted starts the read.
+			// onMasterCodeSaved starts the read.
 			if (app.hasMasterCode()) {
 				startGetCode();
 			}else {
@@ -207,7 +207,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 	}
 
 	@Override
-	public void onPinAccepted() {
+	public void onMasterCodeSaved() {
 		startGetCode();
 	}
 
@@ -389,7 +389,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 							readMessage = readMessage.substring(indexSemicolon + 1, indexCloseParenthesis);
 
 							lockInfo.setShutdownCode(readMessage);
-							lockInfo.saveValue(app.getDatabase(), "bt_shutdown_code", readMessage);
+							lockInfo.updateSingleValue(app.getDatabase(), "bt_shutdown_code", readMessage);
 							readShutdownCodeText.setText(lockInfo.getShutdownCode());
 							dismissProgressDialog();
 						}
@@ -400,7 +400,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 							String newShutdownCode = shutdownCodeInput.getText().toString();
 
 							lockInfo.setShutdownCode(newShutdownCode);
-							lockInfo.saveValue(app.getDatabase(), "bt_shutdown_code", newShutdownCode);
+							lockInfo.updateSingleValue(app.getDatabase(), "bt_shutdown_code", newShutdownCode);
 							readShutdownCodeText.setText(lockInfo.getShutdownCode());
 							Toast.makeText(context, resources.getString(R.string.lockShut_shutdownCodeSet), Toast.LENGTH_LONG).show();
 							dismissProgressDialog();

@@ -40,8 +40,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zennero.android.dmart.MyAppSubclass;
 import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
-import lock.LockInfo;
-import lock.LockKey;
+import app.model.LockInfo;
+import app.model.LockKey;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 import app.ui.LockListAdapter;
@@ -541,6 +541,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void disconnect() {
+		connection.stop();
 	}
 
 

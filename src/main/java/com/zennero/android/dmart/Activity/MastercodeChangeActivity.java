@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennero.android.dmart.MyAppSubclass;
 import com.zennero.android.dmart.R;
@@ -29,7 +30,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -215,8 +216,8 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
         }
         toolbar = findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
-        Y().t(resources.getString(R.string.title_activity_lock_detail));
-        Y().r(true);
+        getSupportActionBar().setTitle(resources.getString(R.string.title_activity_lock_detail));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lockNameView = (TextView)findViewById(R.id.lockNameTV);
         macAddressView = (TextView)findViewById(R.id.macAddressTV);
         oldMastercodeField = (EditText)findViewById(R.id.oldMastercodeET);
@@ -263,7 +264,7 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
 
 
     @Override
-    public void onConnectionEvent(){}
+    public void onMasterCodeSaved(){}
     
     /**
      * pendingCommand must be set before connecting: the state-3 broadcast reads it to decide
@@ -283,8 +284,8 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
 
         // Unregistered on pause and registered again on resume, so lock replies that arrive while
         // the screen is in the background are dropped.
-        u0.a_2.b(appContext)
-                .e(localReceiver);
+        LocalBroadcastManager.getInstance(appContext)
+                .unregisterReceiver(localReceiver);
 
     }
 
@@ -292,8 +293,8 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
     protected void onResume() {
         super.onResume();
 
-        u0.a_2.b(appContext)
-                .c(localReceiver,
+        LocalBroadcastManager.getInstance(appContext)
+                .registerReceiver(localReceiver,
                         new IntentFilter("btMessages"));
 
         // Runs on every resume, so connection always refers to the app's current shared connection

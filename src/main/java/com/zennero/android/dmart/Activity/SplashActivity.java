@@ -56,17 +56,17 @@ public class SplashActivity extends Activity {
 
 	private void showDbErrorDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogWhiteBG));
-		builder.l(resources.getString(R.string.splashDBErrorMessage));
-		builder.g(resources.getString(R.string.splashDBErrorMessage));
-		builder.d(false);
-		builder.j(resources.getString(R.string.splashDBErrorClose), new DialogInterface.OnClickListener() {
+		builder.setTitle(resources.getString(R.string.splashDBErrorMessage));
+		builder.setMessage(resources.getString(R.string.splashDBErrorMessage));
+		builder.setCancelable(false);
+		builder.setPositiveButton(resources.getString(R.string.splashDBErrorClose), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
 		try {
-			AlertDialog alertDialog = builder.a();
+			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		} catch (Exception e) {
 			Log.e(getPackageName(), "Exception raised on builder.create();");

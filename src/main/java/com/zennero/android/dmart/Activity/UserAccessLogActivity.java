@@ -32,9 +32,9 @@ import app.ui.UserAccessLogAdapter;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import model.AccessLog;
-import model.LockInfo;
-import model.UserRecord;
+import app.model.AccessLog;
+import app.model.LockInfo;
+import app.model.UserRecord;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 
@@ -182,7 +182,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
                                 // This sort uses the natural ordering defined by AccessLog.
                                 // Records are added in arrival order.
                                 Collections.sort(logEntries);
-                                logsAdapter.setItems(logEntries);
+                                logsAdapter.setLogs(logEntries);
                                 logsList.setAdapter(logsAdapter);
                                 logsAdapter.notifyDataSetChanged();
                             }else{
@@ -241,16 +241,18 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
 
     private void requestDeleteLogs() {
         pendingRequest = LockCommands.DELETE_USER_ACCESS_LOG;
-        writeToDevice(LockCommands.buildDeleteUserAccessLog(app.getMasterCode(), userData.getName()));
+        writeToDevice(LockCommands.buildDeleteUserAccessLog(app.getMasterCode(), userData.getUserName()));
     }
 
     private void requestAccessLog() {
         pendingRequest = LockCommands.USER_ACCESS_LOG;
-        writeToDevice(LockCommands.buildGetUserAccessLog(app.getMasterCode(), userData.getName()));
+        logEntries.clear();
+        writeToDevice(LockCommands.buildGetUserAccessLog(app.getMasterCode(), userData.getUserName()));
     }
 
     private void requestSerraturaAccessLog() {
         pendingRequest = LockCommands.LOCK_ACCESS_LOG;
+        logEntries.clear();
         writeToDevice(LockCommands.buildGetLockAccessLog(app.getMasterCode()));
     }
 
@@ -383,7 +385,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
 
         lockNameText.setText(lockData.getName());
         macAddressText.setText(lockData.getMacAddress());
-        userText.setText(userData.getName());
+        userText.setText(userData.getUserName());
 
         logsList = (RecyclerView) findViewById(R.id.logsRV);
 
@@ -447,7 +449,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
         } else {
             // A user named "serratura" stands for the lock itself. That user fetches the lock-wide
             // log instead of a per-user log.
-            if(userData.getName().equals("serratura")){
+            if(userData.getUserName().equals("serratura")){
                 connectForSerraturaLog();
             }else{
                 connectForAccessLog();
@@ -466,8 +468,8 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onConnectionRequested() {
-        if(userData.getName().equals("serratura")){
+    public void onMasterCodeSaved() {
+        if(userData.getUserName().equals("serratura")){
             connectForSerraturaLog();
         }else{
             connectForAccessLog();

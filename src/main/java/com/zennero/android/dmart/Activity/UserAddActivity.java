@@ -30,7 +30,7 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import model.LockInfo;
+import app.model.LockInfo;
 import app.lock.parser.LockCommands;
 
 /**
@@ -95,8 +95,8 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
         // Recupero le view
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         this.setSupportActionBar(toolbar);
-        this.Y().t(this.resources.getString(R.string.title_activity_user_add));
-        this.Y().r(true);
+        this.getSupportActionBar().setTitle(this.resources.getString(R.string.title_activity_user_add));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         lockNameView = (TextView) findViewById(R.id.lockNameTV);
         macAddressView = (TextView) findViewById(R.id.macAddressTV);
@@ -449,6 +449,6 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     @Override
-    public void onCommandIdle() {
+    public void onMasterCodeSaved() {
     }
 }

@@ -30,8 +30,8 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import model.LockInfo;
-import model.UserRecord;
+import app.model.LockInfo;
+import app.model.UserRecord;
 import app.lock.parser.LockCommands;
 
 /**
@@ -95,8 +95,8 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
         // Recupero le view
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         this.setSupportActionBar(toolbar);
-        this.Y().t(this.resources.getString(R.string.title_activity_user_detail));
-        this.Y().r(true);
+        this.getSupportActionBar().setTitle(this.resources.getString(R.string.title_activity_user_detail));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         lockNameView = (TextView) findViewById(R.id.lockNameTV);
         macAddressView = (TextView) findViewById(R.id.macAddressTV);
@@ -108,7 +108,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
         // Aggiungo i dati alle view
         lockNameView.setText(lock.getName());
         macAddressView.setText(lock.getMacAddress());
-        userView.setText(keypadUser.getName());
+        userView.setText(keypadUser.getUserName());
 
         // Setto i listener
         saveButton.setOnClickListener(this);
@@ -229,7 +229,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
         pendingCommand = LockCommands.ADD_KEYPAD;
         // The name comes from the stored user record, not from a field, so only the PIN can be
         // edited on this screen.
-        sendBytes(LockCommands.buildAddKeypad(app.getMasterCode(), keypadUser.getName(), pin));
+        sendBytes(LockCommands.buildAddKeypad(app.getMasterCode(), keypadUser.getUserName(), pin));
     }
 
     private void connectToDevice() {
@@ -418,6 +418,6 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
     };
 
     @Override
-    public void onCommandIdle() {
+    public void onMasterCodeSaved() {
     }
 }

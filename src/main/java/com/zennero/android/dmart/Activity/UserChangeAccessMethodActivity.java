@@ -33,8 +33,8 @@ import com.zennero.android.dmart.R;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
-import lock.UserRecord;
+import app.model.LockInfo;
+import app.model.UserRecord;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 
@@ -768,7 +768,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCommandIdle() {
+    public void onMasterCodeSaved() {
         startUserListRequest();
     }
 }

@@ -37,8 +37,8 @@ import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
 import app.lock.parser.LockCommands;
 
-import model.LockInfo;
-import model.UserRecord;
+import app.model.LockInfo;
+import app.model.UserRecord;
 
 import java.util.StringTokenizer;
 
@@ -84,8 +84,8 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
         // The selected position indexes the application's user list. The lock is then looked up by
         // that user's MAC address, and its name and MAC fill the header.
         user=app.getUsers().get(lockPos);
-        macAddress=user.getMacAddress();
-        lockInfo=LockInfo.findByAddress(app.getDatabase(),user.getMacAddress());
+        macAddress=user.getLockAddress();
+        lockInfo=LockInfo.findByAddress(app.getDatabase(),user.getLockAddress());
         //Toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -166,7 +166,7 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
     }
 
     @Override
-    public void onConnectionClosed() {
+    public void onMasterCodeSaved() {
     }
 
     //local broadcast receiver
@@ -223,12 +223,12 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                             showUserCredentials(readMessage);
                         }else if (readMessage.startsWith(LockCommands.ENABLE_USER)){
                             userEnabledCK.setChecked(true);
-                            int currValue=user.getStatus();
+                            int currValue=user.getAccessFlags();
                             // The status word is changed locally from the lock's reply alone, so
                             // the in-memory record follows what the lock confirmed rather than
                             // what the checkbox showed when it was tapped.
                             int newValue=currValue+0x20;
-                            user.setStatus(newValue);
+                            user.setAccessFlags(newValue);
                             enableUserTV.setText(resources.getString(R.string.userDet_userEnabled));
                             enableUserTV.setTextColor(ContextCompat.getColor(app.getApplicationContext(), R.color.rowItemTitle));
                             // The disconnect step here only dismisses the wait dialog after 500
@@ -236,9 +236,9 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                             sendCommandDelayed(500,"CMD_DISCONNECT");
                         }else if (readMessage.startsWith(LockCommands.DISABLE_USER)){
                             userEnabledCK.setChecked(false);
-                            int currValue=user.getStatus();
+                            int currValue=user.getAccessFlags();
                             int newValue=currValue-0x20;
-                            user.setStatus(newValue);
+                            user.setAccessFlags(newValue);
                             enableUserTV.setText(resources.getString(R.string.userDet_userDisabled));
                             enableUserTV.setTextColor(ContextCompat.getColor(app.getApplicationContext(), R.color.btn_pressed));
                             sendCommandDelayed(500,"CMD_DISCONNECT");
@@ -378,7 +378,7 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
 
     // show whether the user is enabled or disabled
     private void updateUserStatusView() {
-        int userStatus = user.getStatus();
+        int userStatus = user.getAccessFlags();
         // Bit 0x20 of the status word set means the user is disabled; with it clear the user is
         // shown as enabled. For example, a status of 0x21 shows as disabled and 0x01 as enabled.
         if ((userStatus & 0x20)!=0){

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,7 +33,7 @@ import app.model.UserRecord;
 import com.zennero.android.dmart.MyAppSubclass;
 import com.zennero.android.dmart.R;
 
-public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implements View.OnClickListener,
+public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener,
         ConnectionListener {
 
     Resources resources;
@@ -68,7 +68,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
     int pendingStep = 0;
     boolean messageReceived = false;
 
-    b_2 progressDialog = null;
+    AlertDialog progressDialog = null;
 
     private void initConnection() {
         btConnection = app.getBluetoothConnection();
@@ -115,7 +115,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
             else if (weekDay == 6) userRecord.setSundayHours(weekBits);
 
             // save the userRecord to the app.getUsers()
-            app.getUsers().put(userRecord.getUserIndex(), userRecord);
+            app.getUsers().put(userRecord.getUserId(), userRecord);
             // send the record to the device
             // update the user on the lock, as soon as there is connection
             showProgressDialog();
@@ -348,10 +348,10 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
 
         // toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
-        h0(toolbar);
+        setSupportActionBar(toolbar);
         // Y() and t/r are used as the toolbar title and up-navigation setup.
-        Y().t(resources.getString(R.string.title_activity_user_interval_add));
-        Y().r(true);
+        getSupportActionBar().setTitle(resources.getString(R.string.title_activity_user_interval_add));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -371,7 +371,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
         endSeekBar = (SeekBar) findViewById(R.id.endSB);
         endTextView = (TextView) findViewById(R.id.endTV);
 
-        lockNameView.setText(lockInfo.getLockName());
+        lockNameView.setText(lockInfo.getName());
         macAddressView.setText(lockInfo.getMacAddress());
         userView.setText(userRecord.getUserName());
         startTextView.setText(resources.getString(R.string.userIntervalAdd_from) + " 00:00");
@@ -462,7 +462,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.c_2 implemen
 
     // Implement UI callbacks here
     @Override
-    public void onConnectionEvent() {
+    public void onMasterCodeSaved() {
 
     }
 

@@ -37,8 +37,8 @@ import app.ui.UserListAdapter;
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
 import app.bluetooth.DialogUtils;
-import lock.LockInfo;
-import lock.UserRecord;
+import app.model.LockInfo;
+import app.model.UserRecord;
 import app.lock.parser.LockCommands;
 import app.lock.parser.LockParser;
 
@@ -136,7 +136,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
 
                                 if (ur != null) {
                                     ur.setLockAddress(deviceAddress);
-                                    String userCode = ur.getUserCode();
+                                    Integer userCode = ur.getUserId();
                                     // Users are keyed by user code, so a code received twice keeps
                                     // only its last record.
                                     app.getUsers().put(userCode, ur);
@@ -383,7 +383,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
         /*
          * check if there are users, there are show the RecyclerView
          */
-        HashMap<String, UserRecord> company_users = app.getUsers();
+        HashMap<Integer, UserRecord> company_users = app.getUsers();
         if (company_users.size() > 0) {
             noDataLayout.setVisibility(View.GONE);
             headerLayout.setBackgroundColor(resources.getColor(R.color.white));
@@ -590,7 +590,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
          * reset the users kept in the application context
          * and refresh the user list
          */
-        HashMap<String,UserRecord> company_users = new HashMap<String,UserRecord>();
+        HashMap<Integer,UserRecord> company_users = new HashMap<Integer,UserRecord>();
         app.setUsers(company_users);
         // loading is true so the no-data page stays hidden while the list is being fetched.
         refreshUserList(true);
@@ -607,7 +607,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onCommandIdle() {
+    public void onMasterCodeSaved() {
         // Runs the same connect-and-list sequence used on resume.
         connectAndShowProgress();
     }

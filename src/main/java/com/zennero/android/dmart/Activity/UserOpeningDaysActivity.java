@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionListener;
-import bluetooth.DeviceList;
+import app.model.LockGroup;
 import app.bluetooth.DialogUtils;
 import app.bluetooth.ResultCallback;
 import app.lock.parser.LockCommands;
@@ -32,8 +32,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.zennero.android.dmart.MyAppSubclass;
 import com.zennero.android.dmart.R;
 
-import model.LockInfo;
-import model.UserRecord;
+import app.model.LockInfo;
+import app.model.UserRecord;
 import adapter.LockPagerAdapter;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
     Toolbar toolbar;
     TabLayout tabLayout;
     ViewPager viewPager;
-    public DeviceList pendingDevices;
+    public LockGroup pendingDevices;
 
     /**
      * Listens for "btMessages" local broadcasts. It is registered only between onResume and
@@ -257,7 +257,7 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
         outBuffer = new StringBuffer("");
     }
     @Override
-    public void onConnectionUpdate() {
+    public void onMasterCodeSaved() {
 
     }
 
@@ -298,8 +298,8 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
         // Assumes the selected index is valid for the user list.
         int lockIndex = app.getSelectedUserIndex();
         lockItem = app.getUsers().get(lockIndex);
-        deviceAddress = lockItem.getMacAddress();
-        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getMacAddress());
+        deviceAddress = lockItem.getLockAddress();
+        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getLockAddress());
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
 		/*

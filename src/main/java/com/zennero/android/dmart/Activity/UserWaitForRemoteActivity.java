@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.zennero.android.dmart.MyAppSubclass;
 import com.zennero.android.dmart.R;
 
-import model.LockInfo;
-import model.UserRecord;
+import app.model.LockInfo;
+import app.model.UserRecord;
 
 /**
  * Shows the selected user and lock while counting down from 60 seconds, then closes itself. OK
@@ -91,9 +91,9 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
 
         int lockIndex = app.getSelectedUserIndex();
         lockItem = app.getUsers().get(lockIndex);
-        deviceName = lockItem.getMacAddress();
+        deviceName = lockItem.getLockAddress();
         // lockData is dereferenced below, so a MAC with no matching lock would throw here.
-        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getMacAddress());
+        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getLockAddress());
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
 		/*

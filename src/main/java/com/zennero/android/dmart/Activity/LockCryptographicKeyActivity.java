@@ -1,0 +1,6 @@
+package com.zennero.android.dmart.Activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LockCryptographicKeyActivity extends AppCompatActivity {
+}
