@@ -1,15 +1,15 @@
 package n6;
 
-import m6.j0_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import t5.i_2;
+import kotlin.coroutines.CoroutineContext;
 
-// Context element registered under j0_2.i; every exception handed to it is ignored.
-public final class b_2 extends t5.a_2 implements j0_2 {
+// Context element registered under CoroutineExceptionHandler.Key; every exception handed to it is ignored.
+public final class b_2 extends kotlin.coroutines.AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 private volatile Object _preHandler;
 
 public b_2(){
-        super(j0_2.i);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler=this;
         }
 
@@ -17,7 +17,7 @@ public b_2(){
  * Intentionally empty. The exception is neither logged nor rethrown.
  */
 @Override
-public void O(i_2 context,Throwable exception){
+public void handleException(CoroutineContext context,Throwable exception){
 
         }
         }

@@ -1,19 +1,19 @@
 package n6;
 
-import d6.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import m6.d2_2;
-import m6.u0_2;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.Delay;
 
-public abstract class e_2 extends d2_2 implements u0_2 {
+public abstract class e_2 extends MainCoroutineDispatcher implements Delay {
 
 // the argument is ignored
-public e_2(h_2 parent){
+public e_2(DefaultConstructorMarker parent){
         this();
         }
 
 /**
- * Both constructors leave all setup to the no-argument constructor of d2_2.
+ * Both constructors leave all setup to the no-argument constructor of MainCoroutineDispatcher.
  */
 private e_2(){
         }

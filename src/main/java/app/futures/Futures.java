@@ -4,8 +4,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import app.base.MoreObjects;
-import app.base.Preconditions;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 public abstract class Futures extends FuturesBase {
 
@@ -55,6 +57,6 @@ public abstract class Futures extends FuturesBase {
     public static Object getDoneValue(Future future) throws ExecutionException {
         // Callers must pass a completed future; the check fails otherwise.
         Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
-        return FutureValues.getValue(future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 }

@@ -1,0 +1,7 @@
+package app.futures;
+
+/**
+ * Base of Futures; it adds nothing.
+ */
+abstract class FuturesBase {
+}
