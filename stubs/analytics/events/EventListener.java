@@ -1,0 +1,8 @@
+// Part of the analytics SDK stand-in (see com.google.android.gms.internal.measurement.q3_2).
+package events;
+
+import android.os.Bundle;
+
+public interface EventListener {
+    void onEvent(String name, String action, Bundle params);
+}
