@@ -6,18 +6,17 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import compat.CompatAttrs;
-import overlay.AttrIds;
+import com.google.android.material.R;
 
 public abstract class ThemeWrapper {
 
     private static final int[] themeAttrs = new int[]{
             android.R.attr.theme,
-            CompatAttrs.theme
+            androidx.appcompat.R.attr.theme
     };
 
     private static final int[] styleAttrs = new int[]{
-            AttrIds.themeOverlay
+            R.attr.materialThemeOverlay
     };
 
     /**

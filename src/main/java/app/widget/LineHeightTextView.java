@@ -7,11 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import res.AttrIds;
-import res.StyleableIds;
-import styling.AttributeReader;
-import styling.PreferenceFlags;
-import theming.ThemeWrapper;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import app.theme.ThemeWrapper;
 
 public class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attrs) {
@@ -30,10 +29,10 @@ public class LineHeightTextView extends AppCompatTextView {
      * and a negative result leaves the current line height untouched.
      */
     private void applyLineHeight(Resources.Theme theme, int styleResId) {
-        TypedArray styledAttributes = theme.obtainStyledAttributes(styleResId, StyleableIds.TextAppearanceLineHeight);
+        TypedArray styledAttributes = theme.obtainStyledAttributes(styleResId, R.styleable.MaterialTextAppearance);
         int value = readFirstResolvedAttr(getContext(), styledAttributes,
-                StyleableIds.TextAppearanceLineHeight_lineHeight,
-                StyleableIds.TextAppearanceLineHeight_lineHeightFallback);
+                R.styleable.MaterialTextAppearance_android_lineHeight,
+                R.styleable.MaterialTextAppearance_lineHeight);
         // Recycled before setLineHeight so the TypedArray is released even when no value resolves.
         styledAttributes.recycle();
         if (value >= 0) {
@@ -42,12 +41,12 @@ public class LineHeightTextView extends AppCompatTextView {
     }
 
     private static boolean isLineHeightEnabled(Context context) {
-        return PreferenceFlags.resolveBoolean(context, AttrIds.lineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int resolveStyleResource(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray styledAttributes = theme.obtainStyledAttributes(attrs, StyleableIds.LineHeightTextView, defStyleAttr, defStyleRes);
-        int resourceId = styledAttributes.getResourceId(StyleableIds.LineHeightTextView_textAppearance, -1);
+        TypedArray styledAttributes = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int resourceId = styledAttributes.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         styledAttributes.recycle();
         return resourceId;
     }
@@ -75,16 +74,16 @@ public class LineHeightTextView extends AppCompatTextView {
         // a value of zero or more.
         int attr = -1;
         for (int i = 0; i < attrs.length && attr < 0; i++) {
-            attr = AttributeReader.readDimension(context, typedArray, attrs[i], -1);
+            attr = MaterialResources.getDimensionPixelSize(context, typedArray, attrs[i], -1);
         }
         return attr;
     }
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray styledAttributes = theme.obtainStyledAttributes(attrs, StyleableIds.LineHeightTextView, defStyleAttr, defStyleRes);
+        TypedArray styledAttributes = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         boolean resolvedAttr = readFirstResolvedAttr(context, styledAttributes,
-                StyleableIds.LineHeightTextView_lineHeight,
-                StyleableIds.LineHeightTextView_lineHeightFallback) != -1;
+                R.styleable.MaterialTextView_android_lineHeight,
+                R.styleable.MaterialTextView_lineHeight) != -1;
         styledAttributes.recycle();
         return resolvedAttr;
     }
