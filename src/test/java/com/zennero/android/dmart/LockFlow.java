@@ -1,0 +1,147 @@
+package com.zennero.android.dmart;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.bluetooth.SecureDatabaseHelper;
+import app.model.LockInfo;
+import app.model.LockKey;
+import com.zennero.android.dmart.Activity.MainActivity;
+import com.zennero.android.dmart.Activity.SplashActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import lockstub.LockStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * End-to-end tests run the app as a user would, under Robolectric, with the stand-in lock
+ * (lockstub.LockStandIn) nearby and bonded, Bluetooth on and its permissions granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LockFlow {
+    protected static final String MAC = "00:80:E1:26:12:34", NAME = "Front door", MASTER_CODE = "123456";
+
+    protected MyAppSubclass app;
+    protected LockStandIn lock;
+
+    @Before
+    public void lockNearby() {
+        app = (MyAppSubclass) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        lock = new LockStandIn(app, MAC, NAME, MASTER_CODE);
+        lock.bond();
+    }
+
+    @After
+    public void lockAway() {
+        lock.close();
+    }
+
+    /** The lock as if added earlier, with the key of the given user when login is not null. */
+    protected LockInfo saveLock(String login, String password) {
+        new SecureDatabaseHelper(app, "securEmme.db", 1).getWritableDatabase().close();
+        LockInfo info = new LockInfo();
+        info.setMacAddress(MAC);
+        info.setLockName(NAME);
+        LockInfo.save(app.getDatabase(), info);
+        if (login != null) {
+            LockKey key = new LockKey();
+            key.setMacAddress(MAC);
+            key.setLogin(login);
+            key.setPassword(password);
+            LockKey.save(app.getDatabase(), key);
+        }
+        return LockInfo.findByAddress(app.getDatabase(), MAC);
+    }
+
+    /** From the launcher: the splash, its 3 seconds, then the main screen. */
+    protected MainActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(splash, MainActivity.class);
+    }
+
+    /** Opens the screen the given one started last. */
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName() + " instead of " + expected.getName());
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Lets the app and the lock work (main looper and the connection's threads) until the condition holds. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void waitForToast(String text) {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected String string(int id) {
+        return app.getString(id);
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Presses a button of the newest dialog (AlertDialog.BUTTON_POSITIVE / _NEGATIVE). */
+    protected void pressDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(which).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the master code in the master-code dialog and confirms it. */
+    protected void enterMasterCode(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mastercodeDialogET)).setText(code);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+}
