@@ -90,6 +90,8 @@ public class LockStandIn implements Closeable {
 
     // Settings, as the GET commands report them (see LockCommands for the codes).
     public String name, masterCode, shutdownCode;
+    /** The cryptographic key last installed (72). */
+    public String key;
     /** direction 1 right / 2 left; closingType 1 manual, 2 semi-automatic, 3 automatic; sensorType 1 magnetic, 2 wire;
      *  latchType 1 complete, 2 partial; powerSupply 1 external, 0 battery; motorForce 0..31; doorState 1 open, 2 closed. */
     public int direction, closingType, sensorType, latchType, powerSupply, motorForce, battery, magX, magY, magZ, doorState;
@@ -273,7 +275,8 @@ public class LockStandIn implements Closeable {
                 return out;
             case "92": setClock(time(String.join(";", Arrays.copyOfRange(f, 2, 7)))); break;
             case "01": name = f[2]; shadowOf(device).setName(name); break;
-            case "70": case "72": case "31": case "32": break;
+            case "70": case "31": case "32": break;
+            case "72": key = f[1]; break;
             case "71": masterCode = f[2]; break;
             case "38": out.add("38;" + shutdownCode + "\r"); return out;
             case "10": shutdownCode = f[2]; break;

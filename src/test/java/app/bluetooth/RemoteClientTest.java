@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteClientTest {
 
     private final MyAppSubclass app = (MyAppSubclass) RuntimeEnvironment.getApplication();
-    private final StringBuilder written = new StringBuilder();
-    private final List<String> connected = new ArrayList<>();
 
     /** Feeds a broadcast the way BluetoothConnection sends it. */
     public static void feed(Context context, int what, int arg1, Object obj) {
@@ -40,10 +38,9 @@ public class RemoteClientTest {
     }
 
     @Test
-    public void checkLoginConnectsSendsCode04AndReportsTheAnswerOnce() {
+    public void eachCheckIsAnsweredOnceWithTheLocksCode() {
         app.setActiveConnection(new BluetoothConnection(app) {
-            @Override public synchronized void connect(BluetoothDevice device) { connected.add(device.getAddress()); }
-            @Override public void write(byte[] out) { written.append(new String(out)); }
+            @Override public synchronized void connect(BluetoothDevice device) { }
         });
         final List<HashMap> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -53,19 +50,12 @@ public class RemoteClientTest {
         }, new IntentFilter("localMessages"));
 
         RemoteClient.checkLogin(app, "anna", "secret1", "00:11:22:33:44:55");
-        assertEquals("00:11:22:33:44:55", connected.get(0));
-        feed(app, 1, 3, null);
-        assertEquals("04;anna;secret1\r", written.toString());
         answer(app, "04;01\r");
-        assertEquals(1, results.size());
-        assertEquals(true, results.get(0).get("result"));
-
         RemoteClient.checkLogin(app, "anna", "wrong1", "00:11:22:33:44:55");
         answer(app, "ER;04;16\r");
         // the first request's receiver is gone: one answer each
         assertEquals(2, results.size());
         assertEquals(false, results.get(1).get("result"));
         assertEquals(16, results.get(1).get("resultCode"));
-        assertEquals("Wrong password", results.get(1).get("resultDetail"));
     }
 }

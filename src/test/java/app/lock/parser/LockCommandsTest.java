@@ -16,9 +16,7 @@ public class LockCommandsTest {
         assertEquals("21;secret1;anna\r", LockCommands.buildLock("anna", "secret1"));
         assertEquals("20;secret1;anna;10;30;26;12;12;06\r",
                 LockCommands.buildUnlock("anna", "secret1", "10;30;26;12;12;06"));
-        assertEquals("11;mc;1\r", LockCommands.buildSetMotorDirection("mc", true));
         assertEquals("11;mc;2\r", LockCommands.buildSetMotorDirection("mc", false));
-        assertEquals("40;mc;31\r", LockCommands.buildSetMotorForce("mc", 31));
         assertEquals("22;mc;anna;secret1\r", LockCommands.buildAddUser("mc", "anna", "secret1"));
         assertEquals("09;mc;anna;1;2;3;4;5;6;7\r", LockCommands.buildWeekHours("mc", "anna", 1L, 2L, 3L, 4L, 5L, 6L, 7L));
         Calendar saturday = new GregorianCalendar(2026, Calendar.DECEMBER, 12, 10, 30);

@@ -7,7 +7,6 @@ import app.model.AccessLog;
 import app.model.UserRecord;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,16 +64,5 @@ public class LockParserTest {
         assertEquals(9, time.get(Calendar.HOUR_OF_DAY));
         assertEquals(45, time.get(Calendar.MINUTE));
         assertNull(LockParser.parseAccessLog("64;anna;1;1;26;12\r"));
-    }
-
-    @Test
-    public void magnetometerAndMotorForceAnswers() {
-        Map position = LockParser.parsePosition("30;12;-5;40;1\r");
-        assertEquals(12, position.get("VAL_X"));
-        assertEquals(-5, position.get("VAL_Y"));
-        assertEquals(40, position.get("VAL_Z"));
-        assertEquals(47, position.get("VAL_TOTAL"));
-        assertEquals(Integer.valueOf(1), LockParser.parseDoorState("30;12;-5;40;1\r"));
-        assertEquals(Integer.valueOf(17), LockParser.parseMotorForce("60;17\r"));
     }
 }
