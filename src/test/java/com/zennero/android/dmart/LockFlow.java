@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.SecureDatabaseHelper;
 import app.model.LockInfo;
@@ -23,6 +25,7 @@ import com.zennero.android.dmart.Activity.MainActivity;
 import com.zennero.android.dmart.Activity.SplashActivity;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import lockstub.LockStandIn;
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * End-to-end tests run the app as a user would, under Robolectric, with the stand-in lock
@@ -143,5 +148,24 @@ public abstract class LockFlow {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.mastercodeDialogET)).setText(code);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The lock is not paired with the phone (a new lock, or its pairing was removed). */
+    protected void unbond() {
+        shadowOf(lock.getDevice()).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+    }
+
+    /** Back to a screen from the one it started: it was paused and stopped meanwhile, and now resumes. */
+    protected void back(Activity to) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(to), "controller");
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** LocalBroadcastManager is one per process: the next test starts without this test's screens listening. */
+    @After
+    public void screensAway() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
