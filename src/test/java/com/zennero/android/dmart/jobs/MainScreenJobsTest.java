@@ -27,6 +27,8 @@ import com.zennero.android.dmart.R;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import lockstub.LockStandIn;
 
@@ -112,6 +114,8 @@ public class MainScreenJobsTest extends LockFlow {
     public void openAsksInfoThenUnlocksWithTheLocksTime() {
         saveLock("anna", "secret1");
         lock.addUser("anna", "secret1", LockStandIn.SMARTPHONE);
+        lock.battery = 34;
+        lock.setClock(new GregorianCalendar(2026, Calendar.DECEMBER, 12, 3, 15));
         MainActivity main = connected();
 
         row(main).findViewById(R.id.openBT).performClick();
@@ -120,7 +124,12 @@ public class MainScreenJobsTest extends LockFlow {
         assertEquals(1, lock.log.get(0).type);
         assertEquals(1, lock.log.get(0).result);
         assertEquals(1, lock.doorState);
-        waitUntil("battery saved", () -> LockInfo.findByAddress(app.getDatabase(), MAC).getBatteryLevel() == 80);
+        // UNLOCK carries the time the lock reported in its INFO answer
+        assertEquals(3, lock.log.get(0).time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, lock.log.get(0).time.get(Calendar.MINUTE));
+        waitUntil("battery saved", () -> LockInfo.findByAddress(app.getDatabase(), MAC).getBatteryLevel() == 34);
+        assertEquals(string(R.string.main_sent_alertBatteryLowTitle),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("140", LockInfo.findByAddress(app.getDatabase(), MAC).getFirmwareRelease());
         assertEquals(View.VISIBLE, row(main).findViewById(R.id.batteryIV).getVisibility());
     }
