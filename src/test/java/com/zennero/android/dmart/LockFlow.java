@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.SecureDatabaseHelper;
 import app.model.LockInfo;
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * End-to-end tests run the app as a user would, under Robolectric, with the stand-in lock
@@ -143,5 +147,39 @@ public abstract class LockFlow {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.mastercodeDialogET)).setText(code);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** As next(), with the new screen over `from`, which pauses and stops as on a device. */
+    protected <T extends Activity> T open(Activity from, Class<T> expected) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(from);
+        instrumentation.callActivityOnStop(from);
+        return next(from, expected);
+    }
+
+    /** The user leaves `top` (done or back arrow) for `under`, which restarts and resumes as on a device. */
+    protected void back(Activity top, Activity under) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(top);
+        instrumentation.callActivityOnStop(top);
+        instrumentation.callActivityOnRestart(under);
+        instrumentation.callActivityOnStart(under);
+        instrumentation.callActivityOnResume(under);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends what a test leaves running, so that none of it reaches the next test: the lock, the app's connect
+     * threads (they still send "connected" and the device name) and LocalBroadcastManager's one static
+     * instance with the receivers of the screens left open.
+     */
+    @After
+    public void settle() throws InterruptedException {
+        lock.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LockStandIn") || thread.getClass().getName().endsWith("$ConnectThread")) thread.join(5000);
+        }
+        Thread.sleep(100); // the lock's last answer read
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
