@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,11 +61,6 @@ public abstract class LockFlow {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         lock = new LockStandIn(app, MAC, NAME, MASTER_CODE);
         lock.bond();
-    }
-
-    @After
-    public void lockAway() {
-        lock.close();
     }
 
     /** The lock as if added earlier, with the key of the given user when login is not null. */
@@ -163,9 +160,37 @@ public abstract class LockFlow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** LocalBroadcastManager is one per process: the next test starts without this test's screens listening. */
+    /** As next(), with the new screen over `from`, which pauses and stops as on a device. */
+    protected <T extends Activity> T open(Activity from, Class<T> expected) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(from);
+        instrumentation.callActivityOnStop(from);
+        return next(from, expected);
+    }
+
+    /** The user leaves `top` (done or back arrow) for `under`, which restarts and resumes as on a device. */
+    protected void back(Activity top, Activity under) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(top);
+        instrumentation.callActivityOnStop(top);
+        instrumentation.callActivityOnRestart(under);
+        instrumentation.callActivityOnStart(under);
+        instrumentation.callActivityOnResume(under);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends what a test leaves running, so that none of it reaches the next test: the lock, the app's connect
+     * threads (they still send "connected" and the device name) and LocalBroadcastManager's one static
+     * instance with the receivers of the screens left open.
+     */
     @After
-    public void screensAway() {
+    public void settle() throws InterruptedException {
+        lock.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LockStandIn") || thread.getClass().getName().endsWith("$ConnectThread")) thread.join(5000);
+        }
+        Thread.sleep(100); // the lock's last answer read
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
