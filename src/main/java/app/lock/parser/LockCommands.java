@@ -273,7 +273,7 @@ public abstract class LockCommands {
     }
 
     /**
-     * The parameter shadows the static CODE_70, so the argument is what gets written.
+     * The parameter is named CODE_70, and the argument is what gets written.
      */
     public static String buildCheckMastercode(String CODE_70) {
         return "70;" + CODE_70 + "\r";

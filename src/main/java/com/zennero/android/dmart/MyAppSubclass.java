@@ -132,7 +132,7 @@ public class MyAppSubclass extends Application {
      * @param lastAccessTime the access time in milliseconds
      */
     public void setLastAccessTime(long lastAccessTime) {
-        // 0 is the "never accessed" value and makes isSessionValid return false.
+        // 0 is the "never accessed" value and makes hasMasterCode return false.
         this.lastAccessTime = lastAccessTime;
     }
 

@@ -170,7 +170,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
 
                         AccessLog accessLog;
                         // The lock streams one log record per message and ends the stream with
-                        // LOG_END. Sorting and showing the list wait for this marker, so records
+                        // USER_LIST_END. Sorting and showing the list wait for this marker, so records
                         // that arrive earlier are only collected.
                         if (data.startsWith(LockCommands.USER_LIST_END)) {
                             // With no records, the delete button is hidden so the user cannot ask
@@ -214,7 +214,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
                             if (errorCode.equals("10")) {//mastercode non corretto
                                 Log.w(TAG, "Received MASTERCODE_NOT_CORRECT");
                                 Toast.makeText(context, resources.getString(R.string.error_10_masterCodeNotCorrect), Toast.LENGTH_LONG).show();
-                                // Clearing the stored master code makes isMasterCodeSet false. The
+                                // Clearing the stored master code makes hasMasterCode false. The
                                 // next resume or delete tap then asks for the code again.
                                 app.setMasterCode(null);
                             }

@@ -349,7 +349,6 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
         // toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
-        // Y() and t/r are used as the toolbar title and up-navigation setup.
         getSupportActionBar().setTitle(resources.getString(R.string.title_activity_user_interval_add));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
