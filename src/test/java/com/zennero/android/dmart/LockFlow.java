@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,17 +82,30 @@ public abstract class LockFlow {
     protected MainActivity startApp() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return next(splash, MainActivity.class);
+        return open(splash, MainActivity.class);
     }
 
-    /** Opens the screen the given one started last. */
-    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+    /** Opens the screen `from` started last, over `from`, which pauses and stops as on a device. */
+    protected <T extends Activity> T open(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             fail("started " + intent.getComponent().getClassName() + " instead of " + expected.getName());
         }
+        controller(from).pause().stop();
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The user leaves `top` (done or back arrow) for `under`: top closes, under restarts and resumes as on a device. */
+    protected void back(Activity top, Activity under) {
+        controller(top).pause().stop().destroy();
+        controller(under).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The lifecycle of a screen, for the steps open() and back() do not take. */
+    protected static ActivityController<?> controller(Activity screen) {
+        return ReflectionHelpers.getField(shadowOf(screen), "controller");
     }
 
     /** Lets the app and the lock work (main looper and the connection's threads) until the condition holds. */
@@ -151,32 +162,6 @@ public abstract class LockFlow {
     protected void unbond() {
         shadowOf(lock.getDevice()).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
-    }
-
-    /** Back to a screen from the one it started: it was paused and stopped meanwhile, and now resumes. */
-    protected void back(Activity to) {
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(to), "controller");
-        controller.pause().stop().restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** As next(), with the new screen over `from`, which pauses and stops as on a device. */
-    protected <T extends Activity> T open(Activity from, Class<T> expected) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(from);
-        instrumentation.callActivityOnStop(from);
-        return next(from, expected);
-    }
-
-    /** The user leaves `top` (done or back arrow) for `under`, which restarts and resumes as on a device. */
-    protected void back(Activity top, Activity under) {
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(top);
-        instrumentation.callActivityOnStop(top);
-        instrumentation.callActivityOnRestart(under);
-        instrumentation.callActivityOnStart(under);
-        instrumentation.callActivityOnResume(under);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

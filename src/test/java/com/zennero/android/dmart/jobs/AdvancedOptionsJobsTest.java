@@ -1,7 +1,6 @@
 package com.zennero.android.dmart.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -36,7 +35,6 @@ import lockstub.LockStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,16 +56,14 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         options = Robolectric.buildActivity(LockAdvancedOptionsActivity.class, intent).setup().get();
     }
 
-    /** Presses an option and opens the screen it starts (the controller closes it again). */
-    private <T extends Activity> ActivityController<T> open(int button, Class<T> screen) {
+    /** Presses an option and opens the screen it starts. */
+    private <T extends Activity> T open(int button, Class<T> screen) {
         click(options, button);
-        Intent intent = shadowOf(options).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
+        return open(options, screen);
     }
 
     private <T extends Activity> T openWithMasterCode(int button, Class<T> screen) {
-        T activity = open(button, screen).get();
+        T activity = open(button, screen);
         enterMasterCode(MASTER_CODE);
         return activity;
     }
@@ -88,9 +84,10 @@ public class AdvancedOptionsJobsTest extends LockFlow {
                 LockCalibrateMagActivity.class, LockDirectionActivity.class, LockOpeningTypeLatchActivity.class,
                 LockPowerSupply.class, LockSetMotorForceActivity.class, LockResetFactoryActivity.class, CheckRemoteLoginActivity.class);
         for (int i = 0; i < buttons.length; i++) {
-            Activity screen = open(buttons[i], screens.get(i)).get();
+            Activity screen = open(buttons[i], screens.get(i));
             assertEquals(NAME, text(screen, R.id.lockNameTV));
             assertEquals(MAC, text(screen, R.id.macAddressTV));
+            back(screen, options);
         }
     }
 
@@ -168,15 +165,14 @@ public class AdvancedOptionsJobsTest extends LockFlow {
     @Test
     public void motorForceShowsThePercentageKeepsAnUnmovedValueAndSavesANewOne() {
         lock.motorForce = 20;
-        ActivityController<LockSetMotorForceActivity> first = open(R.id.motorForceBT, LockSetMotorForceActivity.class);
-        enterMasterCode(MASTER_CODE);
-        waitUntil("65 % shown", () -> text(first.get(), R.id.motorForceTV).equals("65"));
-        click(first.get(), R.id.saveBT);
-        waitUntil("saved", () -> first.get().isFinishing());
+        LockSetMotorForceActivity first = openWithMasterCode(R.id.motorForceBT, LockSetMotorForceActivity.class);
+        waitUntil("65 % shown", () -> text(first, R.id.motorForceTV).equals("65"));
+        click(first, R.id.saveBT);
+        waitUntil("saved", first::isFinishing);
         assertEquals(20, lock.motorForce);
-        first.pause().stop().destroy();
+        back(first, options);
 
-        LockSetMotorForceActivity again = open(R.id.motorForceBT, LockSetMotorForceActivity.class).get();
+        LockSetMotorForceActivity again = open(R.id.motorForceBT, LockSetMotorForceActivity.class);
         SeekBar slider = again.findViewById(R.id.motorForceSB);
         waitUntil("65 % shown again", () -> slider.getProgress() == 65);
         slider.setProgress(100);
@@ -187,7 +183,7 @@ public class AdvancedOptionsJobsTest extends LockFlow {
     @Test
     public void resetToFactoryAsksFirstAndShowsTheLocksAnswer() {
         lock.closingType = 3;
-        LockResetFactoryActivity screen = open(R.id.resetFactoryBT, LockResetFactoryActivity.class).get();
+        LockResetFactoryActivity screen = open(R.id.resetFactoryBT, LockResetFactoryActivity.class);
         click(screen, R.id.resetBT);
         assertEquals(string(R.string.lockResetFac_resetFactoryDialogMessage), dialogMessage());
         pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -201,7 +197,7 @@ public class AdvancedOptionsJobsTest extends LockFlow {
     @Test
     public void remoteLoginRefusesEmptyFieldsShowsTheLocksErrorAndLeadsToANewKey() {
         lock.addUser("anna", "secret1", LockStandIn.SMARTPHONE);
-        CheckRemoteLoginActivity check = open(R.id.checkRemoteLoginBT, CheckRemoteLoginActivity.class).get();
+        CheckRemoteLoginActivity check = open(R.id.checkRemoteLoginBT, CheckRemoteLoginActivity.class);
         click(check, R.id.sendCredentialsBT);
         assertEquals(string(R.string.keyAdd_loginEmpty), ShadowToast.getTextOfLatestToast());
         setText(check, R.id.nameET, "anna");
@@ -216,7 +212,7 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         waitUntil("login accepted", () -> check.findViewById(R.id.resultOkLAY).getVisibility() == View.VISIBLE);
 
         click(check, R.id.resultOkBT);
-        LockCryptographicKeyActivity keyScreen = next(check, LockCryptographicKeyActivity.class);
+        LockCryptographicKeyActivity keyScreen = open(check, LockCryptographicKeyActivity.class);
         click(keyScreen, R.id.createKeyBT);
         waitUntil("key installed", () -> text(keyScreen, R.id.keyTV).length() == 48);
         assertEquals(text(keyScreen, R.id.keyTV), lock.key);

@@ -65,7 +65,7 @@ public class MainScreenJobsTest extends LockFlow {
         unbond();
         MainActivity main = startApp();
         click(main, R.id.addLockFAB);
-        LockAddActivity add = next(main, LockAddActivity.class);
+        LockAddActivity add = open(main, LockAddActivity.class);
         lock.nearby();
         View found = row((RecyclerView) add.findViewById(R.id.devicesRV));
         found.findViewById(R.id.mainRowLAY).performClick();
@@ -74,12 +74,12 @@ public class MainScreenJobsTest extends LockFlow {
         found.findViewById(R.id.mainRowLAY).performClick();
         assertTrue(add.isFinishing());
 
-        back(main);
+        back(add, main);
         assertEquals(NAME, ((TextView) row(main).findViewById(R.id.title)).getText().toString());
         assertEquals(MAC, ((TextView) row(main).findViewById(R.id.macAddress)).getText().toString());
 
         click(main, R.id.addLockFAB);
-        add = next(main, LockAddActivity.class);
+        add = open(main, LockAddActivity.class);
         row((RecyclerView) add.findViewById(R.id.devicesRV)).findViewById(R.id.mainRowLAY).performClick();
         assertEquals(string(R.string.lockAdd_alert_already_managed_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -91,9 +91,9 @@ public class MainScreenJobsTest extends LockFlow {
         lock.addUser("anna", "secret1", LockStandIn.SMARTPHONE);
         MainActivity main = connected();
         row(main).findViewById(R.id.closeBT).performClick();
-        next(main, KeyAddActivity.class);
+        back(open(main, KeyAddActivity.class), main); // left without a key
         row(main).findViewById(R.id.openBT).performClick();
-        KeyAddActivity keyAdd = next(main, KeyAddActivity.class);
+        KeyAddActivity keyAdd = open(main, KeyAddActivity.class);
         click(keyAdd, R.id.saveBT);
         assertEquals(string(R.string.keyAdd_loginEmpty), ShadowToast.getTextOfLatestToast());
         setText(keyAdd, R.id.nameET, "anna");
@@ -103,7 +103,7 @@ public class MainScreenJobsTest extends LockFlow {
         click(keyAdd, R.id.saveBT);
         assertTrue(keyAdd.isFinishing());
 
-        back(main);
+        back(keyAdd, main);
         row(main).findViewById(R.id.openBT).performClick();
         waitUntil("opened", () -> lock.log.size() == 1);
         assertEquals("anna", lock.log.get(0).user);
@@ -170,14 +170,14 @@ public class MainScreenJobsTest extends LockFlow {
         anna.password = "changed";
         refused(main, R.string.error_16_wrongPassword);
         assertNull(LockKey.findByMac(app.getDatabase(), MAC));
-        KeyAddActivity keyAdd = next(main, KeyAddActivity.class);
+        KeyAddActivity keyAdd = open(main, KeyAddActivity.class);
         setText(keyAdd, R.id.nameET, "bruno");
         setText(keyAdd, R.id.passwordET, "secret2");
         click(keyAdd, R.id.saveBT);
-        back(main);
+        back(keyAdd, main);
         refused(main, R.string.error_15_userNotExists);
         assertNull(LockKey.findByMac(app.getDatabase(), MAC));
-        next(main, KeyAddActivity.class);
+        open(main, KeyAddActivity.class);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class MainScreenJobsTest extends LockFlow {
         MainActivity main = startApp();
         lock.nearby();
         shadowOf(Looper.getMainLooper()).idle();
-        LockRePairBTActivity rePair = next(main, LockRePairBTActivity.class);
+        LockRePairBTActivity rePair = open(main, LockRePairBTActivity.class);
         click(rePair, R.id.lockPairAgainBT);
         waitUntil("paired again", rePair::isFinishing);
     }
@@ -213,7 +213,7 @@ public class MainScreenJobsTest extends LockFlow {
     public void theMenuOpensThePortal() {
         MainActivity main = startApp();
         shadowOf(main).clickMenuItem(R.id.action_goDsmartWeb);
-        WebViewActivity web = next(main, WebViewActivity.class);
+        WebViewActivity web = open(main, WebViewActivity.class);
         assertEquals("https://vendor.example/portal", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,7 +35,6 @@ import lockstub.LockStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opening hours of a user (issue 10): pages 0 Monday .. 6 Sunday, the lock's masks Sunday first. */
@@ -46,31 +44,23 @@ public class OpeningHoursJobsTest extends LockFlow {
     static final long TUESDAY = (0xFL << 28) | (0x3L << 18);
 
     /** The user's opening days, reached as a user does: lock's user list, the user, opening-hours button. */
-    private ActivityController<UserOpeningDaysActivity> openDays() {
+    private UserOpeningDaysActivity openDays() {
         saveLock(null, null);
         lock.addUser("anna", "secret1", LockStandIn.SMARTPHONE).hours[2] = TUESDAY;
         lock.user("anna").hours[0] = 0;
         app.setConnectedAddress(MAC);
-        ActivityController<UserManageActivity> manage = Robolectric.buildActivity(UserManageActivity.class,
-                new Intent().putExtra("LOCK", new Bundle())).setup();
+        UserManageActivity manage = Robolectric.buildActivity(UserManageActivity.class,
+                new Intent().putExtra("LOCK", new Bundle())).setup().get();
         enterMasterCode(MASTER_CODE);
-        RecyclerView users = manage.get().findViewById(R.id.usersRV);
+        RecyclerView users = manage.findViewById(R.id.usersRV);
         waitUntil("users listed", () -> users.getChildCount() == 2);
         for (int i = 0; i < 2; i++) {
             View row = users.getChildAt(i);
             if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("anna")) row.findViewById(R.id.mainRowLAY).performClick();
         }
-        ActivityController<UserDetailActivity> detail = open(manage, UserDetailActivity.class);
-        click(detail.get(), R.id.modifyIntervalBT);
+        UserDetailActivity detail = open(manage, UserDetailActivity.class);
+        click(detail, R.id.modifyIntervalBT);
         return open(detail, UserOpeningDaysActivity.class);
-    }
-
-    /** Pauses the screen in front and opens the one started last. */
-    private <T extends Activity> ActivityController<T> open(ActivityController<?> front, Class<T> type) {
-        Intent intent = shadowOf(front.get()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        front.pause();
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Shows the day's tab and returns its page. */
@@ -101,7 +91,7 @@ public class OpeningHoursJobsTest extends LockFlow {
 
     @Test
     public void sevenDayTabsListTheUsersIntervals() {
-        UserOpeningDaysActivity days = openDays().get();
+        UserOpeningDaysActivity days = openDays();
         TabLayout tabs = days.findViewById(R.id.sliding_tabs);
         assertEquals(7, tabs.getTabCount());
         assertEquals("Monday", tabs.getTabAt(0).getText().toString());
@@ -113,27 +103,26 @@ public class OpeningHoursJobsTest extends LockFlow {
 
     @Test
     public void addRefusesBadIntervalsAndSendsTheWeek() {
-        ActivityController<UserOpeningDaysActivity> days = openDays();
-        page(days.get(), 1).findViewById(R.id.addBT).performClick();
-        ActivityController<UserIntervalAddActivity> add = open(days, UserIntervalAddActivity.class);
-        addInterval(add.get(), 20, 20);
+        UserOpeningDaysActivity days = openDays();
+        page(days, 1).findViewById(R.id.addBT).performClick();
+        UserIntervalAddActivity add = open(days, UserIntervalAddActivity.class);
+        addInterval(add, 20, 20);
         assertEquals(string(R.string.userIntervalAdd_startEndAreEquals), ShadowToast.getTextOfLatestToast());
-        addInterval(add.get(), 20, 18);
+        addInterval(add, 20, 18);
         assertEquals(string(R.string.userIntervalAdd_toInLessThanFrom), ShadowToast.getTextOfLatestToast());
-        addInterval(add.get(), 18, 22);
+        addInterval(add, 18, 22);
         assertEquals(string(R.string.userIntervalAdd_intervalOverlaps), ShadowToast.getTextOfLatestToast());
 
-        addInterval(add.get(), 24, 26); // 12:00-13:00
-        waitUntil("week sent and screen closed", () -> add.get().isFinishing());
+        addInterval(add, 24, 26); // 12:00-13:00
+        waitUntil("week sent and screen closed", add::isFinishing);
         assertArrayEquals(new long[] {0, ALL, TUESDAY | (0x3L << 22), ALL, ALL, ALL, ALL}, lock.user("anna").hours);
-        add.pause();
-        days.resume();
-        assertEquals(Arrays.asList("08:00 - 10:00", "12:00 - 13:00", "14:00 - 15:00"), intervals(page(days.get(), 1)));
+        back(add, days);
+        assertEquals(Arrays.asList("08:00 - 10:00", "12:00 - 13:00", "14:00 - 15:00"), intervals(page(days, 1)));
     }
 
     @Test
     public void deleteSendsTheWeekAndStaysOnTheDay() {
-        UserOpeningDaysActivity days = openDays().get();
+        UserOpeningDaysActivity days = openDays();
         View tuesday = page(days, 1);
         ListView list = tuesday.findViewById(R.id.intervalsLV);
         list.getAdapter().getView(0, null, list).findViewById(R.id.deleteBT).performClick();
@@ -145,12 +134,12 @@ public class OpeningHoursJobsTest extends LockFlow {
 
     @Test
     public void theLockLetsTheUserInOnlyWithinTheHours() {
-        ActivityController<UserOpeningDaysActivity> days = openDays();
-        page(days.get(), 6).findViewById(R.id.addBT).performClick();
-        ActivityController<UserIntervalAddActivity> add = open(days, UserIntervalAddActivity.class);
-        addInterval(add.get(), 16, 18); // Sunday 08:00-09:00
-        waitUntil("week sent", () -> add.get().isFinishing());
-        add.pause();
+        UserOpeningDaysActivity days = openDays();
+        page(days, 6).findViewById(R.id.addBT).performClick();
+        UserIntervalAddActivity add = open(days, UserIntervalAddActivity.class);
+        addInterval(add, 16, 18); // Sunday 08:00-09:00
+        waitUntil("week sent", add::isFinishing);
+        back(add, days);
 
         CheckRemoteLoginActivity check = Robolectric.buildActivity(CheckRemoteLoginActivity.class,
                 new Intent().putExtra("LOCK", new Bundle())).setup().get();

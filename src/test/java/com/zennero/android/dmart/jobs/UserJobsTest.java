@@ -19,8 +19,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,17 +36,13 @@ import com.zennero.android.dmart.R;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 
 import lockstub.LockStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,19 +51,17 @@ public class UserJobsTest extends LockFlow {
 
     private static final int SMARTPHONE = LockStandIn.SMARTPHONE, TRANSPONDER = LockStandIn.TRANSPONDER, KEYPAD = LockStandIn.KEYPAD;
 
-    private ActivityController<UserManageActivity> manage;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private UserManageActivity manage;
 
     /** "Manage keys" of the lock saved and selected as the lock list does; the master code is asked once. */
     private UserManageActivity openManage() {
         saveLock(null, null);
         app.setConnectedAddress(MAC);
         app.setConnectedDeviceName(NAME);
-        manage = Robolectric.buildActivity(UserManageActivity.class, new Intent().putExtra("LOCK", new Bundle())).setup();
-        screens.add(manage);
+        manage = Robolectric.buildActivity(UserManageActivity.class, new Intent().putExtra("LOCK", new Bundle())).setup().get();
         enterMasterCode(MASTER_CODE);
-        waitUntil("the users listed", () -> row(manage.get(), R.id.usersRV, 0) != null);
-        return manage.get();
+        waitUntil("the users listed", () -> row(manage, R.id.usersRV, 0) != null);
+        return manage;
     }
 
     /** The row shown at index, or null while the list is hidden. */
@@ -80,8 +72,8 @@ public class UserJobsTest extends LockFlow {
 
     /** The user list's row showing the name, or null. */
     private View userRow(String name) {
-        for (int i = 0; row(manage.get(), R.id.usersRV, i) != null; i++) {
-            View row = row(manage.get(), R.id.usersRV, i);
+        for (int i = 0; row(manage, R.id.usersRV, i) != null; i++) {
+            View row = row(manage, R.id.usersRV, i);
             if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(name)) return row;
         }
         return null;
@@ -95,57 +87,38 @@ public class UserJobsTest extends LockFlow {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static boolean checked(ActivityController<?> screen, int id) {
-        return ((CheckBox) screen.get().findViewById(id)).isChecked();
+    private static boolean checked(Activity screen, int id) {
+        return ((CheckBox) screen.findViewById(id)).isChecked();
     }
 
     private static String minutes(Calendar time) {
         return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(time.getTime());
     }
 
-    /** The user goes to the screen {@code from} started: {@code from} is paused and stopped. */
-    private <T extends Activity> ActivityController<T> go(ActivityController<?> from, Class<T> to) {
-        from.pause().stop();
-        Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(to, intent).setup();
-        screens.add(screen);
-        return screen;
-    }
-
-    /** {@code screen} finishes: the screen under it comes back. */
-    private void back(ActivityController<?> screen, ActivityController<?> under) {
-        waitUntil("finished", () -> screen.get().isFinishing());
-        screen.pause().stop().destroy();
-        under.restart().resume();
+    /** {@code screen} finishes by itself: the screen under it comes back. */
+    private void finished(Activity screen, Activity under) {
+        waitUntil("finished", screen::isFinishing);
+        back(screen, under);
     }
 
     /** From the list, the detail of a user. */
-    private ActivityController<UserDetailActivity> openUser(String name) {
+    private UserDetailActivity openUser(String name) {
         waitUntil(name + " listed", () -> userRow(name) != null);
         userRow(name).performClick();
-        return go(manage, UserDetailActivity.class);
+        return open(manage, UserDetailActivity.class);
     }
 
     /** Types the values into the fields and saves. */
-    private void save(ActivityController<?> screen, int[] fields, Object... values) {
-        for (int i = 0; i < fields.length; i++) setText(screen.get(), fields[i], (String) values[i]);
-        click(screen.get(), R.id.saveBT);
+    private void save(Activity screen, int[] fields, Object... values) {
+        for (int i = 0; i < fields.length; i++) setText(screen, fields[i], (String) values[i]);
+        click(screen, R.id.saveBT);
     }
 
     /** Each case (the fields' values, then the message) is refused with its message. */
-    private void refuses(ActivityController<?> screen, int[] fields, Object[][] cases) {
+    private void refuses(Activity screen, int[] fields, Object[][] cases) {
         for (Object[] values : cases) {
             save(screen, fields, values);
             assertEquals(string((Integer) values[fields.length]), ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    /** The screens left open stop listening: the app's LocalBroadcastManager outlives a test. */
-    @After
-    public void leaveScreens() {
-        for (ActivityController<?> screen : screens) {
-            if (((LifecycleOwner) screen.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) screen.pause();
         }
     }
 
@@ -166,7 +139,7 @@ public class UserJobsTest extends LockFlow {
         assertEquals(View.VISIBLE, userRow("bruno").findViewById(R.id.userDisabledIV).getVisibility());
 
         lock.users.clear();
-        manage.pause().resume();
+        controller(manage).pause().resume();
         waitUntil("no data", () -> screen.findViewById(R.id.noDataPresentLAY).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.usersRV).getVisibility());
     }
@@ -191,8 +164,8 @@ public class UserJobsTest extends LockFlow {
     @Test
     public void addUserRefusesBadNamesAndPasswordsThenAddsWithSmartphone() {
         openManage();
-        click(manage.get(), R.id.addUserFAB);
-        ActivityController<UserAddActivity> add = go(manage, UserAddActivity.class);
+        click(manage, R.id.addUserFAB);
+        UserAddActivity add = open(manage, UserAddActivity.class);
         int[] fields = {R.id.nameET, R.id.passwordET, R.id.passwordRepeatET};
         refuses(add, fields, new Object[][] {{"", "abc123", "abc123", R.string.keyAdd_loginEmpty},
                 {"serratura", "abc123", "abc123", R.string.keyAdd_loginSerraturaReserved},
@@ -202,7 +175,7 @@ public class UserJobsTest extends LockFlow {
         assertEquals(1, lock.users.size());
 
         save(add, fields, "carla", "abc123", "abc123");
-        back(add, manage);
+        finished(add, manage);
         assertEquals("abc123", lock.user("carla").password);
         assertEquals(SMARTPHONE, lock.user("carla").flags);
         waitUntil("carla listed", () -> userRow("carla") != null);
@@ -213,62 +186,62 @@ public class UserJobsTest extends LockFlow {
         LockStandIn.User anna = lock.addUser("anna", "secret1", SMARTPHONE | KEYPAD);
         anna.pin = "4711";
         openManage();
-        ActivityController<UserDetailActivity> detail = openUser("anna");
+        UserDetailActivity detail = openUser("anna");
         for (boolean enable : new boolean[] {false, true}) {
-            click(detail.get(), R.id.userEnabledCK);
+            click(detail, R.id.userEnabledCK);
             pressDialog(DialogInterface.BUTTON_POSITIVE);
             waitUntil("the lock answered", () -> enable == ((anna.flags & LockStandIn.DISABLED) == 0) && checked(detail, R.id.userEnabledCK) == enable);
-            assertEquals(string(enable ? R.string.userDet_userEnabled : R.string.userDet_userDisabled), text(detail.get().getWindow().getDecorView(), R.id.enableUserTV));
+            assertEquals(string(enable ? R.string.userDet_userEnabled : R.string.userDet_userDisabled), text(detail.getWindow().getDecorView(), R.id.enableUserTV));
         }
 
-        click(detail.get(), R.id.showCredentialsBT);
+        click(detail, R.id.showCredentialsBT);
         waitUntil("credentials shown", () -> ShadowDialog.getLatestDialog().findViewById(R.id.passwordTV) != null);
         View credentials = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("secret1", text(credentials, R.id.passwordTV));
         assertEquals("4711", text(credentials, R.id.keypadPinTV));
 
-        click(detail.get(), R.id.userDeleteBT);
+        click(detail, R.id.userDeleteBT);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        back(detail, manage);
+        finished(detail, manage);
         assertNull(lock.user("anna"));
-        waitUntil("only the lock's user listed", () -> row(manage.get(), R.id.usersRV, 0) != null && shown(manage.get(), R.id.usersRV) == 1);
+        waitUntil("only the lock's user listed", () -> row(manage, R.id.usersRV, 0) != null && shown(manage, R.id.usersRV) == 1);
     }
 
     @Test
     public void accessMethodsAddAndRemoveKeypadWithPinRulesAndRemoteControl() {
         LockStandIn.User anna = lock.addUser("anna", "secret1", SMARTPHONE | KEYPAD);
         openManage();
-        ActivityController<UserDetailActivity> detail = openUser("anna");
-        click(detail.get(), R.id.modifyAccessMethodBT);
-        ActivityController<UserChangeAccessMethodActivity> methods = go(detail, UserChangeAccessMethodActivity.class);
+        UserDetailActivity detail = openUser("anna");
+        click(detail, R.id.modifyAccessMethodBT);
+        UserChangeAccessMethodActivity methods = open(detail, UserChangeAccessMethodActivity.class);
         int[][] steps = {{R.id.transponderCK, SMARTPHONE | KEYPAD | TRANSPONDER}, {R.id.smartphoneCK, KEYPAD | TRANSPONDER},
                 {R.id.smartphoneCK, SMARTPHONE | KEYPAD | TRANSPONDER}, {R.id.transponderCK, SMARTPHONE | KEYPAD}, {R.id.keypadCK, SMARTPHONE}};
         for (int[] step : steps) {
             boolean on = !checked(methods, step[0]);
-            click(methods.get(), step[0]);
+            click(methods, step[0]);
             waitUntil("flags " + step[1], () -> anna.flags == step[1] && checked(methods, step[0]) == on);
         }
         assertEquals("", anna.pin);
 
-        click(methods.get(), R.id.keypadCK);
-        ActivityController<UserAddKeypadActivity> keypad = go(methods, UserAddKeypadActivity.class);
+        click(methods, R.id.keypadCK);
+        UserAddKeypadActivity keypad = open(methods, UserAddKeypadActivity.class);
         int[] fields = {R.id.pinET, R.id.pinRepeatET};
         refuses(keypad, fields, new Object[][] {{"", "", R.string.userAddKeypad_pinEmpty}, {"123", "123", R.string.userAddKeypad_pinLenghtError},
                 {"0123", "0123", R.string.userAddKeypad_pinStartWithZeroError}, {"1234", "1235", R.string.userAddKeypad_pinMismatch}});
         save(keypad, fields, "4321", "4321");
-        back(keypad, methods);
+        finished(keypad, methods);
         assertEquals("4321", anna.pin);
         assertTrue(checked(methods, R.id.keypadCK));
 
-        click(methods.get(), R.id.remoteControlCK);
+        click(methods, R.id.remoteControlCK);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("listening for a remote", () -> shadowOf(methods.get()).peekNextStartedActivity() != null);
-        ActivityController<UserWaitForRemoteActivity> waiting = go(methods, UserWaitForRemoteActivity.class);
-        assertEquals("59", text(waiting.get().getWindow().getDecorView(), R.id.countTV));
+        waitUntil("listening for a remote", () -> shadowOf(methods).peekNextStartedActivity() != null);
+        UserWaitForRemoteActivity waiting = open(methods, UserWaitForRemoteActivity.class);
+        assertEquals("59", text(waiting.getWindow().getDecorView(), R.id.countTV));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("58", text(waiting.get().getWindow().getDecorView(), R.id.countTV));
+        assertEquals("58", text(waiting.getWindow().getDecorView(), R.id.countTV));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        back(waiting, methods);
+        finished(waiting, methods);
         waitUntil("flags read again", () -> checked(methods, R.id.remoteControlCK));
         assertEquals(LockStandIn.REMOTE, app.getUsers().get(anna.id).getAccessFlags() & LockStandIn.REMOTE);
     }
@@ -277,16 +250,16 @@ public class UserJobsTest extends LockFlow {
     public void changePasswordRefusesBadOnesThenTheNewOneLogsIn() {
         LockStandIn.User anna = lock.addUser("anna", "secret1", SMARTPHONE);
         openManage();
-        ActivityController<UserDetailActivity> detail = openUser("anna");
-        click(detail.get(), R.id.changePasswordBT);
-        ActivityController<UserChangePasswordActivity> change = go(detail, UserChangePasswordActivity.class);
+        UserDetailActivity detail = openUser("anna");
+        click(detail, R.id.changePasswordBT);
+        UserChangePasswordActivity change = open(detail, UserChangePasswordActivity.class);
         int[] fields = {R.id.passwordET, R.id.passwordRepeatET};
         refuses(change, fields, new Object[][] {{"", "", R.string.keyAdd_passwordEmpty},
                 {"abc123", "abc124", R.string.userAdd_passwordMismatch}, {"abcdef", "abcdef", R.string.userAdd_passwordNotCompliant}});
         assertEquals("secret1", anna.password);
 
         save(change, fields, "newpass1", "newpass1");
-        back(change, detail);
+        finished(change, detail);
         HashMap<?, ?>[] login = new HashMap<?, ?>[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -309,32 +282,31 @@ public class UserJobsTest extends LockFlow {
         lock.log.add(new LockStandIn.Entry("bruno", 1, 2, older));
         lock.log.add(new LockStandIn.Entry("anna", 2, 1, newer));
         openManage();
-        ActivityController<UserDetailActivity> detail = openUser("anna");
-        click(detail.get(), R.id.accessListBT);
-        ActivityController<UserAccessLogActivity> log = go(detail, UserAccessLogActivity.class);
-        waitUntil("two entries", () -> row(log.get(), R.id.logsRV, 1) != null);
-        assertEquals(2, shown(log.get(), R.id.logsRV));
-        assertEquals(minutes(older), text(row(log.get(), R.id.logsRV, 1), R.id.accessTime));
+        UserDetailActivity detail = openUser("anna");
+        click(detail, R.id.accessListBT);
+        UserAccessLogActivity log = open(detail, UserAccessLogActivity.class);
+        waitUntil("two entries", () -> row(log, R.id.logsRV, 1) != null);
+        assertEquals(2, shown(log, R.id.logsRV));
+        assertEquals(minutes(older), text(row(log, R.id.logsRV, 1), R.id.accessTime));
 
         // opened again after one more opening: each entry once, the newest first
         lock.log.add(new LockStandIn.Entry("anna", 1, 1, now));
-        log.pause().resume();
+        controller(log).pause().resume();
         waitUntil("the new entry first", () -> !ShadowDialog.getLatestDialog().isShowing()
-                && minutes(now).equals(text(row(log.get(), R.id.logsRV, 0), R.id.accessTime)));
-        assertEquals(3, shown(log.get(), R.id.logsRV));
-        assertEquals(minutes(newer), text(row(log.get(), R.id.logsRV, 1), R.id.accessTime));
+                && minutes(now).equals(text(row(log, R.id.logsRV, 0), R.id.accessTime)));
+        assertEquals(3, shown(log, R.id.logsRV));
+        assertEquals(minutes(newer), text(row(log, R.id.logsRV, 1), R.id.accessTime));
 
-        click(log.get(), R.id.deleteAccessLogBT);
+        click(log, R.id.deleteAccessLogBT);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        back(log, detail);
+        finished(log, detail);
         assertEquals(1, lock.log.size());
 
-        detail.pause().stop().destroy();
-        manage.restart().resume();
-        ActivityController<UserDetailActivity> lockUser = openUser(string(R.string.lockAccessLog_lockUserLocalized));
-        click(lockUser.get(), R.id.accessListBT);
-        ActivityController<UserAccessLogActivity> whole = go(lockUser, UserAccessLogActivity.class);
-        waitUntil("the lock's log", () -> row(whole.get(), R.id.logsRV, 0) != null);
-        assertEquals(1, shown(whole.get(), R.id.logsRV));
+        back(detail, manage);
+        UserDetailActivity lockUser = openUser(string(R.string.lockAccessLog_lockUserLocalized));
+        click(lockUser, R.id.accessListBT);
+        UserAccessLogActivity whole = open(lockUser, UserAccessLogActivity.class);
+        waitUntil("the lock's log", () -> row(whole, R.id.logsRV, 0) != null);
+        assertEquals(1, shown(whole, R.id.logsRV));
     }
 }
