@@ -190,8 +190,10 @@ public class UserJobsTest extends LockFlow {
         for (boolean enable : new boolean[] {false, true}) {
             click(detail, R.id.userEnabledCK);
             pressDialog(DialogInterface.BUTTON_POSITIVE);
-            waitUntil("the lock answered", () -> enable == ((anna.flags & LockStandIn.DISABLED) == 0) && checked(detail, R.id.userEnabledCK) == enable);
-            assertEquals(string(enable ? R.string.userDet_userEnabled : R.string.userDet_userDisabled), text(detail.getWindow().getDecorView(), R.id.enableUserTV));
+            String label = string(enable ? R.string.userDet_userEnabled : R.string.userDet_userDisabled);
+            waitUntil("the lock answered", () -> enable == ((anna.flags & LockStandIn.DISABLED) == 0)
+                    && label.equals(text(detail.getWindow().getDecorView(), R.id.enableUserTV)));
+            assertEquals(enable, checked(detail, R.id.userEnabledCK));
         }
 
         click(detail, R.id.showCredentialsBT);
