@@ -93,8 +93,9 @@ public class LockStandIn implements Closeable {
     /** The cryptographic key last installed (72). */
     public String key;
     /** direction 1 right / 2 left; closingType 1 manual, 2 semi-automatic, 3 automatic; sensorType 1 magnetic, 2 wire;
-     *  latchType 1 complete, 2 partial; powerSupply 1 external, 0 battery; motorForce 0..31; doorState 1 open, 2 closed. */
-    public int direction, closingType, sensorType, latchType, powerSupply, motorForce, battery, magX, magY, magZ, doorState;
+     *  latchType 1 complete, 2 partial; powerSupply 1 external, 0 battery; motorForce 0..31; doorState 1 open, 2 closed;
+     *  firmware the release that INFO (93) reports. */
+    public int direction, closingType, sensorType, latchType, powerSupply, motorForce, battery, firmware, magX, magY, magZ, doorState;
     /** Its own user "serratura" is always first. */
     public final List<User> users = new ArrayList<>();
     public final List<Entry> log = new ArrayList<>();
@@ -179,6 +180,7 @@ public class LockStandIn implements Closeable {
         powerSupply = 0;
         motorForce = 16;
         battery = 80;
+        firmware = 140;
         magX = 120;
         magY = -40;
         magZ = 310;
@@ -263,7 +265,7 @@ public class LockStandIn implements Closeable {
         switch (code) {
             case "93":
                 Calendar now = clock();
-                out.add("93;140;001;" + format("HH;mm;ss;yy;MM;dd", now) + ";0" + (now.get(Calendar.DAY_OF_WEEK) - 1)
+                out.add("93;" + firmware + ";001;" + format("HH;mm;ss;yy;MM;dd", now) + ";0" + (now.get(Calendar.DAY_OF_WEEK) - 1)
                         + ";" + battery + ";" + (powerSupply == 1 ? 1 : 2) + "\r");
                 return out;
             case "20": // 20;password;user;HH;mm;yy;MM;dd;WD

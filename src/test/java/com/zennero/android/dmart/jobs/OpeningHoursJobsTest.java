@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Opening hours of a user (issue 10): pages 0 Monday .. 6 Sunday, the lock's masks Sunday first. */
+/** Opening hours of a user: pages 0 Monday .. 6 Sunday, the lock's masks Sunday first. */
 public class OpeningHoursJobsTest extends LockFlow {
     static final long ALL = LockStandIn.ALL_HOURS;
     // Tuesday 08:00-10:00 (bits 31..28) and 14:00-15:00 (bits 19..18); Sunday none; other days all day
