@@ -24,8 +24,10 @@ import app.model.LockKey;
 import com.zennero.android.dmart.Activity.MainActivity;
 import com.zennero.android.dmart.Activity.SplashActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import lockstub.LockStandIn;
@@ -162,6 +164,11 @@ public abstract class LockFlow {
     protected void unbond() {
         shadowOf(lock.getDevice()).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+    }
+
+    /** The lock is out of range: the app's next connection fails (a closed socket refuses connect()); before the app's first connection only. */
+    protected void outOfRange() throws IOException {
+        lock.getDevice().createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
     }
 
     /**
