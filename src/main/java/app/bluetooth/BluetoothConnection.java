@@ -90,6 +90,8 @@ public class BluetoothConnection {
         Bundle bundle = new Bundle();
         bundle.putString(BT_CONNECTION_ERRORS, BT_ERROR_UNABLE_TO_CONNECT_DEVICE);
         msg.setData(bundle);
+        // The attempt is over: the state goes back to NONE before the error is broadcast.
+        setState(STATE_NONE);
         broadcastMessage(context, msg);
 
         // Stop any running read/write thread
@@ -143,9 +145,13 @@ public class BluetoothConnection {
         Bundle bundle = new Bundle();
         bundle.putString(BT_CONNECTION_ERRORS, BT_ERROR_CONN_LOST);
         msg.setData(bundle);
-        // The state goes back to NONE before the error is broadcast. Clearing the socket makes the
-        // next connect() build a new ConnectThread.
+        // The state goes back to NONE before the error is broadcast. The lost socket is closed, and
+        // clearing it makes the next connect() build a new ConnectThread.
         setState(STATE_NONE);
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+        }
         socket = null;
         broadcastMessage(context, msg);
     }
@@ -168,7 +174,7 @@ public class BluetoothConnection {
 
 
     public synchronized void reset(){
-        if (connectedThread != null) { connectedThread.cancel(); connectedThread = null; }
+        if (connectedThread != null) { connectedThread.cancel(); connectedThread = null; setState(STATE_NONE); }
 
     }
 
@@ -294,10 +300,11 @@ public class BluetoothConnection {
                 e.printStackTrace();
             }
             try {
-                // The new socket replaces the shared field. If creation throws, the field keeps
-                // whatever socket it held before.
+                // The new socket replaces the shared field. If creation throws, the field is
+                // cleared and run() ends the attempt through connectionFailed().
                 socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
+                socket = null;
             }
 
         }
@@ -326,6 +333,7 @@ public class BluetoothConnection {
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
+                if (socket == null) throw new IOException("no socket to connect");
                 socket.connect();
 
             } catch (IOException e) {

@@ -72,12 +72,14 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
         String accessType = log.getAccessTypeText(this.resources);
         vh.accessTypeText.setText(accessType);
 
-        // Only results 1 and 2 set an icon. Any other value leaves the recycled view showing
-        // whatever icon it had from its previous row.
+        // Only results 1 and 2 set an icon. Any other value clears the icon the recycled view had
+        // from its previous row.
         if (log.getResult() == 1)
             vh.accessResponseIcon.setImageResource(R.mipmap.log_access_ok);
         else if (log.getResult() == 2)
             vh.accessResponseIcon.setImageResource(R.mipmap.log_access_err);
+        else
+            vh.accessResponseIcon.setImageDrawable(null);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class UserAccessLogAdapter extends RecyclerView.Adapter {
 
     /**
      * Mirrors the other access log row, minus the user name. Result codes 1 and 2 choose the icon,
-     * and any other code keeps the previous icon.
+     * and any other code shows none.
      */
     public void bindLogRow(LogViewHolder vh, int pos) {
         AccessLog log = (AccessLog)logs.get(pos);
@@ -65,6 +65,8 @@ public class UserAccessLogAdapter extends RecyclerView.Adapter {
             vh.accessResponseIcon.setImageResource(R.mipmap.log_access_ok);
         else if (log.getResult() == 2)
             vh.accessResponseIcon.setImageResource(R.mipmap.log_access_err);
+        else
+            vh.accessResponseIcon.setImageDrawable(null);
     }
 
     @Override

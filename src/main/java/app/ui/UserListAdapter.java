@@ -80,7 +80,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         UserRecord user = (UserRecord)this.users.get(pos);
 
         // The "serratura" name marks the lock's own user and is shown with the localized label.
-        // The colour set here is later overwritten by the disabled-flag branch below.
+        // The colour set here is overwritten by the disabled-flag branch below for a disabled user.
         if (user.getUserName().equals("serratura") == true) {
             this.lastAccessTitle = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
             vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.btn_open_normal));
@@ -91,11 +91,12 @@ public class UserListAdapter extends RecyclerView.Adapter {
         }
         vh.nameText.setText(this.lastAccessTitle);
 
+        vh.accessResponseIcon.setImageDrawable(null);
         if (user.getLastAccessTime() != null) {
             vh.lastAccessTimeText.setText(this.resources.getString(R.string.userMan_lastAccess) + " " + this.dateFormat.format(user.getLastAccessTime().getTime()));
 
             // The icon is set only when a last access exists and its result is 1 or 2. In every
-            // other case the recycled row keeps its previous icon.
+            // other case the row shows none, cleared above, not the icon of its previous user.
             if (user.getLastAccessResult() == 1)
                 vh.accessResponseIcon.setImageResource(R.mipmap.log_access_ok);
             else if (user.getLastAccessResult() == 2)
@@ -111,7 +112,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         }
         else {
             vh.disabledIcon.setVisibility(View.GONE);
-            vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.rowItemTitle));
+            vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), user.getUserName().equals("serratura") ? R.color.btn_open_normal : R.color.rowItemTitle));
         }
     }
 
