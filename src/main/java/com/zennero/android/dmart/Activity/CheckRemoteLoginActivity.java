@@ -168,13 +168,11 @@ public class CheckRemoteLoginActivity extends AppCompatActivity implements View.
 
         // Get the intent that started this activity and extract data
         Bundle extras = getIntent().getExtras();
-        // The activity must be started with extras. Otherwise lockInfo stays null and setting the
-        // lock name below throws.
         if (extras != null) {
             Bundle lockBundle = extras.getBundle ( "LOCK" );
-            // Load lock info from database  getLockInfo
-            lockInfo =  LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
+        // Load lock info from database  getLockInfo
+        lockInfo =  LockInfo.findByAddress(app.getDatabase(), macAddress);
 
         // Setup toolbar with back arrow
         this.toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -241,6 +239,9 @@ public class CheckRemoteLoginActivity extends AppCompatActivity implements View.
         // register receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver,
                 new IntentFilter("localMessages"));
+        // A reply that came while the screen was paused is lost: the input box comes back.
+        if (waitingLayout.getVisibility() == View.VISIBLE)
+            showWaiting( false );
 
 
     }

@@ -43,9 +43,9 @@ import java.util.Map;
 public class LockCalibrateMagActivity extends AppCompatActivity implements View.OnClickListener, ConnectionListener {
 
   private static final String CHECK_MAG_KEY = "MSG_CHECK_MAG";
+  private static final int TIMEOUT = 1;
   /**
-   * Static, so the value survives across instances of this screen; it is only reloaded when the
-   * launching intent carries extras.
+   * Static, so the value survives across instances of this screen; each onCreate reloads it.
    */
   static LockInfo lockData;
 
@@ -97,11 +97,10 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     Bundle b = getIntent().getExtras();
     if (b != null) {
       b.getBundle("LOCK");
-      // The bundle read above is discarded; the lock is loaded from the database by the selected
-      // MAC address instead. Without extras, lockData keeps whatever a previous instance loaded,
-      // and may be null.
-      lockData = LockInfo.findByAddress(app.getDatabase(), macAddress);
     }
+    // The bundle read above is discarded; the lock is loaded from the database by the selected
+    // MAC address instead, whether or not the intent has extras.
+    lockData = LockInfo.findByAddress(app.getDatabase(), macAddress);
 
     toolbar = (Toolbar) findViewById(R.id.myToolbar);
     setSupportActionBar(toolbar);
@@ -118,8 +117,6 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
     calibrateDoorOpenButton = (Button) findViewById(R.id.calibrateDoorOpenBT);
     calibrateDoorClosedButton = (Button) findViewById(R.id.calibrateDoorClosedBT);
 
-    // Fails with a null lockData if the activity was started without extras and no earlier
-    // instance loaded one.
     lockNameView.setText(lockData.getName());
     macAddressView.setText(lockData.getMacAddress());
 
@@ -155,7 +152,8 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
         if (data.containsKey("LAST_BT_MESSAGE_RECEIVED")) {
           long lastMsgTime = data.getLong("LAST_BT_MESSAGE_RECEIVED");
           // Elapsed time since the check was scheduled. The check is posted 10000 ms later, so it
-          // usually lands just at or over 10000, e.g. 10003 > 10000, and then resets state.
+          // usually lands just at or over 10000, e.g. 10003 > 10000, and then resets state. Only
+          // the check of the latest command is pending.
           int lastMessageTimeout = (int) (System.currentTimeMillis() - lastMsgTime);
           if (lastMessageTimeout > 10000) {
             Log.w("LockCalMagActivity", "Handler, check last message received exceeded lastBTMessageInterval");
@@ -202,9 +200,10 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
 
   private void scheduleMagCheck() {
     // Polls the lock on each tick only while a master code is set. sendData toasts "not connected"
-    // if the link is down.
+    // if the link is down. The poll leaves currentCommand alone, so a command waiting for the
+    // connected event is still the one sent.
     if (app.hasMasterCode()) {
-      requestMagnetometerData();
+      sendData(LockCommands.buildGetMagnetometerData(app.getMasterCode()));
     }
     Message msg = Message.obtain();
     Bundle b = new Bundle();
@@ -218,7 +217,8 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
    * whether to reset.
    */
   private void scheduleLastMessageCheck() {
-    Message msg = Message.obtain();
+    handler.removeMessages(TIMEOUT);
+    Message msg = Message.obtain(handler, TIMEOUT);
     // construct a bundle
     Bundle data = new Bundle();
     data.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
@@ -373,6 +373,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
             if (errorMessage.equals("UNABLE_TO_CONNECT_DEVICE")) {
               errorMessage = resources.getString(R.string.error_unableToConnect);
               Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+              resetConnection();
             }
             break;
         }

@@ -40,6 +40,8 @@ import app.lock.parser.LockCommands;
  */
 public class LockClosingModeActivity extends AppCompatActivity implements View.OnClickListener,ConnectionListener {
 
+    private static final int TIMEOUT = 1;
+
     Context context;
     Resources resources;
     SharedPreferences prefs;
@@ -100,10 +102,10 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
 
         if (extras != null) {
             Bundle bundleExtra = extras.getBundle("LOCK");
-            // The lock is looked up by the selected MAC address from the application, not from the
-            // "LOCK" bundle. The lookup only runs when the intent carries extras.
-            lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
         }
+        // The lock is looked up by the selected MAC address from the application, not from the
+        // "LOCK" bundle, whether or not the intent carries extras.
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
 
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
@@ -160,10 +162,11 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
         switch (id) {
             case R.id.saveBT:
                 // Saving needs the master code, because the set command is built from it. Without
-                // the code the user is asked for it first and nothing is sent.
+                // the code the user is asked for it first, and the save goes on once it is entered.
                 if (app.hasMasterCode())
                     pushClosingType();
                 else {
+                    pendingCommand = LockCommands.SET_CLOSING_TYPE;
                     DialogUtils.showMasterCodeDialog(app, this);
                 }
                 break;
@@ -206,8 +209,8 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Maps the checked radio to the lock's code: manual 1, semi-automatic 2, automatic 3. If none
-     * is checked, mode 0 is sent.
+     * Maps the checked radio to the lock's code: manual 1, semi-automatic 2, automatic 3.
+     * pushClosingType refuses a save with none checked.
      */
     private void sendSetClosingType() {
         int mode = 0;
@@ -262,8 +265,9 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
                     switch (requestToken) {
                         case "CMD_GET_CLOSING_TYPE":
                             sendGetClosingType();
-                            // Each command send arms its own 10 s timeout. A reply does not cancel
-                            // it; the timeout fires anyway and only dismisses the dialog.
+                            // Each command send arms its own 10 s timeout and drops an earlier one. A
+                            // reply does not cancel it; the timeout fires anyway and only dismisses
+                            // the dialog.
                             scheduleTimeout();
                             break;
                         case "CMD_SET_CLOSING_TYPE":
@@ -286,7 +290,8 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
     }
 
     private void scheduleTimeout() {
-        Message message = Message.obtain();
+        handler.removeMessages(TIMEOUT);
+        Message message = Message.obtain(handler, TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
         message.setData(bundle);
@@ -299,6 +304,10 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
      * using the radio choice at that moment.
      */
     private void pushClosingType() {
+        if (!manualRadio.isChecked() && !semiAutomaticRadio.isChecked() && !automaticRadio.isChecked()) {
+            Toast.makeText(context, resources.getString(R.string.lockOpt_noRadioDetected), Toast.LENGTH_LONG).show();
+            return;
+        }
         pendingCommand = LockCommands.SET_CLOSING_TYPE;
         connectToDevice();
         progressDialog = DialogUtils.showWaitingDialog(this);
@@ -306,8 +315,8 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
 
 
     /**
-     * Starts the "get" path. It runs on every resume and whenever the connection listener reports
-     * ready, so the lock's current mode is reloaded each time.
+     * Starts the "get" path. It runs on every resume, or once the master code is entered, so the
+     * lock's current mode is reloaded each time.
      */
     public void fetchClosingType(){
         pendingCommand = LockCommands.GET_CLOSING_TYPE;
@@ -343,8 +352,10 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
 
         if(app.hasMasterCode())
             fetchClosingType();
-        else
+        else {
+            pendingCommand = LockCommands.GET_CLOSING_TYPE;
             DialogUtils.showMasterCodeDialog(app,this);
+        }
 
     }
 
@@ -373,7 +384,10 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onMasterCodeSaved() {
-        fetchClosingType();
+        if (pendingCommand.equals(LockCommands.SET_CLOSING_TYPE))
+            pushClosingType();
+        else
+            fetchClosingType();
     }
 
     BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -449,10 +463,12 @@ public class LockClosingModeActivity extends AppCompatActivity implements View.O
                     case 5: // connection error
                         data = msg.getData();
                         String connectionErrors = data.getString("btConnectionErrors");
-                        // Only UNABLE_TO_CONNECT_DEVICE is shown to the user. Other error strings
-                        // are ignored, and the waiting dialog stays until a timeout.
-                        if (connectionErrors.equals("UNABLE_TO_CONNECT_DEVICE"))
+                        // Only UNABLE_TO_CONNECT_DEVICE is shown to the user, and it closes the
+                        // waiting dialog. Other error strings are ignored, and the dialog stays.
+                        if (connectionErrors.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissDialog();
+                        }
                         break;
                 }
             }

@@ -40,6 +40,8 @@ import app.lock.parser.LockCommands;
  */
 public class LockClosingSensorActivity extends AppCompatActivity implements View.OnClickListener, ConnectionListener {
 
+    private static final int TIMEOUT = 1;
+
     Context context;
     Resources resources;
     SharedPreferences prefs;
@@ -155,6 +157,7 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
                 if (app.hasMasterCode())
                     pushClosingType();
                 else {
+                    pendingCommand = LockCommands.SET_SENSOR_CLOSING_TYPE;
                     DialogUtils.showMasterCodeDialog(app, this);
                 }
                 break;
@@ -195,7 +198,7 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Radio-to-code mapping: magnetic 1, wire 2. With neither checked, mode 0 is sent.
+     * Radio-to-code mapping: magnetic 1, wire 2. pushClosingType refuses a save with neither checked.
      */
     private void sendSetClosingType() {
         int mode = 0;
@@ -214,6 +217,10 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
      * not when the user taps save.
      */
     private void pushClosingType() {
+        if (!magneticRadio.isChecked() && !wireRadio.isChecked()) {
+            Toast.makeText(context, resources.getString(R.string.lockOpt_noRadioDetected), Toast.LENGTH_LONG).show();
+            return;
+        }
         pendingCommand = LockCommands.SET_SENSOR_CLOSING_TYPE;
         connectToDevice();
         progressDialog = DialogUtils.showWaitingDialog(this);
@@ -238,10 +245,10 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
                 Bundle data = msg.getData();
                 if (data.containsKey("LAST_BT_MESSAGE_RECEIVED")) {
                     long lastMessageTime = data.getLong("LAST_BT_MESSAGE_RECEIVED");
-                    // Elapsed time since the timeout was scheduled. The dialog closes only if
-                    // delta is strictly over 10000 ms.
+                    // Elapsed time since the timeout was scheduled. The dialog closes once delta
+                    // reaches 10000 ms.
                     int delta = (int) (System.currentTimeMillis() - lastMessageTime);
-                    if (delta > 10000) {
+                    if (delta >= 10000) {
                         Log.w("LockClosSenActivity", "Handler, check last message received exceeded lastBTMessageInterval");
                         dismissDialog();
                     }
@@ -252,7 +259,8 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
                     switch (requestToken) {
                         case "CMD_GET_LOCK_SENSOR_CLOSING_TYPE":
                             sendGetClosingType();
-                            // Each send arms a 10 s timeout that a reply does not cancel.
+                            // Each send arms a 10 s timeout that a reply does not cancel; it replaces
+                            // the timeout of an earlier send.
                             scheduleTimeout();
                             break;
                         case "CMD_SET_LOCK_SENSOR_CLOSING_TYPE":
@@ -275,7 +283,8 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
     }
 
     private void scheduleTimeout() {
-        Message message = Message.obtain();
+        handler.removeMessages(TIMEOUT);
+        Message message = Message.obtain(handler, TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
         message.setData(bundle);
@@ -365,10 +374,12 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
                     case 5: // connection error
                         data = msg.getData();
                         String connectionErrors = data.getString("btConnectionErrors");
-                        // Only this error produces a toast. Other errors leave the dialog until a
-                        // timeout.
-                        if (connectionErrors.equals("UNABLE_TO_CONNECT_DEVICE"))
+                        // Only this error produces a toast and closes the dialog. Other errors
+                        // leave the dialog until a timeout.
+                        if (connectionErrors.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissDialog();
+                        }
                         break;
                 }
             }
@@ -404,8 +415,10 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
         // it is missing.
         if(app.hasMasterCode())
             fetchClosingType();
-        else
+        else {
+            pendingCommand = LockCommands.GET_SENSOR_CLOSING_TYPE;
             DialogUtils.showMasterCodeDialog(app,this);
+        }
 
     }
 
@@ -422,11 +435,14 @@ public class LockClosingSensorActivity extends AppCompatActivity implements View
 
     @Override
     public void onMasterCodeSaved() {
-        fetchClosingType();
+        if (pendingCommand.equals(LockCommands.SET_SENSOR_CLOSING_TYPE))
+            pushClosingType();
+        else
+            fetchClosingType();
     }
 
     /**
-     * Also called whenever the connection listener reports ready, which starts a new connect and
+     * Also called once the master code is entered on a resume, which starts a new connect and
      * shows another waiting dialog.
      */
     public void fetchClosingType(){

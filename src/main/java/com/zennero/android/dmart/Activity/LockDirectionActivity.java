@@ -41,6 +41,7 @@ import app.lock.parser.LockCommands;
  */
 public class LockDirectionActivity extends AppCompatActivity implements View.OnClickListener , ConnectionListener {
 
+    private static final int TIMEOUT = 1;
 
     MyAppSubclass app = null;
 
@@ -85,12 +86,15 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
     private StringBuffer outBuffer;
 
     /**
-     * Callback from the connection layer. It starts a fresh read, so the radio buttons are
-     * refreshed from the lock.
+     * Callback once the master code is entered. It goes on with the save that asked for it, or
+     * else starts a fresh read, so the radio buttons are refreshed from the lock.
      */
     @Override
     public void onMasterCodeSaved() {
-        startGetDirection();
+        if (pendingCommand.equals(LockCommands.SET_MOTOR_DIRECTION)) {
+            startSaveDirection(appContext , resources);
+        } else
+            startGetDirection();
     }
 
     @Override
@@ -98,11 +102,12 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
         switch (view.getId()){
 
             case R.id.saveBT:
-                // Writing needs the master code. Without it the user is prompted first and has to
-                // press save again.
+                // Writing needs the master code. Without it the user is prompted first, and the
+                // save goes on once it is entered.
                 if(app.hasMasterCode()) {
                     startSaveDirection(appContext , resources);
                 } else {
+                    pendingCommand = LockCommands.SET_MOTOR_DIRECTION;
                     DialogUtils.showMasterCodeDialog(app , this);
                 }
                 break;
@@ -214,8 +219,8 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
 
                         case "CMD_SET_LOCK_MOTOR_DIRECTION" :
                             sendDirection();
-                            // Each sent command arms its own timeout message. These are only
-                            // cleared in onStop.
+                            // Each sent command arms its own timeout message, which drops the
+                            // one of an earlier command. Both are cleared in onStop.
                             scheduleTimeoutCheck();
                             break;
 
@@ -239,7 +244,8 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
      * decide whether to give up.
      */
     private void scheduleTimeoutCheck(){
-        Message message = Message.obtain();
+        handler.removeMessages(TIMEOUT);
+        Message message = Message.obtain(handler, TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putLong("LAST_BT_MESSAGE_RECEIVED",System.currentTimeMillis());
         message.setData(bundle);
@@ -373,6 +379,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
                             // this extra throws.
                             if(messageType.equals("UNABLE_TO_CONNECT_DEVICE")){
                             Toast.makeText(context,resources.getString(R.string.error_unableToConnect),Toast.LENGTH_LONG).show();
+                            resetConnection();
                         }
                         break;
                 }
@@ -485,8 +492,10 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
         initService();
         if(app.hasMasterCode()) {
             startGetDirection();
-        } else
+        } else {
+            pendingCommand = LockCommands.GET_MOTOR_DIRECTION;
             DialogUtils.showMasterCodeDialog(app , this);
+        }
     }
     @Override
     protected void onStop() {

@@ -39,6 +39,7 @@ import app.lock.parser.LockCommands;
  * uses the same connect, send, reply or 10 second timeout exchange as the direction screen.
  */
 public class LockOpeningTypeLatchActivity extends AppCompatActivity implements View.OnClickListener , ConnectionListener {
+    private static final int TIMEOUT = 1;
     MyAppSubclass app = null;
 
     Resources resources;
@@ -89,11 +90,12 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         switch (view.getId()){
 
             case R.id.saveBT:
-                // Writing needs the master code. Without it the user is prompted and has to press
-                // save again.
+                // Writing needs the master code. Without it the user is prompted, and the save goes
+                // on once it is entered.
                 if(app.hasMasterCode()) {
                     startSaveLatch();
                 } else {
+                    pendingCommand = LockCommands.SET_OPENING_TYPE_LATCH;
                     DialogUtils.showMasterCodeDialog(app , this);
                 }
                 break;
@@ -105,11 +107,15 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
     }
 
     /**
-     * Callback from the connection layer. It refreshes the radio buttons from the lock.
+     * Callback once the master code is entered. It goes on with the save that asked for it, or
+     * else refreshes the radio buttons from the lock.
      */
     @Override
     public void onMasterCodeSaved() {
-        startGetLatch();
+        if (pendingCommand.equals(LockCommands.SET_OPENING_TYPE_LATCH)) {
+            startSaveLatch();
+        } else
+            startGetLatch();
     }
 
     /**
@@ -153,7 +159,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
     }
 
     private void sendLatchType(){
-        // With no button checked, the type is sent as 0. startSaveLatch does not block this case.
+        // startSaveLatch refuses a save with no button checked, so the type is 1 or 2.
         int typeNumber = 0;
         if(completeRadioButton.isChecked()) {
             typeNumber = 1;
@@ -214,7 +220,8 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
                             break;
                         case "CMD_SET_LOCK_OPENING_TYPE_LATCH":
                             sendLatchType();
-                            // Each write arms its own timeout, which is only cleared in onStop.
+                            // Each write arms its own timeout, which drops the one of an earlier
+                            // command. Both are cleared in onStop.
                             scheduleTimeoutCheck();
                             break;
                         case "CMD_DISCONNECT":
@@ -232,7 +239,8 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
      * decide whether to give up.
      */
     private void scheduleTimeoutCheck(){
-        Message message = Message.obtain();
+        handler.removeMessages(TIMEOUT);
+        Message message = Message.obtain(handler, TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putLong("LAST_BT_MESSAGE_RECEIVED",System.currentTimeMillis());
         message.setData(bundle);
@@ -241,6 +249,10 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
     }
 
     private void startSaveLatch(){
+        if(!completeRadioButton.isChecked() && !partialRadioButton.isChecked()) {
+            Toast.makeText(appContext, resources.getString(R.string.lockOpt_noRadioDetected), Toast.LENGTH_LONG).show();
+            return;
+        }
         pendingCommand = LockCommands.SET_OPENING_TYPE_LATCH;
         connectDevice();
 
@@ -354,6 +366,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
                         // extra throws.
                         if(messageType.equals("UNABLE_TO_CONNECT_DEVICE")){
                             Toast.makeText(context,resources.getString(R.string.error_unableToConnect),Toast.LENGTH_LONG).show();
+                            resetConnection();
                         }
                         break;
                 }
@@ -461,8 +474,10 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         initService();
         if(app.hasMasterCode()) {
             startGetLatch();
-        } else
+        } else {
+            pendingCommand = LockCommands.GET_OPENING_TYPE_LATCH;
             DialogUtils.showMasterCodeDialog(app , this);
+        }
     }
 
     @Override

@@ -41,6 +41,8 @@ import app.model.LockInfo;
  */
 public class LockPowerSupply extends AppCompatActivity implements View.OnClickListener, ConnectionListener {
 
+    private static final int TIMEOUT = 1;
+
     SharedPreferences prefs;
     Context appContext;
     Resources resources;
@@ -94,10 +96,11 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.saveBT:
                 // The save flow runs only with a master code; otherwise the user is asked for one
-                // and nothing is sent.
+                // and the save goes on once it is entered.
                 if (app.hasMasterCode()) {
                     startSetLockPowerSupply();
                 } else {
+                    pendingCommand = LockCommands.SET_POWER_SUPPLY_PREFIX;
                     DialogUtils.showMasterCodeDialog(app, this);
                 }
                 break;
@@ -197,6 +200,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
         if (app.hasMasterCode()) {
             startGetLockPowerSupply();
         } else {
+            pendingCommand = LockCommands.GET_POWER_SUPPLY_PREFIX;
             DialogUtils.showMasterCodeDialog(app, this);
         }
     }
@@ -294,6 +298,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
                         // error string throws here.
                         if (errorCode.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissWaitingDialog();
                         }
                         break;
                 }
@@ -304,15 +309,19 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onMasterCodeSaved() {
-        // A connection timeout always retries the read, even if the pending command was a set.
-        startGetLockPowerSupply();
+        // Goes on with the save that asked for the master code, or else reads.
+        if (pendingCommand.equals(LockCommands.SET_POWER_SUPPLY_PREFIX)) {
+            startSetLockPowerSupply();
+        } else {
+            startGetLockPowerSupply();
+        }
     }
 
     public void startGetLockPowerSupply() {
         pendingCommand = LockCommands.GET_POWER_SUPPLY_PREFIX;
         connectDevice();
-        // The waiting dialog replaces any earlier reference, so only the latest dialog is closed
-        // by dismissWaitingDialog.
+        // An earlier waiting dialog is closed before its reference is replaced.
+        dismissWaitingDialog();
         waitingDialog = DialogUtils.showWaitingDialog(this);
     }
 
@@ -363,7 +372,8 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
     }
 
     private void scheduleTimeout() {
-        Message msg = Message.obtain();
+        commandHandler.removeMessages(TIMEOUT);
+        Message msg = Message.obtain(commandHandler, TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
         msg.setData(bundle);
@@ -400,7 +410,8 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
                             break;
                         case "CMD_GET_LOCK_POWER_SUPPLY":
                             requestGetLockPowerSupply();
-                            // Each request arms its own timeout check after it is written.
+                            // Each request arms its own timeout check after it is written, which
+                            // drops the one of an earlier request.
                             scheduleTimeout();
                             break;
                         case "CMD_SET_LOCK_POWER_SUPPLY":

@@ -378,6 +378,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
                         // Calling equals on a missing "btConnectionErrors" value throws.
                         if (errors.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissWaitingDialog();
                         }
 
                         break;
@@ -400,7 +401,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
     /**
      * Sets the pending command before connecting, so the connected event that follows knows to
      * send the reset. The waiting dialog stays open until a reply, a disconnect request or a
-     * timeout dismisses it.
+     * failed connection dismisses it.
      */
     public void startResetConnection() {
 
@@ -418,7 +419,8 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
      * utility methods
      *************************/
     private void sendFactoryReset() {
-        pendingCommand = LockCommands.RESET_FACTORY_DEFAULT;
+        // Sent now, so a later connected event sends no second reset.
+        pendingCommand = "";
         // The reset command carries the master code held by the application. After an err_10 reply
         // that code has been set to null.
         String command = LockCommands.buildResetFactoryDefault(app.getMasterCode());

@@ -39,6 +39,8 @@ import app.lock.parser.LockParser;
  * disconnect-request cycle, with a 10 s timeout.
  */
 public class LockSetMotorForceActivity extends AppCompatActivity implements View.OnClickListener, ConnectionListener {
+    private static final int TIMEOUT = 1;
+
     Context appContext;
 
     MyAppSubclass app = null;
@@ -124,12 +126,11 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
         Bundle bundle = intent.getExtras();
         // If there is data...
         if (bundle != null) {
-            // lockBundle is never read. The lock is loaded from the database by address, and only
-            // when the intent has extras. Without extras lockInfo keeps any earlier static value
-            // and may be null, which throws at getName below.
+            // lockBundle is never read. The lock is loaded from the database by address, whether
+            // or not the intent has extras.
             Bundle lockBundle = bundle.getBundle("LOCK");
-            lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
         }
+        lockInfo = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
 
         // Initialize the toolbar
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -218,6 +219,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
                     // send the motor force
                     startSetMotorForce();
                 } else {//show alert dialog
+                    pendingCommand = LockCommands.SET_MOTOR_FORCE;
                     DialogUtils.showMasterCodeDialog(app, this);
                 }
                 break;
@@ -257,6 +259,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
             startGetMotorForce();
 
         } else {//show alert dialog
+            pendingCommand = LockCommands.GET_MOTOR_FORCE;
             DialogUtils.showMasterCodeDialog(app, this);
         }
     }
@@ -373,6 +376,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
 
                         if (errors.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissWaitingDialog();
                         }
 
                         break;
@@ -389,9 +393,13 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
     @Override
     public void onMasterCodeSaved() {
 
-        // Called through ConnectionListener. A retry always reads the force, even if the failed
-        // attempt was a set.
-        startGetMotorForce();
+        // Called through ConnectionListener once the master code is entered. It goes on with the
+        // save that asked for it, or else reads the force.
+        if (pendingCommand.equals(LockCommands.SET_MOTOR_FORCE)) {
+            startSetMotorForce();
+        } else {
+            startGetMotorForce();
+        }
     }
 
     public void startGetMotorForce() {
@@ -520,10 +528,11 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
 
     /**
      * Posts a check 10 s ahead that carries the send time, so the waiting dialog can't stay open
-     * for ever. It is not cancelled when a reply arrives.
+     * for ever. It is not cancelled when a reply arrives, only by the check of a later command.
      */
     private void scheduleTimeout() {
-        Message msg = Message.obtain();
+        handler.removeMessages(TIMEOUT);
+        Message msg = Message.obtain(handler, TIMEOUT);
         Bundle bundle = new Bundle();
 
         //bundle

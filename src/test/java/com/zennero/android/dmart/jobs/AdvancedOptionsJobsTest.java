@@ -1,11 +1,15 @@
 package com.zennero.android.dmart.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -27,6 +31,8 @@ import com.zennero.android.dmart.Activity.LockSetMotorForceActivity;
 import com.zennero.android.dmart.LockFlow;
 import com.zennero.android.dmart.R;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +42,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AdvancedOptionsJobsTest extends LockFlow {
 
@@ -91,6 +99,36 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         }
     }
 
+    /** Started without the "LOCK" extra, each the first of its kind since the app started. */
+    @Test
+    public void screensStartedWithoutExtrasShowTheSelectedLock() {
+        ReflectionHelpers.setStaticField(LockSetMotorForceActivity.class, "lockInfo", null);
+        ReflectionHelpers.setStaticField(LockClosingModeActivity.class, "lockInfo", null);
+        ReflectionHelpers.setStaticField(LockCalibrateMagActivity.class, "lockData", null);
+        for (Class<? extends Activity> type : Arrays.asList(LockSetMotorForceActivity.class, LockClosingModeActivity.class,
+                LockCalibrateMagActivity.class, CheckRemoteLoginActivity.class)) {
+            Activity screen = Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
+            assertEquals(NAME, text(screen, R.id.lockNameTV));
+            controller(screen).pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aLockOutOfRangeLeavesNoWaitingDialog() throws IOException {
+        int[] buttons = {R.id.closingSensorBT, R.id.closingModeBT, R.id.directionBT, R.id.openingTypeLatchBT,
+                R.id.powerSupplyBT, R.id.motorForceBT};
+        List<Class<? extends Activity>> screens = Arrays.asList(LockClosingSensorActivity.class, LockClosingModeActivity.class,
+                LockDirectionActivity.class, LockOpeningTypeLatchActivity.class, LockPowerSupply.class, LockSetMotorForceActivity.class);
+        outOfRange();
+        for (int i = 0; i < buttons.length; i++) {
+            ShadowToast.reset();
+            Activity screen = i == 0 ? openWithMasterCode(buttons[i], screens.get(i)) : open(buttons[i], screens.get(i));
+            waitForToast(string(R.string.error_unableToConnect));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            back(screen, options);
+        }
+    }
+
     @Test
     public void closingModeShowsTheLocksModeAndSavesANewOne() {
         lock.closingType = 2;
@@ -122,6 +160,7 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         waitUntil("values refreshed", () -> text(screen, R.id.calibrationDataSumTV).endsWith(" :290")
                 && text(screen, R.id.doorStateTV).equals(string(R.string.lockCalMag_doorOpen)));
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the next poll of the values is due as the user taps
         click(screen, R.id.calibrateDoorClosedBT);
         waitUntil("closed calibrated", () -> dialogMessage().equals(string(R.string.lockCalMag_calibrateCloseOK)));
         click(screen, R.id.calibrateDoorOpenBT);
@@ -142,10 +181,33 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         waitUntil("right saved", () -> lock.direction == 1 && screen.isFinishing());
     }
 
+    /** The user saves 3 s after the read; the lock does not answer the save. */
     @Test
-    public void openingTypeLatchShowsTheLocksTypeAndSavesANewOne() {
+    public void directionSaveWaitsItsOwnTimeNotTheReads() throws InterruptedException {
+        lock.direction = 2;
+        LockDirectionActivity screen = openWithMasterCode(R.id.directionBT, LockDirectionActivity.class);
+        waitUntil("left shown", ((RadioButton) screen.findViewById(R.id.leftRB))::isChecked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        synchronized (lock) { // the lock is busy: it reads the save but answers only after this block
+            click(screen, R.id.rightRB);
+            click(screen, R.id.saveBT);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10000); // the app measures its timeouts on the wall clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // the read's timeout is due
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the save's own timeout
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void openingTypeLatchShowsTheLocksTypeRefusesNoChoiceAndSavesANewOne() {
         lock.latchType = 2;
         LockOpeningTypeLatchActivity screen = openWithMasterCode(R.id.openingTypeLatchBT, LockOpeningTypeLatchActivity.class);
+        // the user leaves the waiting dialog and saves before the lock has answered
+        ShadowDialog.getLatestDialog().cancel();
+        click(screen, R.id.saveBT);
+        assertEquals(string(R.string.lockOpt_noRadioDetected), ShadowToast.getTextOfLatestToast());
         waitUntil("partial shown", ((RadioButton) screen.findViewById(R.id.partialRB))::isChecked);
         click(screen, R.id.completeRB);
         click(screen, R.id.saveBT);
@@ -159,6 +221,18 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         waitUntil("external shown", ((RadioButton) screen.findViewById(R.id.externalRB))::isChecked);
         click(screen, R.id.batteryRB);
         click(screen, R.id.saveBT);
+        waitUntil("battery saved", () -> lock.powerSupply == 0 && screen.isFinishing());
+    }
+
+    @Test
+    public void powerSupplySavesTheChoiceOnceTheMasterCodeIsEnteredAgain() {
+        lock.powerSupply = 1;
+        LockPowerSupply screen = openWithMasterCode(R.id.powerSupplyBT, LockPowerSupply.class);
+        waitUntil("external shown", ((RadioButton) screen.findViewById(R.id.externalRB))::isChecked);
+        app.setLastAccessTime(System.currentTimeMillis() - 6 * 60 * 1000); // the master-code session ran out
+        click(screen, R.id.batteryRB);
+        click(screen, R.id.saveBT);
+        enterMasterCode(MASTER_CODE);
         waitUntil("battery saved", () -> lock.powerSupply == 0 && screen.isFinishing());
     }
 
@@ -190,6 +264,11 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         enterMasterCode(MASTER_CODE);
         waitUntil("reset done", () -> dialogMessage().equals(string(R.string.lockResetFac_resultOperationDialogMessageOK)));
         assertEquals(1, lock.closingType);
+        lock.closingType = 3;
+        RemoteClientTest.feed(app, 1, 3, null); // the shared connection reports "connected" once more
+        app.getBluetoothConnection().write(("01;" + MASTER_CODE + ";Probe\r").getBytes()); // the lock reads this after
+        waitUntil("lock read all", () -> "Probe".equals(lock.name));
+        assertEquals(3, lock.closingType);
         RemoteClientTest.answer(app, "98;02\r");
         assertEquals(string(R.string.lockResetFac_resultOperationDialogMessageError), dialogMessage());
     }
