@@ -171,6 +171,15 @@ public abstract class LockFlow {
         lock.getDevice().createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
     }
 
+    /** Bluetooth was off: the user turns it on in the prompt the screen started, and is back on the screen. */
+    protected void enableBluetoothAtPrompt(Activity screen) {
+        Intent prompt = shadowOf(screen).getNextStartedActivityForResult().intent;
+        controller(screen).pause();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, null);
+        controller(screen).resume();
+    }
+
     /**
      * Ends what a test leaves running, so that none of it reaches the next test: the lock, the app's connect
      * threads (they still send "connected" and the device name) and LocalBroadcastManager's one static

@@ -69,6 +69,8 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
   boolean receivedData = false;
 
   AlertDialog progressDialog = null;
+  private static final int TIMEOUT = 1;
+  String sentName;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +140,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
           long lastMsgTime = data.getLong("LAST_BT_MESSAGE_RECEIVED");
           int lastMessageTimeout = (int) (System.currentTimeMillis() - lastMsgTime);
           // The check is posted 10 s after scheduling, so this normally exceeds 10000 and resets
-          // state.
+          // state; a later rename removes the check armed for an earlier one.
           if (lastMessageTimeout > 10000) {
             Log.w("LockDetailActivity", "Handler, check last message received exceeded lastBTMessageInterval");
             resetConnection();
@@ -172,6 +174,8 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
     Bundle data = new Bundle();
     data.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
     msg.setData(data);
+    msg.what = TIMEOUT;
+    handler.removeMessages(TIMEOUT);
     handler.sendMessageDelayed(msg, 10000L);
   }
 
@@ -241,9 +245,9 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
             receivedData = true;
 
             if (readMessage.startsWith(LockCommands.SET_LOCK_NAME)) {
-              // Reads the field again rather than reusing the sent value, so edits made while
-              // waiting would be saved even though the lock got the earlier text.
-              String lockName = nameEditText.getText().toString();
+              // Saves the name that was sent, not the field, which may have been edited while
+              // waiting.
+              String lockName = sentName;
               lockData.updateSingleValue(app.getDatabase(), "lock_alias", lockName);
               lockData.updateSingleValue(app.getDatabase(), "lock_name", lockName);
               // The disconnect is still queued after finish, but onStop clears the handler queue,
@@ -291,6 +295,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
             if (errorMessage.equals("UNABLE_TO_CONNECT_DEVICE")) {
               errorMessage = resources.getString(R.string.error_unableToConnect);
               Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+              resetConnection();
             }
             break;
         }
@@ -355,9 +360,9 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
   }
 
   private void sendNewLockName() {
-    String nameText = nameEditText.getText().toString();
+    sentName = nameEditText.getText().toString();
     currentCommand = LockCommands.SET_LOCK_NAME;
-    sendData(LockCommands.buildSetLockName(app.getMasterCode(), nameText));
+    sendData(LockCommands.buildSetLockName(app.getMasterCode(), sentName));
   }
 
   private void attemptSave() {

@@ -544,10 +544,12 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
         } else {
             deleteKeyLayout.setVisibility(View.VISIBLE);
         }
-        // load stored battery level
-        updateBatteryIcon(lockInfo.getBatteryLevel());
-        // load stored shutdown code
-        shutdownCodeView.setText(lockInfo.getShutdownCode());
+        if (lockInfo != null) {
+            // load stored battery level
+            updateBatteryIcon(lockInfo.getBatteryLevel());
+            // load stored shutdown code
+            shutdownCodeView.setText(lockInfo.getShutdownCode());
+        }
         // Must be registered before connectLock below, or early connection-state and reply
         // broadcasts would be lost.
         LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("btMessages"));
@@ -558,8 +560,8 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
             // making sure bluetooth is enabled
             if (!bluetoothAdapter.isEnabled()) {
                 Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 1000; connectLock does not run after the user enables Bluetooth,
-                // because resumeCount is already 1.
+                // Request code 1000; resumeCount is already 1, so onActivityResult connects once
+                // the user enables Bluetooth.
                 startActivityForResult(btIntent, 1000);
             } else {
                 // check for bluetooth enabled again
@@ -580,6 +582,14 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
             // Drops pending command requests and timeout checks so none fire while the activity is
             // stopped.
             handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
+            connectLock();
         }
     }
 

@@ -161,15 +161,14 @@ public class LockRePairBTActivity extends AppCompatActivity implements View.OnCl
 
                 boolean isPaired = false;
 
-                // Bonded devices are rescanned on every bond state change. Any bonded device with
-                // the broadcast's address closes the screen, including one that was already
-                // bonded.
+                // Bonded devices are rescanned on every bond state change. Only the lock, once
+                // bonded with the broadcast's address, closes the screen.
                 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
                 // If there are paired devices
                 if (pairedDevices.size() > 0) {
                     // Loop through paired devices
                     for (BluetoothDevice d : pairedDevices) {
-                        if (d.getAddress().equals(device.getAddress())) {
+                        if (d.getAddress().equals(device.getAddress()) && d.getAddress().equals(macAddress)) {
                             isPaired = true;
                         }
                     }
@@ -218,12 +217,15 @@ public class LockRePairBTActivity extends AppCompatActivity implements View.OnCl
         bluetoothAdapter.cancelDiscovery();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
         try {
-            // If bonding fails to start, the exception is only logged and the waiting dialog stays
-            // open.
-            device.createBond();
+            // If bonding fails to start, the waiting dialog closes and the user is told.
+            if (device.createBond()) {
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        waitingDialog.dismiss();
+        Toast.makeText(appContext, R.string.error_unableToConnect, Toast.LENGTH_LONG).show();
 
     }
 

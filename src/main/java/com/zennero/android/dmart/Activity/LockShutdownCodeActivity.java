@@ -53,6 +53,8 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 	int retryCount = 0;
 	boolean messageReceived = false;
 	AlertDialog progressDialog = null;
+	private static final int TIMEOUT = 1;
+	String sentShutdownCode;
 
 	String macAddress;
 
@@ -232,9 +234,9 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 	}
 
 	private void sendShutdownCode() {
-		String shutDownCode = shutdownCodeInput.getText().toString();
+		sentShutdownCode = shutdownCodeInput.getText().toString();
 		pendingCommand = LockCommands.SET_SHUTDOWN_CODE;
-		writeData(LockCommands.setCodeCommand(app.getMasterCode(), shutDownCode));
+		writeData(LockCommands.setCodeCommand(app.getMasterCode(), sentShutdownCode));
 	}
 
 	public void startSetCode() {
@@ -265,13 +267,11 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 					long lastBTMessageReceivedTimeStamp = msgData.getLong("LAST_BT_MESSAGE_RECEIVED");
 					Date d = new Date();
 					// Elapsed milliseconds since the command was sent. The timeout message is
-					// posted 10000 ms after its stamp, so this normally comes out just above 10000
-					// and the dialog is dismissed.
+					// posted 10000 ms after its stamp, so this normally comes out at 10000 or just
+					// above and the dialog is dismissed.
 					int interval = (int) (d.getTime()-lastBTMessageReceivedTimeStamp);
 					int lastBTMessageInterval = 10000;
-					// Uses a strict greater-than on the same 10000 the timeout was scheduled with,
-					// so a handler that runs exactly on time leaves the dialog open.
-					if (interval >lastBTMessageInterval) {
+					if (interval >=lastBTMessageInterval) {
 						Log.w("LockShutdownCodeAct", "Handler, check last message received exceeded lastBTMessageInterval");
 						dismissProgressDialog();
 					}
@@ -323,6 +323,8 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		long lastBTSendCommand = d.getTime();
 		b.putLong("LAST_BT_MESSAGE_RECEIVED", lastBTSendCommand);
 		msg.setData(b);
+		msg.what = TIMEOUT;
+		handler.removeMessages(TIMEOUT);
 		handler.sendMessageDelayed(msg,10000);
 	}
 
@@ -394,10 +396,9 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 							dismissProgressDialog();
 						}
 						else if (readMessage.startsWith(LockCommands.SET_SHUTDOWN_CODE)) {
-							// The lock's reply to a set is not parsed; the value saved is whatever
-							// the input field holds when the reply arrives, not what was sent if
-							// the field was edited while waiting.
-							String newShutdownCode = shutdownCodeInput.getText().toString();
+							// The lock's reply to a set is not parsed; the value saved is the one
+							// that was sent, even if the field was edited while waiting.
+							String newShutdownCode = sentShutdownCode;
 
 							lockInfo.setShutdownCode(newShutdownCode);
 							lockInfo.updateSingleValue(app.getDatabase(), "bt_shutdown_code", newShutdownCode);
@@ -443,6 +444,7 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 						// key would be null here.
 						if (btConnectionErrors.equals("UNABLE_TO_CONNECT_DEVICE")) {
 							Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+							dismissProgressDialog();
 						}
 						break;
 

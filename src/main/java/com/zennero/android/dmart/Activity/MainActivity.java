@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,14 +97,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		locksRecyclerView.setLayoutManager(layoutManager);
 
 		//Check permission for Android 12+
-		if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 			requestBluetoothPermissions();
 			// Returning here skips handler setup, adapter lookup, the connection reset and the
 			// scan, so none of them run in this onCreate. sendCommandDelayed still creates the
 			// handler lazily if it is needed later.
 			return;
 		}
-		if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			requestBluetoothPermissions();
 			return;
 		}
@@ -135,6 +136,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		//Launch Start Scanning...
 		startScan();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Bluetooth was off, so the scan found nothing: it runs again once the user enables it.
+		if (requestCode == 1000 && resultCode == RESULT_OK) {
+			startScan();
+		}
 	}
 
 	@Override
@@ -436,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				if (lockBeans.containsKey(device.getAddress())) {
 					LockInfo li = lockBeans.get(device.getAddress());
 
-					if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 						requestBluetoothPermissions();
 						return;
 					}
@@ -633,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			//Start Scanning Task
-			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 				requestBluetoothPermissions();
 				return;
 			}
@@ -665,12 +675,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 
-		if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 			requestBluetoothPermissions();
 			return;
 		}
 
-		if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 			requestBluetoothPermissions();
 			return;
 		}

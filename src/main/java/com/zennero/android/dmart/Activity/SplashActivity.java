@@ -116,15 +116,17 @@ public class SplashActivity extends Activity {
 			// a higher versionCode triggers the helper's upgrade path.
 			database = new SecureDatabaseHelper(this.getApplicationContext(), "securEmme.db", currVersion);
 
-			// Opening and closing at once forces creation or upgrade now. Only Error subclasses
-			// reach the dialog; Exceptions from the helper are not caught here.
+			// Opening and closing at once forces creation or upgrade now, so a failure reaches
+			// the dialog here.
 			SQLiteDatabase inst = database.getReadableDatabase();
 			inst.close();
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(getPackageName(), "NameNotFoundException raised opening db: " + e);
-		} catch(Error e) {
+		} catch(RuntimeException | Error e) {
 			Log.e(getPackageName(), "Error raised opening db: " + e);
+			// The splash stays on the error until the user closes it.
+			mainHandler.removeCallbacksAndMessages(null);
 			showDbErrorDialog();
 		}
 	}
@@ -145,8 +147,7 @@ public class SplashActivity extends Activity {
 		task.execute(R.mipmap.splash_logo);
 
 		createMainHandler();
-		// Scheduled before openDatabase. If the error dialog appears, the timer still moves to
-		// MainActivity after 3 seconds unless onStop has removed the message first.
+		// Scheduled before openDatabase, which removes it again if the error dialog appears.
 		scheduleGoToMain();
 
 		openDatabase();

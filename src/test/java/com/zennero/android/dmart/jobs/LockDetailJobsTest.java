@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -31,6 +33,7 @@ import com.zennero.android.dmart.Activity.MastercodeChangeActivity;
 import com.zennero.android.dmart.LockFlow;
 import com.zennero.android.dmart.R;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -38,6 +41,7 @@ import java.util.GregorianCalendar;
 import lockstub.LockStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +94,34 @@ public class LockDetailJobsTest extends LockFlow {
         LockInfo stored = LockInfo.findByAddress(app.getDatabase(), MAC);
         assertEquals(80, stored.getBatteryLevel());
         assertEquals("140", stored.getFirmwareRelease());
+    }
+
+    @Test
+    public void detailReadsTheLockOnceBluetoothIsTurnedOnAtItsPrompt() {
+        saveLock(null, null);
+        MainActivity main = startApp();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        LockDetailActivity detail = detail(main);
+        enableBluetoothAtPrompt(detail);
+        waitUntil("lock time shown", () -> !text(detail, R.id.lockTimeTV).isEmpty());
+    }
+
+    @Test
+    public void aLockOutOfRangeEndsTheWaitOfShutdownCodeAndRename() throws IOException {
+        saveLock(null, null);
+        app.setConnectedAddress(MAC);
+        outOfRange();
+        LockShutdownCodeActivity code = Robolectric.buildActivity(LockShutdownCodeActivity.class).setup().get();
+        enterMasterCode(MASTER_CODE);
+        waitForToast(string(R.string.error_unableToConnect));
+        assertFalse("waiting dialog closed", ShadowDialog.getLatestDialog().isShowing());
+
+        controller(code).pause().stop().destroy();
+        ShadowToast.reset();
+        Intent intent = new Intent(app, LockChangeNameActivity.class).putExtra("LOCK", new Bundle());
+        click(Robolectric.buildActivity(LockChangeNameActivity.class, intent).setup().get(), R.id.saveBT);
+        waitForToast(string(R.string.error_unableToConnect));
+        assertFalse("waiting dialog closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -186,6 +187,16 @@ public class MainScreenJobsTest extends LockFlow {
         connected();
         assertEquals(NAME, LockInfo.findByAddress(app.getDatabase(), MAC).getName());
         assertEquals(MAC, app.getDeviceAddress());
+    }
+
+    @Test
+    public void bluetoothTurnedOnAtTheLaunchPromptFindsTheSavedLock() {
+        saveLock(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity main = startApp();
+        enableBluetoothAtPrompt(main);
+        lock.nearby();
+        waitConnected(main);
     }
 
     @Test
