@@ -96,6 +96,8 @@ public class LockStandIn implements Closeable {
      *  latchType 1 complete, 2 partial; powerSupply 1 external, 0 battery; motorForce 0..31; doorState 1 open, 2 closed;
      *  firmware the release that INFO (93) reports. */
     public int direction, closingType, sensorType, latchType, powerSupply, motorForce, battery, firmware, magX, magY, magZ, doorState;
+    /** Each user record (02) goes out in two writes, split before its last field, as a slow link hands it over in two reads. */
+    public boolean splitRecords;
     /** Its own user "serratura" is always first. */
     public final List<User> users = new ArrayList<>();
     public final List<Entry> log = new ArrayList<>();
@@ -305,7 +307,9 @@ public class LockStandIn implements Closeable {
                     for (long mask : u.hours) record.append(';').append(mask);
                     record.append(";0;").append(u.lastResult).append(';')
                             .append(u.lastAccess == null ? "0;0;0;0;0" : format("yy;MM;dd;HH;mm", u.lastAccess)).append('\r');
-                    out.add(record.toString());
+                    int split = splitRecords ? record.lastIndexOf(";") : 0;
+                    if (split > 0) out.add(record.substring(0, split));
+                    out.add(record.substring(split));
                 }
                 out.add("00;\r");
                 return out;

@@ -232,6 +232,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
                         // string. A missing value would throw here.
                         if(err.equals("UNABLE_TO_CONNECT_DEVICE")){
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            resetConnectionState();
                         }
                         break;
                 }

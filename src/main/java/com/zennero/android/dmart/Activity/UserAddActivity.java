@@ -80,17 +80,15 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
         this.prefs = context.getSharedPreferences("securEmmePref", MODE_PRIVATE);
 
         app = (MyAppSubclass) getApplicationContext();
-        // The lock shown and contacted is the one selected app-wide. The intent extras only decide
-        // whether the lock record is looked up at all.
+        // The lock shown and contacted is the one selected app-wide, with or without intent extras.
         deviceAddress = app.getDeviceAddress();
 
         Bundle parametersPackage = getIntent().getExtras();
         if (parametersPackage != null) {
 
             parametersPackage.getBundle("LOCK");
-            // Without extras the lock stays null, and setting the name views below then throws.
-            lock = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
         }
+        lock = LockInfo.findByAddress(app.getDatabase(), deviceAddress);
 
         // Recupero le view
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
@@ -438,6 +436,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                         switch (errorMessage) {
                             case "UNABLE_TO_CONNECT_DEVICE":
                                 Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                                dismissDialog();
                                 break;
                             default:
                                 break;

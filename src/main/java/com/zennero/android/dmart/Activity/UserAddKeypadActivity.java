@@ -364,10 +364,9 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
                             // Segno che la tastiera ha l'accesso
 
                             int temp1 = keypadUser.getAccessFlags();
-                            // Adds 8 to the flags without checking whether that bit is already
-                            // set, so a repeated success changes the value again rather than
-                            // leaving it as is. For example, 8 becomes 16.
-                            temp1 = temp1 +  8;
+                            // Sets the keypad bit 8, so a repeated success leaves the flags as they
+                            // are. For example, 8 stays 8.
+                            temp1 = temp1 |  8;
                             keypadUser.setAccessFlags(temp1);
 
 
@@ -407,6 +406,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
                         switch (errorMessage) {
                             case "UNABLE_TO_CONNECT_DEVICE":
                                 Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                                dismissDialog();
                                 break;
                             default:
                                 break;

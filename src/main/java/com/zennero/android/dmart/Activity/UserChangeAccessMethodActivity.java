@@ -316,31 +316,31 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                         // process the incoming message
                         if (readMessage.startsWith(LockCommands.ADD_SMARTPHONE)) {
                             smartphoneCheck.setChecked(true);
-                            // Adding a method adds its bit. For example, flags 4 (transponder)
+                            // Adding a method sets its bit. For example, flags 4 (transponder)
                             // become 6 after a smartphone is added.
-                            int af = userRecord.getAccessFlags() + 2;
+                            int af = userRecord.getAccessFlags() | 2;
                             userRecord.setAccessFlags(af);
                             sendDelayedCommand(500, "CMD_DISCONNECT");
                         } else if (readMessage.startsWith(LockCommands.REMOVE_SMARTPHONE)) {
                             smartphoneCheck.setChecked(false);
-                            // Removing a method subtracts its bit, so the bit must already be set.
+                            // Removing a method clears its bit.
                             // For example, flags 6 become 4 after the smartphone is removed.
-                            int af = userRecord.getAccessFlags() - 2;
+                            int af = userRecord.getAccessFlags() & ~2;
                             userRecord.setAccessFlags(af);
                             sendDelayedCommand(500, "CMD_DISCONNECT");
                         } else if (readMessage.startsWith(LockCommands.ADD_TRANSPONDER)) {
                             transponderCheck.setChecked(true);
-                            int af = userRecord.getAccessFlags() + 4;
+                            int af = userRecord.getAccessFlags() | 4;
                             userRecord.setAccessFlags(af);
                             sendDelayedCommand(500, "CMD_DISCONNECT");
                         } else if (readMessage.startsWith(LockCommands.REMOVE_TRANSPONDER)) {
                             transponderCheck.setChecked(false);
-                            int af = userRecord.getAccessFlags() - 4;
+                            int af = userRecord.getAccessFlags() & ~4;
                             userRecord.setAccessFlags(af);
                             sendDelayedCommand(500, "CMD_DISCONNECT");
                         } else if (readMessage.startsWith(LockCommands.REMOVE_KEYPAD_OK)) {
                             keypadCheck.setChecked(false);
-                            int af = userRecord.getAccessFlags() - 8;
+                            int af = userRecord.getAccessFlags() & ~8;
                             userRecord.setAccessFlags(af);
                             sendDelayedCommand(500, "CMD_DISCONNECT");
                         } else if (readMessage.startsWith(LockCommands.ADD_REMOTE_CONTROL)) {
@@ -374,8 +374,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                         } else if (readMessage.startsWith(LockCommands.USER_LIST)) {
                             // A line is taken only while no line is being held. A line that ends
                             // in carriage return is complete and goes straight to the list. A line
-                            // without one stays held, and later USER_RECORD data is not taken
-                            // while it is held.
+                            // without one stays held until the chunk that ends it arrives.
                             if (partialLine == null) {
                                 partialLine = readMessage; // store the first "half" of received line
                                 // check whether the line contains RETURN
@@ -408,7 +407,17 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                                 app.setMasterCode(null);
                                 remoteControlCheck.setChecked(false);
                             }
+                            // The lock refused the change: the boxes show its flags again.
+                            updateCheckBoxes();
                             sendDelayedCommand(500, "CMD_DISCONNECT");
+                        } else if (partialLine != null) {
+                            // The rest of a held user record line completes it once it ends in
+                            // carriage return.
+                            partialLine += readMessage;
+                            if (readMessage.endsWith("\r")) {
+                                receivedLines.add(partialLine);
+                                partialLine = null;
+                            }
                         } else {
                             // Any unrecognised reply ends the exchange after 500 ms.
                             sendDelayedCommand(500, "CMD_DISCONNECT");
@@ -426,6 +435,8 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                             Toast.makeText(context,
                                     resources.getString(R.string.error_unableToConnect),
                                     Toast.LENGTH_LONG).show();
+                            disconnect();
+                            updateCheckBoxes();
                         }
                         break;
                 }

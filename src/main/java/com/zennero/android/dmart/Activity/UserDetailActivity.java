@@ -226,8 +226,9 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                             int currValue=user.getAccessFlags();
                             // The status word is changed locally from the lock's reply alone, so
                             // the in-memory record follows what the lock confirmed rather than
-                            // what the checkbox showed when it was tapped.
-                            int newValue=currValue+0x20;
+                            // what the checkbox showed when it was tapped. Enabled clears the
+                            // disabled bit 0x20.
+                            int newValue=currValue & ~0x20;
                             user.setAccessFlags(newValue);
                             enableUserTV.setText(resources.getString(R.string.userDet_userEnabled));
                             enableUserTV.setTextColor(ContextCompat.getColor(app.getApplicationContext(), R.color.rowItemTitle));
@@ -237,7 +238,7 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                         }else if (readMessage.startsWith(LockCommands.DISABLE_USER)){
                             userEnabledCK.setChecked(false);
                             int currValue=user.getAccessFlags();
-                            int newValue=currValue-0x20;
+                            int newValue=currValue | 0x20;
                             user.setAccessFlags(newValue);
                             enableUserTV.setText(resources.getString(R.string.userDet_userDisabled));
                             enableUserTV.setTextColor(ContextCompat.getColor(app.getApplicationContext(), R.color.btn_pressed));
@@ -258,6 +259,8 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                                 app.setMasterCode(null);   // delete masterCode
                             }
                             dismissWaitDialog();
+                            // the lock refused: show the status it keeps
+                            updateUserStatusView();
                         }
                         break;
                     case 4: // device name
@@ -269,6 +272,8 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
                         // connection error is ignored here.
                         if (err.equals("UNABLE_TO_CONNECT_DEVICE")){
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissWaitDialog();
+                            updateUserStatusView();
                         }
                         break;
                 }

@@ -41,6 +41,8 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
     Context context;
     MyAppSubclass app = null;
     Long weekBits = 0L;
+    // the bits addInterval2 put in the day, until the lock has answered
+    long addedHours = 0L;
     int weekDay = -1;
     int startHour = 0,
         startMinute = 0,
@@ -106,6 +108,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
             // Adding equals OR-ing here only because the overlap check above guarantees no common
             // bits.
             weekBits += weekHours;
+            addedHours = weekHours;
             if (weekDay == 0) userRecord.setMondayHours(weekBits);
             else if (weekDay == 1) userRecord.setTuesdayHours(weekBits);
             else if (weekDay == 2) userRecord.setWednesdayHours(weekBits);
@@ -122,6 +125,21 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
         } else {
             Log.w("UserIntervalAddActivity", "addInterval() endBit=" + endIndex + " out of scale");
         }
+    }
+
+    /**
+     * Takes the interval of addInterval2 out of the day again, when the lock did not store it.
+     */
+    private void removeAddedInterval() {
+        weekBits -= addedHours;
+        addedHours = 0L;
+        if (weekDay == 0) userRecord.setMondayHours(weekBits);
+        else if (weekDay == 1) userRecord.setTuesdayHours(weekBits);
+        else if (weekDay == 2) userRecord.setWednesdayHours(weekBits);
+        else if (weekDay == 3) userRecord.setThursdayHours(weekBits);
+        else if (weekDay == 4) userRecord.setFridayHours(weekBits);
+        else if (weekDay == 5) userRecord.setSaturdayHours(weekBits);
+        else if (weekDay == 6) userRecord.setSundayHours(weekBits);
     }
 
     /**
@@ -184,10 +202,9 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
                 if (b.containsKey("LAST_BT_MESSAGE_RECEIVED")) {
                     long lastMsg = b.getLong("LAST_BT_MESSAGE_RECEIVED");
                     // A message posted by scheduleTimeoutCheck carries its own posting time, so
-                    // this difference is about 10000 ms when it fires; the strict ">" means it
-                    // only dismisses if delivery was delayed past that.
+                    // this difference is at least 10000 ms when it fires, and it dismisses.
                     int diffMillis = (int) (System.currentTimeMillis() - lastMsg);
-                    if (diffMillis > 10000) {
+                    if (diffMillis >= 10000) {
                         Log.w("UserIntervalAddActivity", "Handler, check last message received exceeded lastBTMessageInterval");
                         dismissDialog();
                     }
@@ -307,6 +324,8 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
                                     // and reset masterCode in app
                                     app.setMasterCode(null);
                                 }
+                                // the lock did not store the week
+                                removeAddedInterval();
                                 // Every result reply, error or not, ends the session after half a
                                 // second.
                                 sendDelayedCommand(500, "CMD_DISCONNECT");
@@ -325,6 +344,8 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
                         // result.
                         if (result.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            removeAddedInterval();
+                            dismissDialog();
                         }
                         break;
                 }

@@ -51,6 +51,7 @@ import java.util.HashMap;
  * reaches state 3, chosen by lastCommand.
  */
 public class UserManageActivity extends AppCompatActivity implements View.OnClickListener, ConnectionListener {
+    private static final int TIMEOUT = 1;
     private StringBuffer outputBuffer;
     MyAppSubclass app = null;
     ArrayList pendingLines = new ArrayList<>();
@@ -187,7 +188,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
                             // Any error reply, not only code 10, ends the session after 500 ms.
                             sendCommandDelayed(500, "CMD_DISCONNECT");
                         }
-                        else {
+                        else if (partialLine != null) {
                             // Any other chunk continues the pending line and completes it once it
                             // ends with "\r".
                             partialLine += readMessage;
@@ -206,6 +207,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
                         String requestedMessage = message.getData().getString("btConnectionErrors");
                         if (requestedMessage.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            disconnectDevice();
                         }
                         break;
                 }
@@ -271,13 +273,16 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Posts a message stamped with the current time, to be checked 10000 ms later.
+     * Posts a message stamped with the current time, to be checked 10000 ms later. It replaces the
+     * check of an earlier command, so only the latest command's check ends the session.
      */
     private void scheduleTimeoutCheck() {
         Message timeoutMsg = Message.obtain();
+        timeoutMsg.what = TIMEOUT;
         Bundle data = new Bundle();
         data.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
         timeoutMsg.setData(data);
+        commandHandler.removeMessages(TIMEOUT);
         commandHandler.sendMessageDelayed(timeoutMsg, 10000L);
     }
 

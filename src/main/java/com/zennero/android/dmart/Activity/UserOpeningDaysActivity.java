@@ -85,7 +85,8 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
                         // skip reconnecting.
                         responseReceived=true;
                         if (response.startsWith(LockCommands.WEEK_HOURS)) {
-                            // no follow-up command for this reply
+                            // no follow-up command for this reply: the lock stored the week
+                            dismissProgressDialog();
                         } else if (response.startsWith(LockCommands.ERROR)) {
                             // Takes the text after the last ';' and drops the final character. For
                             // "...;10" plus a terminator this yields "10".
@@ -139,6 +140,7 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
                         // then throw.
                         if (btConnectionErrors.equals("UNABLE_TO_CONNECT_DEVICE")) {
                             Toast.makeText(context, resources.getString(R.string.error_unableToConnect), Toast.LENGTH_LONG).show();
+                            dismissProgressDialog();
                         }
 
                         break;
@@ -179,9 +181,9 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
                 if( bundle.containsKey("LAST_BT_MESSAGE_RECEIVED")){
                     long timestamp = bundle.getLong("LAST_BT_MESSAGE_RECEIVED");
                     // The gap is measured from when the check was scheduled. Because the check
-                    // fires 10000 ms later, it is normally just over 10000 and the dialog closes.
+                    // fires 10000 ms later, it is at least 10000 and the dialog closes.
                     int elapsed = (int) ( (System.currentTimeMillis() - timestamp));
-                    if(elapsed > 10000){
+                    if(elapsed >= 10000){
                         Log.w("UserOpeningDaysActivity","Handler, check last message received exceeded lastBTMessageInterval");
                         dismissProgressDialog();
                     }
@@ -195,11 +197,9 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
                          break;
                         case "CMD_SET_WEEK_HOURS":
                             sendWeekHoursCommand();
-                            // Arms the 10 s check right after sending.
+                            // Arms the 10 s check right after sending; the waiting dialog stays
+                            // until the lock replies.
                             scheduleLastMessageCheck();
-                            // The waiting dialog closes as soon as the command is written, without
-                            // waiting for the reply.
-                            dismissProgressDialog();
                         break;
                         case "CMD_DISCONNECT":
                             dismissProgressDialog();

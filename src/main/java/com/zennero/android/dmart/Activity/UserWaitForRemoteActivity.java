@@ -140,4 +140,10 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
 
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed before the count ends stops ticking.
+        timerHandler.removeCallbacksAndMessages(null);
+    }
 }

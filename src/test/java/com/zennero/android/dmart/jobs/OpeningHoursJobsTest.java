@@ -2,6 +2,7 @@ package com.zennero.android.dmart.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.zennero.android.dmart.Activity.UserOpeningDaysActivity;
 import com.zennero.android.dmart.LockFlow;
 import com.zennero.android.dmart.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -35,6 +37,7 @@ import lockstub.LockStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opening hours of a user: pages 0 Monday .. 6 Sunday, the lock's masks Sunday first. */
@@ -125,11 +128,27 @@ public class OpeningHoursJobsTest extends LockFlow {
         UserOpeningDaysActivity days = openDays();
         View tuesday = page(days, 1);
         ListView list = tuesday.findViewById(R.id.intervalsLV);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.deleteBT).performClick();
-        waitUntil("week sent", () -> lock.user("anna").hours[2] != TUESDAY);
+        synchronized (lock) { // the lock has not answered yet: the screen waits for it
+            list.getAdapter().getView(0, null, list).findViewById(R.id.deleteBT).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        waitUntil("week sent", () -> lock.user("anna").hours[2] != TUESDAY && !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(new long[] {0, ALL, 0x3L << 18, ALL, ALL, ALL, ALL}, lock.user("anna").hours);
         assertEquals(1, ((ViewPager) days.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(Arrays.asList("14:00 - 15:00"), intervals(tuesday));
+    }
+
+    @Test
+    public void anAddTheLockRefusesLeavesTheDayAsItWas() {
+        UserOpeningDaysActivity days = openDays();
+        page(days, 1).findViewById(R.id.addBT).performClick();
+        UserIntervalAddActivity add = open(days, UserIntervalAddActivity.class);
+        lock.masterCode = "654321"; // changed from another phone
+        addInterval(add, 24, 26);
+        waitForToast(string(R.string.error_10_masterCodeNotCorrect));
+        back(add, days);
+        assertEquals(Arrays.asList("08:00 - 10:00", "14:00 - 15:00"), intervals(page(days, 1)));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.zennero.android.dmart.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bluetooth.RemoteClient;
+import app.model.UserRecord;
 import com.zennero.android.dmart.Activity.UserAccessLogActivity;
 import com.zennero.android.dmart.Activity.UserAddActivity;
 import com.zennero.android.dmart.Activity.UserAddKeypadActivity;
@@ -34,6 +37,7 @@ import com.zennero.android.dmart.Activity.UserWaitForRemoteActivity;
 import com.zennero.android.dmart.LockFlow;
 import com.zennero.android.dmart.R;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -194,6 +198,7 @@ public class UserJobsTest extends LockFlow {
             waitUntil("the lock answered", () -> enable == ((anna.flags & LockStandIn.DISABLED) == 0)
                     && label.equals(text(detail.getWindow().getDecorView(), R.id.enableUserTV)));
             assertEquals(enable, checked(detail, R.id.userEnabledCK));
+            assertEquals(anna.flags, app.getUsers().get(anna.id).getAccessFlags());
         }
 
         click(detail, R.id.showCredentialsBT);
@@ -212,6 +217,7 @@ public class UserJobsTest extends LockFlow {
     @Test
     public void accessMethodsAddAndRemoveKeypadWithPinRulesAndRemoteControl() {
         LockStandIn.User anna = lock.addUser("anna", "secret1", SMARTPHONE | KEYPAD);
+        lock.splitRecords = true; // each user record reaches the app in two reads
         openManage();
         UserDetailActivity detail = openUser("anna");
         click(detail, R.id.modifyAccessMethodBT);
@@ -246,6 +252,70 @@ public class UserJobsTest extends LockFlow {
         finished(waiting, methods);
         waitUntil("flags read again", () -> checked(methods, R.id.remoteControlCK));
         assertEquals(LockStandIn.REMOTE, app.getUsers().get(anna.id).getAccessFlags() & LockStandIn.REMOTE);
+    }
+
+    /** The keypad screen for a user who has a keypad already: the lock's answer keeps the other access methods. */
+    @Test
+    public void keypadAddedAgainKeepsTheOtherAccessMethods() {
+        LockStandIn.User anna = lock.addUser("anna", "secret1", SMARTPHONE | KEYPAD);
+        openManage();
+        controller(manage).pause().stop();
+        app.setSelectedUserId(anna.id);
+        UserAddKeypadActivity keypad = Robolectric.buildActivity(UserAddKeypadActivity.class).setup().get();
+        save(keypad, new int[] {R.id.pinET, R.id.pinRepeatET}, "4321", "4321");
+        waitUntil("the lock answered", keypad::isFinishing);
+        assertEquals(SMARTPHONE | KEYPAD, app.getUsers().get(anna.id).getAccessFlags());
+    }
+
+    /** Another phone deleted the user: the lock refuses each change, and the boxes show what it keeps. */
+    @Test
+    public void refusedChangesLeaveTheBoxesAsTheLockKeepsThem() {
+        lock.addUser("anna", "secret1", SMARTPHONE);
+        openManage();
+        UserDetailActivity detail = openUser("anna");
+        lock.users.remove(lock.user("anna"));
+        click(detail, R.id.userEnabledCK);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        waitUntil("the lock refused", () -> !waiting.isShowing());
+        assertTrue(checked(detail, R.id.userEnabledCK));
+        assertEquals(string(R.string.userDet_userEnabled), text(detail.getWindow().getDecorView(), R.id.enableUserTV));
+
+        click(detail, R.id.modifyAccessMethodBT);
+        UserChangeAccessMethodActivity methods = open(detail, UserChangeAccessMethodActivity.class);
+        click(methods, R.id.transponderCK);
+        Dialog waitingToo = ShadowDialog.getLatestDialog();
+        waitUntil("the lock refused", () -> !waitingToo.isShowing());
+        assertFalse(checked(methods, R.id.transponderCK));
+    }
+
+    /** Screens opened before any connection, the lock out of range: each wait ends with the message. */
+    @Test
+    public void outOfRangeEndsTheWaitAndTheBoxShowsTheStatusKept() throws IOException {
+        saveLock(null, null);
+        app.setConnectedAddress(MAC);
+        app.setMasterCode(MASTER_CODE);
+        app.setLastAccessTime(System.currentTimeMillis());
+        outOfRange();
+        UserAddActivity add = Robolectric.buildActivity(UserAddActivity.class).setup().get(); // no extras
+        assertEquals(NAME, text(add.getWindow().getDecorView(), R.id.lockNameTV));
+        save(add, new int[] {R.id.nameET, R.id.passwordET, R.id.passwordRepeatET}, "carla", "abc123", "abc123");
+        waitForToast(string(R.string.error_unableToConnect));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller(add).pause().stop().destroy();
+
+        UserRecord anna = new UserRecord();
+        anna.setUserName("anna");
+        anna.setLockAddress(MAC);
+        app.getUsers().put(anna.getUserId(), anna);
+        app.setSelectedUserId(anna.getUserId());
+        UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+        ShadowToast.reset();
+        click(detail, R.id.userEnabledCK);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(string(R.string.error_unableToConnect));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(checked(detail, R.id.userEnabledCK));
     }
 
     @Test
