@@ -627,8 +627,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		if (!scanReceiverRegistered) {
-			// Unregistered in onPause while startScan runs only from onCreate, so scan results are
-			// not received again after a pause until the activity is recreated.
+			// Unregistered in onPause while startScan runs only from onCreate and after the
+			// Bluetooth prompt, so scan results are not received again after another pause until
+			// the activity is recreated.
 			registerReceiver(scanReceiver, filter); // Unregistered in onPause
 			scanReceiverRegistered = true;
 		}

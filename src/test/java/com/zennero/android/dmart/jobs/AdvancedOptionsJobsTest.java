@@ -191,7 +191,8 @@ public class AdvancedOptionsJobsTest extends LockFlow {
         synchronized (lock) { // the lock is busy: it reads the save but answers only after this block
             click(screen, R.id.rightRB);
             click(screen, R.id.saveBT);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            waitUntil("the lock has the save", () -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().equals("LockStandIn") && thread.getState() == Thread.State.BLOCKED));
             Thread.sleep(10000); // the app measures its timeouts on the wall clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // the read's timeout is due
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
