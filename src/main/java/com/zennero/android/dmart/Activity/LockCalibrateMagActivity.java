@@ -80,6 +80,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
   private String currentCommand = "";
   int retryCount = 0;
   boolean receivedData = false;
+  long lastReplyTime = 0;
 
   AlertDialog progressDialog = null;
   AlertDialog resultDialog = null;
@@ -151,10 +152,10 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
 
         if (data.containsKey("LAST_BT_MESSAGE_RECEIVED")) {
           long lastMsgTime = data.getLong("LAST_BT_MESSAGE_RECEIVED");
-          // Elapsed time since the check was scheduled. The check is posted 10000 ms later, so it
-          // usually lands just at or over 10000, e.g. 10003 > 10000, and then resets state. Only
-          // the check of the latest command is pending.
-          int lastMessageTimeout = (int) (System.currentTimeMillis() - lastMsgTime);
+          // Elapsed time since the check was scheduled or, if later, since the lock's last reply.
+          // The check is posted 10000 ms later, so it resets state only when no reply came since
+          // the command. Only the check of the latest command is pending.
+          int lastMessageTimeout = (int) (System.currentTimeMillis() - Math.max(lastMsgTime, lastReplyTime));
           if (lastMessageTimeout > 10000) {
             Log.w("LockCalMagActivity", "Handler, check last message received exceeded lastBTMessageInterval");
             resetConnection();
@@ -298,6 +299,7 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
 
             // Marks the link as productive so a pending RETRY_CONNECTION will not reconnect.
             receivedData = true;
+            lastReplyTime = System.currentTimeMillis();
 
             if (readMessage.startsWith(LockCommands.MAGNETOMETER_DATA)) {
               Map<String, Integer> resultCalData = LockParser.parsePosition(readMessage);

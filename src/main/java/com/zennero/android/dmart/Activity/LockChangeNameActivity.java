@@ -67,6 +67,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
   private String currentCommand = "";
   int retryCount = 0;
   boolean receivedData = false;
+  long lastReplyTime = 0;
 
   AlertDialog progressDialog = null;
   private static final int TIMEOUT = 1;
@@ -138,9 +139,10 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
 
         if (data.containsKey("LAST_BT_MESSAGE_RECEIVED")) {
           long lastMsgTime = data.getLong("LAST_BT_MESSAGE_RECEIVED");
-          int lastMessageTimeout = (int) (System.currentTimeMillis() - lastMsgTime);
-          // The check is posted 10 s after scheduling, so this normally exceeds 10000 and resets
-          // state; a later rename removes the check armed for an earlier one.
+          // Time since the rename was sent or, if later, since the lock's last reply. The check is
+          // posted 10 s after scheduling, so it resets state only when no reply came since the
+          // rename; a later rename removes the check armed for an earlier one.
+          int lastMessageTimeout = (int) (System.currentTimeMillis() - Math.max(lastMsgTime, lastReplyTime));
           if (lastMessageTimeout > 10000) {
             Log.w("LockDetailActivity", "Handler, check last message received exceeded lastBTMessageInterval");
             resetConnection();
@@ -243,6 +245,7 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
             readMessage = new String(readBuf, 0, msg.arg1);
 
             receivedData = true;
+            lastReplyTime = System.currentTimeMillis();
 
             if (readMessage.startsWith(LockCommands.SET_LOCK_NAME)) {
               // Saves the name that was sent, not the field, which may have been edited while

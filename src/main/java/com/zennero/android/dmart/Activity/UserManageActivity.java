@@ -62,6 +62,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
     LockInfo lockInfo;
 
     boolean receivedData = false;
+    long lastReplyTime = 0;
     BluetoothAdapter bluetoothAdapter;
     BluetoothConnection connection = null;
     Handler commandHandler = null;
@@ -125,6 +126,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
                         // construct a string from the valid bytes in the buffer
                         String readMessage = new String(readBuf, 0, message.arg1);
                         receivedData = true;
+                        lastReplyTime = System.currentTimeMillis();
                         // The end marker is tested before the USER_LIST prefix. If the end line
                         // ever begins with that prefix, swapping the two branches would treat it
                         // as a new first line, and the list would never be parsed.
@@ -231,9 +233,9 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
                 if (data.containsKey("LAST_BT_MESSAGE_RECEIVED")) {
                     long lastMessageReceived = data.getLong("LAST_BT_MESSAGE_RECEIVED");
                     // The stamp is taken when the check is scheduled, and the check is delivered
-                    // 10000 ms later. The session ends only if more than 10000 ms have passed by
-                    // the time it runs.
-                    elapsedTime = (int)(System.currentTimeMillis() - lastMessageReceived);
+                    // 10000 ms later. The session ends only if more than 10000 ms have passed
+                    // since the stamp and since the lock's last reply.
+                    elapsedTime = (int)(System.currentTimeMillis() - Math.max(lastMessageReceived, lastReplyTime));
                     if (elapsedTime > 10000) {
                         Log.w("UserManageActivity","Handler, check last message received exceeded lastBTMessageInterval");
                         disconnectDevice();
