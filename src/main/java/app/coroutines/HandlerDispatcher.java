@@ -1,20 +1,20 @@
-package n6;
+package app.coroutines;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.coroutines.MainCoroutineDispatcher;
 import kotlinx.coroutines.Delay;
 
-public abstract class e_2 extends MainCoroutineDispatcher implements Delay {
+public abstract class HandlerDispatcher extends MainCoroutineDispatcher implements Delay {
 
 // the argument is ignored
-public e_2(DefaultConstructorMarker parent){
+public HandlerDispatcher(DefaultConstructorMarker parent){
         this();
         }
 
 /**
  * Both constructors leave all setup to the no-argument constructor of MainCoroutineDispatcher.
  */
-private e_2(){
+private HandlerDispatcher(){
         }
         }

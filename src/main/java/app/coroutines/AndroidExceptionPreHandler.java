@@ -1,14 +1,14 @@
-package n6;
+package app.coroutines;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import kotlin.coroutines.CoroutineContext;
 
 // Context element registered under CoroutineExceptionHandler.Key; every exception handed to it is ignored.
-public final class b_2 extends kotlin.coroutines.AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+public final class AndroidExceptionPreHandler extends kotlin.coroutines.AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 private volatile Object _preHandler;
 
-public b_2(){
+public AndroidExceptionPreHandler(){
         super(CoroutineExceptionHandler.Key);
         this._preHandler=this;
         }

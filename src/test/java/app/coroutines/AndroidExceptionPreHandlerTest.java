@@ -1,15 +1,15 @@
-package n6;
+package app.coroutines;
 
 import static org.junit.Assert.assertSame;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 import org.junit.Test;
 
-public class b_2Test {
+public class AndroidExceptionPreHandlerTest {
 
     @Test
     public void foundUnderTheHandlerKeyAndSwallowsWhatItIsHanded() {
-        b_2 handler = new b_2();
+        AndroidExceptionPreHandler handler = new AndroidExceptionPreHandler();
         assertSame(handler, handler.plus(kotlinx.coroutines.Dispatchers.getUnconfined()).get(CoroutineExceptionHandler.Key));
         handler.handleException(handler, new IllegalStateException("dropped"));
     }
