@@ -1,4 +1,4 @@
-// Part of the analytics SDK stand-in (see com.google.android.gms.internal.measurement.q3_2).
+// Part of the analytics SDK stand-in (see com.google.android.gms.internal.measurement.MeasurementClient).
 package events;
 
 import android.os.Bundle;

@@ -2,7 +2,7 @@ package app.analytics;
 
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.q3_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 
 import events.EventListener;
 
@@ -11,18 +11,18 @@ import events.EventListener;
  * instance without adding any behaviour of its own.
  */
 public class EventBridge {
-    private final q3_2 measurement;
+    private final MeasurementClient measurement;
 
-    public EventBridge(q3_2 measurement) {
+    public EventBridge(MeasurementClient measurement) {
         this.measurement = measurement;
     }
 
     public void logEvent(String name, String action, Bundle params) {
-        measurement.s(name, action, params);
+        measurement.logEvent(name, action, params);
     }
 
     public void addListener(Listener listener) {
-        measurement.r(listener);
+        measurement.addListener(listener);
     }
 
     public interface Listener extends EventListener {}

@@ -3,7 +3,7 @@ package app.analytics;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import com.google.android.gms.internal.measurement.q3_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -15,7 +15,7 @@ public class EventBridgeTest {
 
     @Test
     public void loggedEventsReachTheListeners() {
-        EventBridge bridge = new EventBridge(new q3_2());
+        EventBridge bridge = new EventBridge(new MeasurementClient());
         List<String> seen = new ArrayList<>();
         bridge.addListener((name, action, params) -> seen.add(name + " " + action + " " + params.getString("mac")));
         Bundle params = new Bundle();

@@ -9,18 +9,18 @@ import java.util.List;
 
 import events.EventListener;
 
-public class q3_2 {
+public class MeasurementClient {
     private final List<Object[]> events = new ArrayList<>();
     private final List<EventListener> listeners = new ArrayList<>();
 
-    public void s(String name, String action, Bundle params) {
+    public void logEvent(String name, String action, Bundle params) {
         events.add(new Object[]{name, action, params});
         for (EventListener listener : listeners) {
             listener.onEvent(name, action, params);
         }
     }
 
-    public void r(EventListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 }
