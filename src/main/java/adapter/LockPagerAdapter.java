@@ -96,7 +96,7 @@ public class LockPagerAdapter extends FragmentStatePagerAdapter {
 
         private UserRecord selectedUser() {
             MyAppSubclass app = (MyAppSubclass) getActivity().getApplicationContext();
-            return app.getUsers().get(app.getSelectedUserIndex());
+            return app.getUsers().get(app.getSelectedUserId());
         }
 
         private long getMask(UserRecord user) {

@@ -30,12 +30,12 @@ public class MyAppSubclass extends Application {
     private static long sessionTimeoutMillis = 5 * 60 * 1000;
     long lastAccessTime = 0;                // Last time session has been used in milliseconds
     LockGroup dataStore = null; // The object with information shared among multiple activities
-    HashMap<Integer, UserRecord> params = new HashMap<>();
-    int statusCode = -1;
+    HashMap<Integer, UserRecord> users = new HashMap<>();
+    int selectedUserId = -1;
     String deviceName = null;
     String macAddress = null;
     String boundMacAddress = null;
-    boolean sessionActive = false;
+    boolean pendingAction = false;
 
     /**
      * Gets the path of the Database
@@ -112,10 +112,10 @@ public class MyAppSubclass extends Application {
     }
 
     /**
-     * Check if session is still active
+     * Check if an action waits for the return to its screen
      */
     public boolean isPendingAction() {
-        return sessionActive;
+        return pendingAction;
     }
 
     public void setMasterCode(String sessionToken) {
@@ -150,7 +150,7 @@ public class MyAppSubclass extends Application {
     }
 
     public void setPendingAction(boolean active) {
-        this.sessionActive = active;
+        this.pendingAction = active;
     }
 
     public LockGroup getDataStore() {
@@ -177,20 +177,20 @@ public class MyAppSubclass extends Application {
         this.macAddress = macAddress;
     }
 
-    public int getSelectedUserIndex() {
-        return statusCode;
+    public int getSelectedUserId() {
+        return selectedUserId;
     }
 
-    public void setSelectedUserId(int statusCode) {
-        this.statusCode = statusCode;
+    public void setSelectedUserId(int selectedUserId) {
+        this.selectedUserId = selectedUserId;
     }
 
     public HashMap<Integer, UserRecord> getUsers() {
-        return params;
+        return users;
     }
 
-    public void setUsers(HashMap<Integer, UserRecord> params) {
-        this.params = params;
+    public void setUsers(HashMap<Integer, UserRecord> users) {
+        this.users = users;
     }
 
     @Override

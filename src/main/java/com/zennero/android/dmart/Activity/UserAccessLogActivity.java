@@ -364,9 +364,9 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
         app = (MyAppSubclass) getApplicationContext();
         deviceAddress = app.getDeviceAddress();
 
-        // The selected index must be a valid position in the user list, or get throws.
-        int position = app.getSelectedUserIndex();
-        userData = app.getUsers().get(position);
+        // The selected user id must be a key of the user map, or userData is null.
+        int userId = app.getSelectedUserId();
+        userData = app.getUsers().get(userId);
         // If no lock has this address, lockData could be null, and the setText calls below would
         // then fail.
         lockData = LockInfo.findByAddress(app.getDatabase(), deviceAddress);

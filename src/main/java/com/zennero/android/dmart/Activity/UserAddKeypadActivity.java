@@ -82,7 +82,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
 
         app = (MyAppSubclass) getApplicationContext();
 
-        int selectedUserRecordKey = app.getSelectedUserIndex();
+        int selectedUserRecordKey = app.getSelectedUserId();
 
         // The selected key must exist in the user map, or the cast result is null and
         // getLockAddress throws.
@@ -371,7 +371,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
 
 
                             // Writes the updated record back under the same selected key.
-                            app.getUsers().put(app.getSelectedUserIndex(), keypadUser);
+                            app.getUsers().put(app.getSelectedUserId(), keypadUser);
 
                             dismissDialog();
                             finish();

@@ -368,7 +368,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
                             }
                             // Reloads the selected user from the refreshed records so the
                             // checkboxes show what the lock reported.
-                            int uid = app.getSelectedUserIndex();
+                            int uid = app.getSelectedUserId();
                             userRecord = app.getUsers().get(uid);
                             updateCheckBoxes();
                         } else if (readMessage.startsWith(LockCommands.USER_LIST)) {
@@ -613,7 +613,7 @@ public class UserChangeAccessMethodActivity extends AppCompatActivity
 
         // The selected user must exist in the app's user records, and the screen relies on that
         // record for everything it does.
-        int userId = app.getSelectedUserIndex();
+        int userId = app.getSelectedUserId();
         userRecord = app.getUsers().get(userId);
 
         deviceAddress = userRecord.getLockAddress();

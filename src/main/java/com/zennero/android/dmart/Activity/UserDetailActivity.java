@@ -80,10 +80,10 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
         resources=this.getResources();
         preferences = appContext.getSharedPreferences("securEmmePref",Context.MODE_PRIVATE);
         app=(MyAppSubclass)this.getApplicationContext();
-        int lockPos=app.getSelectedUserIndex();
-        // The selected position indexes the application's user list. The lock is then looked up by
+        int userId=app.getSelectedUserId();
+        // The selected user id keys the application's user map. The lock is then looked up by
         // that user's MAC address, and its name and MAC fill the header.
-        user=app.getUsers().get(lockPos);
+        user=app.getUsers().get(userId);
         macAddress=user.getLockAddress();
         lockInfo=LockInfo.findByAddress(app.getDatabase(),user.getLockAddress());
         //Toolbar

@@ -361,9 +361,9 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
         resources = getResources();
         prefs = context.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
         app = (MyAppSubclass) getApplicationContext();
-        int uIndex = app.getSelectedUserIndex();
+        int userId = app.getSelectedUserId();
         // Relies on the selected user existing in the map; a missing entry fails on the next line.
-        userRecord = (UserRecord) app.getUsers().get(uIndex);
+        userRecord = (UserRecord) app.getUsers().get(userId);
         deviceAddress = userRecord.getLockAddress();
         lockInfo = LockInfo.findByAddress(app.getDatabase(), userRecord.getLockAddress());
 

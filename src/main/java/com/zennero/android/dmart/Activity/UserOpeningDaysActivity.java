@@ -58,7 +58,7 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
     int setupStep=0;
     boolean responseReceived=false;
     AlertDialog progressDialog =null;
-    UserRecord lockItem;
+    UserRecord user;
 
     Toolbar toolbar;
     TabLayout tabLayout;
@@ -155,7 +155,7 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
      */
     private void sendWeekHoursCommand(){
         pendingRequest = LockCommands.WEEK_HOURS;
-        String cmd = LockCommands.buildWeekHours(app.getMasterCode(),lockItem.getUserName(),lockItem.getSundayHours(),lockItem.getMondayHours(),lockItem.getTuesdayHours(),lockItem.getWednesdayHours(),lockItem.getThursdayHours(),lockItem.getFridayHours(),lockItem.getSaturdayHours());
+        String cmd = LockCommands.buildWeekHours(app.getMasterCode(),user.getUserName(),user.getSundayHours(),user.getMondayHours(),user.getTuesdayHours(),user.getWednesdayHours(),user.getThursdayHours(),user.getFridayHours(),user.getSaturdayHours());
         sendCommand(cmd);
     }
     private void connectToDevice( ) {
@@ -295,11 +295,11 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
 
         app = (MyAppSubclass) getApplicationContext();
 
-        // Assumes the selected index is valid for the user list.
-        int lockIndex = app.getSelectedUserIndex();
-        lockItem = app.getUsers().get(lockIndex);
-        deviceAddress = lockItem.getLockAddress();
-        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getLockAddress());
+        // Assumes the selected user id is a key of the user map.
+        int userId = app.getSelectedUserId();
+        user = app.getUsers().get(userId);
+        deviceAddress = user.getLockAddress();
+        lockData = LockInfo.findByAddress(app.getDatabase(),user.getLockAddress());
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
 		/*

@@ -36,9 +36,9 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
   */
  int secondsLeft = 60;
     Handler timerHandler = null;
-    String deviceName;
+    String deviceAddress;
     LockInfo lockData;
-    UserRecord lockItem;
+    UserRecord user;
 
     Toolbar toolbar;
     TextView lockNameText;
@@ -89,11 +89,11 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
 
         app = (MyAppSubclass) getApplicationContext();
 
-        int lockIndex = app.getSelectedUserIndex();
-        lockItem = app.getUsers().get(lockIndex);
-        deviceName = lockItem.getLockAddress();
+        int userId = app.getSelectedUserId();
+        user = app.getUsers().get(userId);
+        deviceAddress = user.getLockAddress();
         // lockData is dereferenced below, so a MAC with no matching lock would throw here.
-        lockData = LockInfo.findByAddress(app.getDatabase(),lockItem.getLockAddress());
+        lockData = LockInfo.findByAddress(app.getDatabase(),user.getLockAddress());
         toolbar = (Toolbar) findViewById(R.id.myToolbar);
         setSupportActionBar(toolbar);
 		/*
@@ -112,7 +112,7 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
 
         lockNameText.setText(lockData.getName());
         macAddressText.setText(lockData.getMacAddress());
-        userText.setText(lockItem.getUserName());
+        userText.setText(user.getUserName());
 
         okButton.setOnClickListener(this);
         initTimerHandler();
