@@ -68,19 +68,19 @@ public class AccessLog implements Comparable {
         return this.user;
     }
 
-    public void setAccessResponse(int i) {
-        this.result = i;
+    public void setAccessResponse(int result) {
+        this.result = result;
     }
 
-    public void setLogTime(GregorianCalendar gregorianCalendar) {
-        this.time = gregorianCalendar;
+    public void setLogTime(GregorianCalendar time) {
+        this.time = time;
     }
 
-    public void setAccessType(int i) {
-        this.accType = i;
+    public void setAccessType(int accType) {
+        this.accType = accType;
     }
 
-    public void setUserName(String str) {
-        this.user = str;
+    public void setUserName(String user) {
+        this.user = user;
     }
 }

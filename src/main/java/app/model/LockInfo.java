@@ -28,11 +28,11 @@ public class LockInfo {
      * Logged exceptions leave the transaction unmarked, so the delete is rolled back. Other
      * throwables still close the database and are rethrown.
      */
-    public static void deleteByMacAddress(String str, String str2) {
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+    public static void deleteByMacAddress(String databasePath, String macAddress) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         openDatabase.beginTransaction();
         try {
-            openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(str2)});
+            openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(macAddress)});
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("LockBean", "deleteByMacAddress(): exception raised on cursor " + e);
@@ -48,14 +48,13 @@ public class LockInfo {
     /**
      * Returns every row sorted by lock_name, descending, or an empty list when the table is empty.
      */
-    public static ArrayList getAll(String str) {
+    public static ArrayList getAll(String databasePath) {
         ArrayList arrayList = new ArrayList();
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
-        String str2 = "select * from " + tableName;
-        String str3 = (str2 + " order by lock_name DESC");
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+        String query = "select * from " + tableName + " order by lock_name DESC";
         openDatabase.beginTransaction();
         try {
-            Cursor rawQuery = openDatabase.rawQuery(str3, null);
+            Cursor rawQuery = openDatabase.rawQuery(query, null);
             while (rawQuery.moveToNext()) {
                 arrayList.add(fromCursor(new LockInfo(), rawQuery));
             }
@@ -77,14 +76,13 @@ public class LockInfo {
      * Returns the first row whose mac_address matches, or null when none matches or the query
      * fails. A null address is searched as the string "null".
      */
-    public static LockInfo findByAddress(String str, String str2) {
+    public static LockInfo findByAddress(String databasePath, String macAddress) {
         LockInfo lockInfo = null;
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
-        String str3 = "select * from " + tableName;
-        String str4 = (str3 + " WHERE mac_address LIKE ?");
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+        String query = "select * from " + tableName + " WHERE mac_address LIKE ?";
         openDatabase.beginTransaction();
         try {
-            Cursor rawQuery = openDatabase.rawQuery(str4, new String[]{String.valueOf(str2)});
+            Cursor rawQuery = openDatabase.rawQuery(query, new String[]{String.valueOf(macAddress)});
             if (rawQuery.moveToFirst()) {
                 lockInfo = fromCursor(new LockInfo(), rawQuery);
             }
@@ -103,9 +101,9 @@ public class LockInfo {
      * Returns the largest _id after the insert, or -1 when the insert fails or any exception
      * occurs. The new id is not written back into lockInfo.
      */
-    public static int save(String str, LockInfo lockInfo) {
-        int i = -1;
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+    public static int save(String databasePath, LockInfo lockInfo) {
+        int id = -1;
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         openDatabase.beginTransaction();
         try {
             if (openDatabase.insert(tableName, null, toContentValues(new ContentValues(), lockInfo)) < 0) {
@@ -115,7 +113,7 @@ public class LockInfo {
             // Read inside the same transaction as the insert.
             Cursor rawQuery = openDatabase.rawQuery("SELECT max(_id) FROM " + tableName, null);
             if (rawQuery.moveToFirst()) {
-                i = rawQuery.getInt(0);
+                id = rawQuery.getInt(0);
             }
             rawQuery.close();
             openDatabase.setTransactionSuccessful();
@@ -125,7 +123,7 @@ public class LockInfo {
             openDatabase.endTransaction();
             openDatabase.close();
         }
-        return i;
+        return id;
     }
 
     /**
@@ -155,7 +153,7 @@ public class LockInfo {
         contentValues.put("lock_alias", lockInfo.getLockAlias());
         contentValues.put("opening_direction", lockInfo.getDirection());
         contentValues.put("firmware_release", lockInfo.getFirmwareRelease());
-        contentValues.put("battery_level", Integer.valueOf(lockInfo.getBatteryLevel()));
+        contentValues.put("battery_level", lockInfo.getBatteryLevel());
         contentValues.put("bt_shutdown_code", lockInfo.getShutdownCode());
         return contentValues;
     }
@@ -192,48 +190,48 @@ public class LockInfo {
         return this.id;
     }
 
-    public void setBatteryLevel(int i) {
-        this.batteryLevel = i;
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
-    public void setShutdownCode(String str) {
-        this.btShutdownCode = str;
+    public void setShutdownCode(String btShutdownCode) {
+        this.btShutdownCode = btShutdownCode;
     }
 
-    public void setFirmwareRelease(String str) {
-        this.firmwareRelease = str;
+    public void setFirmwareRelease(String firmwareRelease) {
+        this.firmwareRelease = firmwareRelease;
     }
 
-    public void setLockAlias(String str) {
-        this.lockAlias = str;
+    public void setLockAlias(String lockAlias) {
+        this.lockAlias = lockAlias;
     }
 
-    public void setLockName(String str) {
-        this.lockName = str;
+    public void setLockName(String lockName) {
+        this.lockName = lockName;
     }
 
-    public void setMacAddress(String str) {
-        this.macAddress = str;
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
     }
 
-    public void setOpeningDirection(String str) {
-        this.openingDirection = str;
+    public void setOpeningDirection(String openingDirection) {
+        this.openingDirection = openingDirection;
     }
 
-    public void setId(int i) {
-        this.id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
     /**
      * The value is always stored as a string, even for battery_level. With the default id -1, no
      * row is updated.
      */
-    public void updateSingleValue(String str, String str2, String str3) {
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+    public void updateSingleValue(String databasePath, String column, String value) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         openDatabase.beginTransaction();
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(str2, str3);
+            contentValues.put(column, value);
             openDatabase.update(tableName, contentValues, "_id=" + getId(), null);
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {

@@ -21,12 +21,12 @@ public class LockKey {
      * Exceptions are logged, not rethrown. The transaction then ends without being marked
      * successful, so the delete is rolled back.
      */
-    public static void delete(String str, String str2) {
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+    public static void delete(String databasePath, String macAddress) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         openDatabase.beginTransaction();
         try {
             // A null address becomes the literal string "null" through String.valueOf.
-            openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(str2)});
+            openDatabase.delete(tableName, "mac_address LIKE ?", new String[]{String.valueOf(macAddress)});
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("KeyBean", "delete(): exception raised on cursor " + e);
@@ -42,14 +42,13 @@ public class LockKey {
     /**
      * Returns the first matching row, or null when nothing matches or the query fails.
      */
-    public static LockKey findByMac(String str, String str2) {
+    public static LockKey findByMac(String databasePath, String macAddress) {
         LockKey lockKey = null;
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
-        String str3 = "select * from " + tableName;
-        String str4 = (str3 + " WHERE mac_address LIKE ?");
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+        String query = "select * from " + tableName + " WHERE mac_address LIKE ?";
         openDatabase.beginTransaction();
         try {
-            Cursor rawQuery = openDatabase.rawQuery(str4, new String[]{String.valueOf(str2)});
+            Cursor rawQuery = openDatabase.rawQuery(query, new String[]{String.valueOf(macAddress)});
             if (rawQuery.moveToFirst()) {
                 lockKey = fromCursor(new LockKey(), rawQuery);
             }
@@ -68,9 +67,9 @@ public class LockKey {
      * Returns the largest _id after the insert, or -1 on any failure. The id is not stored back
      * into lockKey; callers must call setId themselves.
      */
-    public static int save(String str, LockKey lockKey) {
-        int i = -1;
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+    public static int save(String databasePath, LockKey lockKey) {
+        int id = -1;
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         openDatabase.beginTransaction();
         try {
             if (openDatabase.insert(tableName, null, toContentValues(new ContentValues(), lockKey)) < 0) {
@@ -80,7 +79,7 @@ public class LockKey {
             }
             Cursor rawQuery = openDatabase.rawQuery("SELECT max(_id) FROM " + tableName, null);
             if (rawQuery.moveToFirst()) {
-                i = rawQuery.getInt(0);
+                id = rawQuery.getInt(0);
             }
             rawQuery.close();
             openDatabase.setTransactionSuccessful();
@@ -90,7 +89,7 @@ public class LockKey {
             openDatabase.endTransaction();
             openDatabase.close();
         }
-        return i;
+        return id;
     }
 
     /**
@@ -131,31 +130,31 @@ public class LockKey {
         return this.id;
     }
 
-    public void setLogin(String str) {
-        this.login = str;
+    public void setLogin(String login) {
+        this.login = login;
     }
 
-    public void setMacAddress(String str) {
-        this.macAddress = str;
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
     }
 
-    public void setPassword(String str) {
-        this.password = str;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setId(int i) {
-        this.id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
     /**
      * Updates the row whose _id equals this object's id. With the default id -1, no row matches.
      */
-    public void updateColumn(String str, String str2, String str3) {
-        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(str, null, 0);
+    public void updateColumn(String databasePath, String column, String value) {
+        SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         openDatabase.beginTransaction();
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(str2, str3);
+            contentValues.put(column, value);
             openDatabase.update(tableName, contentValues, "_id=" + getId(), null);
             openDatabase.setTransactionSuccessful();
         } catch (Exception e) {

@@ -3,130 +3,130 @@ package app.model;
 import java.util.GregorianCalendar;
 
 /**
- * Plain holder with no checks. Numeric fields stay 0 and name, serialNumber and recordedAt stay
- * null until set. signalStrength can be set here but is never read back.
+ * Plain holder with no checks. Numeric fields stay 0 and userName, lockAddress and lastAccessTime
+ * stay null until set. openingsNumber can be set here but is never read back.
  */
 public class UserRecord {
-    long createdAt = 0;
-    int errorCode = 0;
-    long elapsed = 0;
-    int flags = 0;
-    String name = null;
-    long lastOpenedAt = 0;
-    long lockedUntil = 0;
-    long openCount = 0;
-    GregorianCalendar recordedAt = null;
-    String serialNumber = null;
-    int signalStrength = 0;
-    long totalDuration = 0;
-    long updatedAt = 0;
-    int version = 0;
+    long fridayHours = 0;
+    int lastAccessResult = 0;
+    long sundayHours = 0;
+    int accessFlags = 0;
+    String userName = null;
+    long mondayHours = 0;
+    long tuesdayHours = 0;
+    long wednesdayHours = 0;
+    GregorianCalendar lastAccessTime = null;
+    String lockAddress = null;
+    int openingsNumber = 0;
+    long thursdayHours = 0;
+    long saturdayHours = 0;
+    int userId = 0;
 
-    public void setLockAddress(String str) {
-        this.serialNumber = str;
+    public void setLockAddress(String lockAddress) {
+        this.lockAddress = lockAddress;
     }
 
     public int getAccessFlags() {
-        return this.flags;
+        return this.accessFlags;
     }
 
     public GregorianCalendar getLastAccessTime() {
-        return this.recordedAt;
+        return this.lastAccessTime;
     }
 
     public String getUserName() {
-        return this.name;
+        return this.userName;
     }
 
     public long getSundayHours() {
-        return this.elapsed;
+        return this.sundayHours;
     }
 
     public long getMondayHours() {
-        return this.lastOpenedAt;
+        return this.mondayHours;
     }
 
     public long getTuesdayHours() {
-        return this.lockedUntil;
+        return this.tuesdayHours;
     }
 
     public long getWednesdayHours() {
-        return this.openCount;
+        return this.wednesdayHours;
     }
 
     public long getThursdayHours() {
-        return this.totalDuration;
+        return this.thursdayHours;
     }
 
     public long getFridayHours() {
-        return this.createdAt;
+        return this.fridayHours;
     }
 
     public long getSaturdayHours() {
-        return this.updatedAt;
+        return this.saturdayHours;
     }
 
     public int getUserId() {
-        return this.version;
+        return this.userId;
     }
 
     public int getLastAccessResult() {
-        return this.errorCode;
+        return this.lastAccessResult;
     }
 
     public String getLockAddress() {
-        return this.serialNumber;
+        return this.lockAddress;
     }
 
-    public void setAccessFlags(int i) {
-        this.flags = i;
+    public void setAccessFlags(int accessFlags) {
+        this.accessFlags = accessFlags;
     }
 
-    public void setDate(GregorianCalendar gregorianCalendar) {
-        this.recordedAt = gregorianCalendar;
+    public void setDate(GregorianCalendar lastAccessTime) {
+        this.lastAccessTime = lastAccessTime;
     }
 
-    public void setUserName(String str) {
-        this.name = str;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setSundayHours(long j) {
-        this.elapsed = j;
+    public void setSundayHours(long sundayHours) {
+        this.sundayHours = sundayHours;
     }
 
-    public void setMondayHours(long j) {
-        this.lastOpenedAt = j;
+    public void setMondayHours(long mondayHours) {
+        this.mondayHours = mondayHours;
     }
 
-    public void setTuesdayHours(long j) {
-        this.lockedUntil = j;
+    public void setTuesdayHours(long tuesdayHours) {
+        this.tuesdayHours = tuesdayHours;
     }
 
-    public void setWednesdayHours(long j) {
-        this.openCount = j;
+    public void setWednesdayHours(long wednesdayHours) {
+        this.wednesdayHours = wednesdayHours;
     }
 
-    public void setThursdayHours(long j) {
-        this.totalDuration = j;
+    public void setThursdayHours(long thursdayHours) {
+        this.thursdayHours = thursdayHours;
     }
 
-    public void setFridayHours(long j) {
-        this.createdAt = j;
+    public void setFridayHours(long fridayHours) {
+        this.fridayHours = fridayHours;
     }
 
-    public void setSaturdayHours(long j) {
-        this.updatedAt = j;
+    public void setSaturdayHours(long saturdayHours) {
+        this.saturdayHours = saturdayHours;
     }
 
-    public void setOpeningsNumber(int i) {
-        this.signalStrength = i;
+    public void setOpeningsNumber(int openingsNumber) {
+        this.openingsNumber = openingsNumber;
     }
 
-    public void setUserId(int i) {
-        this.version = i;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public void setAccessResponse(int i) {
-        this.errorCode = i;
+    public void setAccessResponse(int lastAccessResult) {
+        this.lastAccessResult = lastAccessResult;
     }
 }
