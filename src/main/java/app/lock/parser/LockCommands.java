@@ -73,96 +73,96 @@ public abstract class LockCommands {
      * must not itself contain ';' or '\r'; a null field is written as "null". For example, "A1"
      * gives "13;A1\r".
      */
-    public static String buildEnableAllUsers(String hwVersion) {
-        return "13;" + hwVersion + "\r";
+    public static String buildEnableAllUsers(String masterCode) {
+        return "13;" + masterCode + "\r";
     }
 
-    public static String buildRemoveTransponder(String digitIdx, String value) {
-        return "63;" + digitIdx + ';' + value + "\r";
+    public static String buildRemoveTransponder(String masterCode, String userName) {
+        return "63;" + masterCode + ';' + userName + "\r";
     }
 
-    public static String buildRemoveSmartphone(String v1, String v2) {
-        return "36;" + v1 + ';' + v2 + "\r";
+    public static String buildRemoveSmartphone(String masterCode, String userName) {
+        return "36;" + masterCode + ';' + userName + "\r";
     }
 
-    public static String buildGetLockAccessLog(String v1) {
-        return "64;" + v1 + "\r";
+    public static String buildGetLockAccessLog(String masterCode) {
+        return "64;" + masterCode + "\r";
     }
 
-    public static String buildGetUserList(String currentTime) {
-        return "02;" + currentTime + "\r";
+    public static String buildGetUserList(String masterCode) {
+        return "02;" + masterCode + "\r";
     }
 
-    public static String buildSetMotorForce(String s, int i) {
-        return "40;" + s + ';' + i + "\r";
-    }
-
-    /**
-     * Field order differs from parameter order: onOff is written before endDate.
-     */
-    public static String buildLock(String endDate, String onOff) {
-        return "21;" + onOff + ';' + endDate + "\r";
-    }
-
-    public static String buildDeleteUserAccessLog(String ledPermissions, String status) {
-        return "25;" + ledPermissions + ';' + status + "\r";
-    }
-
-    public static String buildGetUserCredentials(String openTime, String closeTime) {
-        return "08;" + openTime + ';' + closeTime + "\r";
-    }
-
-    public static String buildEnableUser(String openLimit, String closeLimit) {
-        return "06;" + openLimit + ';' + closeLimit + "\r";
-    }
-
-    public static String buildResetFactoryDefault(String serialNumberMask) {
-        return "98;" + serialNumberMask + "\r";
-    }
-
-    public static String buildAddSmartphone(String newCode, String updatedUserIndex) {
-        return "33;" + newCode + ';' + updatedUserIndex + "\r";
-    }
-
-    public static String buildGetUserAccessLog(String daysInputs, String year) {
-        return "81;" + daysInputs + ';' + year + "\r";
+    public static String buildSetMotorForce(String masterCode, int force) {
+        return "40;" + masterCode + ';' + force + "\r";
     }
 
     /**
-     * ticks is written in decimal.
+     * Field order differs from parameter order: password is written before userName.
      */
-    public static String buildSetOpeningTypeLatch(String reclock, int ticks) {
-        return "26;" + reclock + ';' + ticks + "\r";
+    public static String buildLock(String userName, String password) {
+        return "21;" + password + ';' + userName + "\r";
+    }
+
+    public static String buildDeleteUserAccessLog(String masterCode, String userName) {
+        return "25;" + masterCode + ';' + userName + "\r";
+    }
+
+    public static String buildGetUserCredentials(String masterCode, String userName) {
+        return "08;" + masterCode + ';' + userName + "\r";
+    }
+
+    public static String buildEnableUser(String masterCode, String userName) {
+        return "06;" + masterCode + ';' + userName + "\r";
+    }
+
+    public static String buildResetFactoryDefault(String masterCode) {
+        return "98;" + masterCode + "\r";
+    }
+
+    public static String buildAddSmartphone(String masterCode, String userName) {
+        return "33;" + masterCode + ';' + userName + "\r";
+    }
+
+    public static String buildGetUserAccessLog(String masterCode, String userName) {
+        return "81;" + masterCode + ';' + userName + "\r";
+    }
+
+    /**
+     * type is written in decimal.
+     */
+    public static String buildSetOpeningTypeLatch(String masterCode, int type) {
+        return "26;" + masterCode + ';' + type + "\r";
     }
 
     /**
      * true is sent as 1, false as 2; ("3", true) gives "11;3;1\r".
      */
-    public static String buildSetMotorDirection(String bolt, boolean lock) {
-        return "11;" + bolt + ';' + (lock ? 1 : 2) + "\r";
+    public static String buildSetMotorDirection(String masterCode, boolean right) {
+        return "11;" + masterCode + ';' + (right ? 1 : 2) + "\r";
     }
 
-    public static String setCodeCommand(String v1, String v2) {
-        return "10;" + v1 + ';' + v2 + "\r";
+    public static String setCodeCommand(String masterCode, String shutdownCode) {
+        return "10;" + masterCode + ';' + shutdownCode + "\r";
     }
 
-    public static String setSensorClosingTypeCommand(String updatedUserIndex, int i1) {
-        return "43;" + updatedUserIndex + ';' + i1 + "\r";
+    public static String setSensorClosingTypeCommand(String masterCode, int type) {
+        return "43;" + masterCode + ';' + type + "\r";
     }
 
-    public static String setClosingTypeCommand(String updatedUserIndex, int i1) {
-        return "41;" + updatedUserIndex + ';' + i1 + "\r";
+    public static String setClosingTypeCommand(String masterCode, int type) {
+        return "41;" + masterCode + ';' + type + "\r";
     }
 
-    public static String buildSetCommand(String newUserPass, int updateUserIndex) {
-        return "34;" + newUserPass + ';' + updateUserIndex + "\r";
+    public static String buildSetCommand(String masterCode, int powerSupply) {
+        return "34;" + masterCode + ';' + powerSupply + "\r";
     }
 
     /**
-     * Output is "92;onOff;HH;mm;yy;MM;dd;WD\r", five two-digit date fields plus a two-digit
+     * Output is "92;masterCode;HH;mm;yy;MM;dd;WD\r", five two-digit date fields plus a two-digit
      * weekday.
      */
-    public static String formatTimestampRecord92(String onOff, Calendar cal) {
+    public static String formatTimestampRecord92(String masterCode, Calendar cal) {
         // The pattern uses ';' as literal separators, HH is 24-hour and yy a two-digit year. The
         // formatter uses the JVM default time zone, not cal's, while the weekday below comes from
         // cal, so cal should be in the default zone.
@@ -190,11 +190,11 @@ public abstract class LockCommands {
             weekDay = "06";
         else
             weekDay = null;
-        return "92;" + onOff + ';' + dateStr + ';' + weekDay + "\r";
+        return "92;" + masterCode + ';' + dateStr + ';' + weekDay + "\r";
     }
 
-    public static String buildSetLockName(String timeOnOff, String timedCode) {
-        return "01;" + timeOnOff + ';' + timedCode + "\r";
+    public static String buildSetLockName(String masterCode, String lockName) {
+        return "01;" + masterCode + ';' + lockName + "\r";
     }
 
     /**
@@ -205,97 +205,87 @@ public abstract class LockCommands {
     }
 
     /**
-     * Writes nine fields after the code: two strings, then the seven Long flags in this order. A
-     * null flag is written as "null".
+     * Writes nine fields after the code: two strings, then the seven Long day masks, Sunday
+     * first. A null mask is written as "null".
      */
-    public static String buildWeekHours(String utcNowTimestamp, String confirmTime, Long mondayEnabled, Long tuesdayEnabled, Long wednesdadyEnabled, Long thursdayEnabled
-            , Long fridayEnabled, Long saturdayEnabled, Long weekendEnabled) {
-        return "09;" + utcNowTimestamp + ';' + confirmTime + ';' + mondayEnabled + ';' + tuesdayEnabled + ';' + wednesdadyEnabled + ';'
-                + thursdayEnabled + ';' + fridayEnabled + ';' + saturdayEnabled + ';' + weekendEnabled + "\r";
+    public static String buildWeekHours(String masterCode, String userName, Long sundayHours, Long mondayHours, Long tuesdayHours, Long wednesdayHours, Long thursdayHours, Long fridayHours, Long saturdayHours) {
+        return "09;" + masterCode + ';' + userName + ';' + sundayHours + ';' + mondayHours + ';' + tuesdayHours + ';'
+                + wednesdayHours + ';' + thursdayHours + ';' + fridayHours + ';' + saturdayHours + "\r";
     }
 
     /**
-     * Longitude is written before latitude, the reverse of parameter order, and tz comes last.
+     * password is written before userName, the reverse of parameter order, and time comes last.
      */
-    public static String buildUnlock(String homeLat, String homeLong, String tz) {
-        return "20;" + homeLong + ';' + homeLat + ';' + tz + "\r";
+    public static String buildUnlock(String userName, String password, String time) {
+        return "20;" + password + ';' + userName + ';' + time + "\r";
     }
 
-    public static String buildAddUser(String longitude, String dayStart, String nightStart) {
-        return "22;" + longitude + ';' + dayStart + ';' + nightStart + "\r";
+    public static String buildAddUser(String masterCode, String userName, String password) {
+        return "22;" + masterCode + ';' + userName + ';' + password + "\r";
     }
 
-    public static String buildAddKeypad(String code, String starttime, String endtime) {
-        return "24;" + code + ';' + starttime + ';' + endtime + "\r";
+    public static String buildAddKeypad(String masterCode, String userName, String pin) {
+        return "24;" + masterCode + ';' + userName + ';' + pin + "\r";
     }
 
-    public static String buildAddRemoteControl(String code, String ttl) {
-        return "50;" + code + ';' + ttl + "\r";
+    public static String buildAddRemoteControl(String masterCode, String userName) {
+        return "50;" + masterCode + ';' + userName + "\r";
     }
 
-    public static String buildDisableUser(String openTime, String closeTime) {
-        return "07;" + openTime + ';' + closeTime + "\r";
+    public static String buildDisableUser(String masterCode, String userName) {
+        return "07;" + masterCode + ';' + userName + "\r";
     }
 
-    public static String buildDeleteUser(String openTime, String closeTime) {
-        return "05;" + openTime + ';' + closeTime + "\r";
+    public static String buildDeleteUser(String masterCode, String userName) {
+        return "05;" + masterCode + ';' + userName + "\r";
     }
 
-    /**
-     * unused1 is still written as the first field, so the record always has three fields.
-     */
-    public static String formatRecord03(String unused1, String openTime, String closeTime) {
-        return "03;" + unused1 + ';' + openTime + ";" + closeTime + "\r";
+    public static String formatRecord03(String masterCode, String userName, String password) {
+        return "03;" + masterCode + ';' + userName + ";" + password + "\r";
     }
 
     public static String formatRecord99(String lockLabel) {
         return "99;" + lockLabel + "\r";
     }
 
-    public static String buildCalibrateDoorClosed(String userIndex) {
-        return "32;" + userIndex + "\r";
+    public static String buildCalibrateDoorClosed(String masterCode) {
+        return "32;" + masterCode + "\r";
     }
 
-    public static String buildCalibrateDoorOpen(String userPrivilege) {
-        return "31;" + userPrivilege + "\r";
+    public static String buildCalibrateDoorOpen(String masterCode) {
+        return "31;" + masterCode + "\r";
     }
 
     public static String formatRecord61(String maxRadius) {
         return "61;" + maxRadius + "\r";
     }
 
-    public static String formatRecord04(String timeOut, String enabler) {
-        return "04;" + timeOut + ';' + enabler + "\r";
+    public static String formatRecord04(String login, String password) {
+        return "04;" + login + ';' + password + "\r";
     }
 
-    public static String buildAddTransponder(String longitude, String latitude) {
-        return "62;" + longitude + ';' + latitude + "\r";
+    public static String buildAddTransponder(String masterCode, String userName) {
+        return "62;" + masterCode + ';' + userName + "\r";
     }
 
-    /**
-     * The parameter is named CODE_70, and the argument is what gets written.
-     */
-    public static String buildCheckMastercode(String CODE_70) {
-        return "70;" + CODE_70 + "\r";
+    public static String buildCheckMastercode(String masterCode) {
+        return "70;" + masterCode + "\r";
     }
 
-    /**
-     * The first field is written even though it is named unused.
-     */
-    public static String buildSetMastercode(String unused, String enabledCodesMask) {
-        return "71;" + unused + ';' + enabledCodesMask + "\r";
+    public static String buildSetMastercode(String oldMasterCode, String newMasterCode) {
+        return "71;" + oldMasterCode + ';' + newMasterCode + "\r";
     }
 
-    public static String formatRecord72(String CODE_70) {
-        return "72;" + CODE_70 + "\r";
+    public static String formatRecord72(String key) {
+        return "72;" + key + "\r";
     }
 
-    public static String buildRemoveKeypad(String newUuid, String unused) {
-        return "73;" + newUuid + ';' + unused + "\r";
+    public static String buildRemoveKeypad(String masterCode, String userName) {
+        return "73;" + masterCode + ';' + userName + "\r";
     }
 
-    public static String buildDisableAllUsers(String unused) {
-        return "37;" + unused + "\r";
+    public static String buildDisableAllUsers(String masterCode) {
+        return "37;" + masterCode + "\r";
     }
 
     /**
@@ -309,35 +299,35 @@ public abstract class LockCommands {
         return "93;\r";
     }
 
-    public static String buildGetMotorForce(String userIndex) {
-        return "60;" + userIndex + "\r";
+    public static String buildGetMotorForce(String masterCode) {
+        return "60;" + masterCode + "\r";
     }
 
-    public static String buildGetOpeningTypeLatch(String userIndex) {
-        return "27;" + userIndex + "\r";
+    public static String buildGetOpeningTypeLatch(String masterCode) {
+        return "27;" + masterCode + "\r";
     }
 
-    public static String buildGetMotorDirection(String userIndex) {
-        return "12;" + userIndex + "\r";
+    public static String buildGetMotorDirection(String masterCode) {
+        return "12;" + masterCode + "\r";
     }
 
-    public static String getCodeCommand(String userIndex) {
-        return "38;" + userIndex + "\r";
+    public static String getCodeCommand(String masterCode) {
+        return "38;" + masterCode + "\r";
     }
 
-    public static String getSensorClosingTypeCommand(String userIndex) {
-        return "44;" + userIndex + "\r";
+    public static String getSensorClosingTypeCommand(String masterCode) {
+        return "44;" + masterCode + "\r";
     }
 
-    public static String getClosingTypeCommand(String userIndex) {
-        return "42;" + userIndex + "\r";
+    public static String getClosingTypeCommand(String masterCode) {
+        return "42;" + masterCode + "\r";
     }
 
-    public static String buildGetCommand(String userIndex) {
-        return "35;" + userIndex + "\r";
+    public static String buildGetCommand(String masterCode) {
+        return "35;" + masterCode + "\r";
     }
 
-    public static String buildGetMagnetometerData(String userIndex) {
-        return "30;" + userIndex + "\r";
+    public static String buildGetMagnetometerData(String masterCode) {
+        return "30;" + masterCode + "\r";
     }
 }
