@@ -15,8 +15,8 @@ public final class FieldDescriptor {
         private final String name;
         private Map properties = null;
 
-        Builder(String str) {
-            this.name = str;
+        Builder(String name) {
+            this.name = name;
         }
 
         public FieldDescriptor build() {
@@ -35,20 +35,20 @@ public final class FieldDescriptor {
         }
     }
 
-    public static FieldDescriptor of(String str) {
-        return new FieldDescriptor(str, Collections.EMPTY_MAP);
+    public static FieldDescriptor of(String name) {
+        return new FieldDescriptor(name, Collections.EMPTY_MAP);
     }
 
-    public static Builder builder(String str) {
-        return new Builder(str);
+    public static Builder builder(String name) {
+        return new Builder(name);
     }
 
     private final String name;
     private final Map properties;
 
-    private FieldDescriptor(String str, Map map) {
-        this.name = str;
-        this.properties = map;
+    private FieldDescriptor(String name, Map properties) {
+        this.name = name;
+        this.properties = properties;
     }
 
     public String getName() {

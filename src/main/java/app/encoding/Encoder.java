@@ -20,10 +20,10 @@ public class Encoder {
     private final Map subtypeEncoders;
     private final ObjectEncoder fallbackEncoder;
 
-    Encoder(Map objectEncoders, Map subtypeEncoders, ObjectEncoder objectEncoder) {
-        this.encoders = objectEncoders;
+    Encoder(Map encoders, Map subtypeEncoders, ObjectEncoder fallbackEncoder) {
+        this.encoders = encoders;
         this.subtypeEncoders = subtypeEncoders;
-        this.fallbackEncoder = objectEncoder;
+        this.fallbackEncoder = fallbackEncoder;
     }
 
     public static EncoderBuilder builder() {

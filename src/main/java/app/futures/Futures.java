@@ -30,23 +30,22 @@ public abstract class Futures extends FuturesBase {
         }
 
         public void run() {
-            Future future = this.future;
-            Object obj;
+            Object value;
             try {
                 // The listener runs only after completion, so the done-check inside getDoneValue
                 // holds here.
-                obj = Futures.getDoneValue(future);
+                value = Futures.getDoneValue(this.future);
             } catch (ExecutionException e) {
                 // Unwraps ExecutionException so the callback sees the future's own failure cause.
                 this.callback.onFailure(e.getCause());
                 return;
-            } catch (RuntimeException | Error e2) {
-                this.callback.onFailure(e2);
+            } catch (RuntimeException | Error e) {
+                this.callback.onFailure(e);
                 return;
             }
             // Kept outside the try, so an exception thrown by onSuccess is never passed to
             // onFailure.
-            this.callback.onSuccess(obj);
+            this.callback.onSuccess(value);
         }
 
         public String toString() {

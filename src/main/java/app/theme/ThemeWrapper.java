@@ -70,19 +70,18 @@ public abstract class ThemeWrapper {
             Context themedCtx = new ContextThemeWrapper(context, style);
             // Extra styles are resolved against the original context, not themedCtx; ids that
             // resolve to 0 are skipped.
-            int[] styles2 = readResourceIds(context, attrs, styles, defStyleAttr, defStyleRes);
-            int length = styles2.length;
-            for (int i = 0; i < length; i++) {
-                int s = styles2[i];
+            int[] styleIds = readResourceIds(context, attrs, styles, defStyleAttr, defStyleRes);
+            for (int i = 0; i < styleIds.length; i++) {
+                int s = styleIds[i];
                 if (s != 0) {
                     themedCtx.getTheme().applyStyle(s, true);
                 }
             }
             // Applied last with force=true, so the theme attribute set on the view overrides both
             // the base overlay and the extra styles.
-            int style2 = readStyleAttr(context, attrs);
-            if (style2 != 0) {
-                themedCtx.getTheme().applyStyle(style2, true);
+            int themeStyle = readStyleAttr(context, attrs);
+            if (themeStyle != 0) {
+                themedCtx.getTheme().applyStyle(themeStyle, true);
             }
             return themedCtx;
         }
