@@ -129,7 +129,7 @@ public class LockPagerAdapter extends FragmentStatePagerAdapter {
                     View row = super.getView(position, convertView, parent);
                     final TimeSlot slot = getItem(position);
                     ((TextView) row.findViewById(R.id.intervalTV)).setText(String.format("%02d:%02d - %02d:%02d",
-                            slot.getMinuteOfDay() / 60, slot.getMinuteOfDay() % 60, slot.getSpan() / 60, slot.getSpan() % 60));
+                            slot.getStart() / 60, slot.getStart() % 60, slot.getEnd() / 60, slot.getEnd() % 60));
                     row.findViewById(R.id.deleteBT).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -56,10 +56,9 @@ public abstract class DialogUtils {
                             //salvo in memoria la mastercode
                             app.setMasterCode(mastercode);
                             app.setLastAccessTime(timestamp);
-                            String sn = app.getDeviceAddress();
-                            // The serial number and timestamp are saved alongside the code, tying
-                            // the code to the current serial.
-                            app.setBoundMacAddress(sn);
+                            // The lock's MAC address and the time are saved alongside the code,
+                            // tying the code to the current lock.
+                            app.setBoundMacAddress(app.getDeviceAddress());
 
                             ((ConnectionListener) activity).onMasterCodeSaved();
                         }
@@ -96,10 +95,9 @@ public abstract class DialogUtils {
         return formatter.toString();
     }
 
-    public static int computeRowIndex(int position, int duration) {
-        // Example: position 3 with duration 60 gives 47 - 6 - 2 = 39.
-        int ts = 47 - (2*position) - (duration/30);
-        return ts;
+    public static int computeRowIndex(int hour, int minutes) {
+        // Example: hour 3 with minutes 60 gives 47 - 6 - 2 = 39.
+        return 47 - (2*hour) - (minutes/30);
     }
 
     /**
@@ -155,7 +153,7 @@ public abstract class DialogUtils {
 
         ArrayList<TimeSlot> timeSlots = new ArrayList<>();
         if (cells.size() > 0) {
-            int alarmPos = 1;
+            int position = 1;
             for (int i=0; i<cells.size()-1; i++) {
                 if ((i%2) == 0) {
                     int start = 47 - cells.get(i+1);
@@ -163,11 +161,11 @@ public abstract class DialogUtils {
                     int end = 48 - stop;
 
                     TimeSlot ts = new TimeSlot();
-                    ts.setMinuteOfDay(start*30);
-                    ts.setSpan(end*30);
-                    ts.setOffset(alarmPos);
+                    ts.setStart(start*30);
+                    ts.setEnd(end*30);
+                    ts.setPosition(position);
                     timeSlots.add(ts);
-                    alarmPos += 1;
+                    position += 1;
                 }
             }
 

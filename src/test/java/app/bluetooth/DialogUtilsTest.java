@@ -31,8 +31,8 @@ public class DialogUtilsTest {
 
         ArrayList<TimeSlot> slots = DialogUtils.buildTimeSlots(cells);
         assertEquals(2, slots.size());
-        assertEquals(14 * 60, slots.get(0).getMinuteOfDay());
-        assertEquals(8 * 60, slots.get(1).getMinuteOfDay());
+        assertEquals(14 * 60, slots.get(0).getStart());
+        assertEquals(8 * 60, slots.get(1).getStart());
         assertEquals(Long.valueOf(afternoon), slots.get(0).toRange());
         assertEquals(Long.valueOf(morning), slots.get(1).toRange());
         assertEquals(Long.valueOf(0xFFFFFFFFFFFFL),

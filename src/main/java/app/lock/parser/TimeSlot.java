@@ -3,68 +3,68 @@ package app.lock.parser;
 import app.bluetooth.DialogUtils;
 
 /**
- * Natural ordering is by offset, descending: a larger offset sorts first.
+ * Natural ordering is by position, descending: a larger position sorts first.
  */
 public class TimeSlot implements Comparable {
-    int minuteOfDay = 0;
-    int span = 0;
-    int offset = 0;
+    int start = 0;
+    int end = 0;
+    int position = 0;
 
     @Override
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not a TimeSlot.
         TimeSlot other = (TimeSlot) o;
-        return compareOffset(other);
+        return comparePosition(other);
     }
 
-    public int compareOffset(TimeSlot o) {
+    public int comparePosition(TimeSlot o) {
         int ret;
-        if (this.getOffset() == o.getOffset())
+        if (this.getPosition() == o.getPosition())
             ret = 0;
-        else if (this.getOffset() < o.getOffset())
+        else if (this.getPosition() < o.getPosition())
             ret = 1;
         else
             ret = -1;
         return ret;
     }
 
-    public int getSpan() {
-        return span;
+    public int getEnd() {
+        return end;
     }
 
     public Long toRange() {
-        // For example, minuteOfDay 605 gives hour 10, minutes 5.
-        int hour = getMinuteOfDay() / 60;
-        int minutes = getMinuteOfDay() % 60;
-        // The span is shortened by 30 minutes before being split. Span 90 gives 1 h 0 m; a span
-        // under 30 gives negative parts, e.g. 0 gives 0 h -30 m.
-        int spanHour = (getSpan() - 30) / 60;
-        int spanMinutes = (getSpan() - 30) % 60;
+        // For example, start 605 gives hour 10, minutes 5.
+        int hour = getStart() / 60;
+        int minutes = getStart() % 60;
+        // The end is moved back 30 minutes, to the start of its last half hour, before being split.
+        // End 90 gives 1 h 0 m; an end under 30 gives negative parts, e.g. 0 gives 0 h -30 m.
+        int endHour = (getEnd() - 30) / 60;
+        int endMinutes = (getEnd() - 30) % 60;
 
-        int minutesRow = DialogUtils.computeRowIndex(hour, minutes);
-        int spanRow = DialogUtils.computeRowIndex(spanHour, spanMinutes);
+        int startRow = DialogUtils.computeRowIndex(hour, minutes);
+        int endRow = DialogUtils.computeRowIndex(endHour, endMinutes);
 
-        Long val = DialogUtils.buildBitRange(minutesRow, spanRow);
+        Long val = DialogUtils.buildBitRange(startRow, endRow);
         return val;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getPosition() {
+        return position;
     }
 
-    public int getMinuteOfDay() {
-        return minuteOfDay;
+    public int getStart() {
+        return start;
     }
 
-    public void setSpan(int span) {
-        this.span = span;
+    public void setEnd(int end) {
+        this.end = end;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public void setMinuteOfDay(int minuteOfDay) {
-        this.minuteOfDay = minuteOfDay;
+    public void setStart(int start) {
+        this.start = start;
     }
 }
