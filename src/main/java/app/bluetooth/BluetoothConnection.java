@@ -39,7 +39,7 @@ public class BluetoothConnection {
     private static final int MESSAGE_READ = 2;
     private static final int MESSAGE_WRITE = 3;
     private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int STATE_CONNECTION_FAILED = 5;
+    private static final int MESSAGE_CONNECTION_FAILED = 5;
 
     // Connection states
     private static final int STATE_NONE = 0;
@@ -86,7 +86,7 @@ public class BluetoothConnection {
 
         // The message is taken from the handler only as a container. It reaches the UI through the
         // local broadcast, not through the handler's queue.
-        Message msg = handler.obtainMessage(STATE_CONNECTION_FAILED);
+        Message msg = handler.obtainMessage(MESSAGE_CONNECTION_FAILED);
         Bundle bundle = new Bundle();
         bundle.putString(BT_CONNECTION_ERRORS, BT_ERROR_UNABLE_TO_CONNECT_DEVICE);
         msg.setData(bundle);

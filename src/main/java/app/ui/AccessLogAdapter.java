@@ -28,7 +28,7 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
      * binding thread.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-    String lockUserTitle = null;
+    String displayName = null;
 
     public AccessLogAdapter(MyAppSubclass app) {
         this.app = app;
@@ -51,14 +51,14 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
         // The literal user name "serratura" stands for the lock itself. It is shown with a
         // localized label and the open-button colour instead of the raw name.
         if (log.getUserName().equals("serratura") == true) {
-            lockUserTitle = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
+            displayName = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
             vh.userNameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.btn_open_normal));
         }
         else {
-            lockUserTitle = log.getUserName();
+            displayName = log.getUserName();
             vh.userNameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.rowItemTitle));
         }
-        vh.userNameText.setText(lockUserTitle);
+        vh.userNameText.setText(displayName);
 
         // INVISIBLE rather than GONE keeps the row layout the same size whether or not a time
         // exists.

@@ -30,7 +30,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
     Resources resources;
     private ArrayList users = new ArrayList();
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-    String lastAccessTitle = null;
+    String displayName = null;
 
     public UserListAdapter(MyAppSubclass app) {
         this.app = app;
@@ -82,14 +82,14 @@ public class UserListAdapter extends RecyclerView.Adapter {
         // The "serratura" name marks the lock's own user and is shown with the localized label.
         // The colour set here is overwritten by the disabled-flag branch below for a disabled user.
         if (user.getUserName().equals("serratura") == true) {
-            this.lastAccessTitle = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
+            this.displayName = this.resources.getString(R.string.lockAccessLog_lockUserLocalized);
             vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.btn_open_normal));
         }
         else {
-            this.lastAccessTitle = user.getUserName();
+            this.displayName = user.getUserName();
             vh.nameText.setTextColor(ContextCompat.getColor(this.app.getApplicationContext(), R.color.rowItemTitle));
         }
-        vh.nameText.setText(this.lastAccessTitle);
+        vh.nameText.setText(this.displayName);
 
         vh.accessResponseIcon.setImageDrawable(null);
         if (user.getLastAccessTime() != null) {

@@ -35,7 +35,7 @@ public class KeyAddActivity extends AppCompatActivity implements View.OnClickLis
     Toolbar toolbar;
     TextView lockNameView;
     TextView macAddressView;
-    EditText nameField;
+    EditText loginField;
     EditText passwordField;
     Button saveButton;
 
@@ -44,7 +44,7 @@ public class KeyAddActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void saveKey() {
         // Saves the key
-        String login = nameField.getText().toString();
+        String login = loginField.getText().toString();
         String password = passwordField.getText().toString();
 
         // Both fields are required. Text is not trimmed, so a value of only spaces is accepted.
@@ -112,7 +112,7 @@ public class KeyAddActivity extends AppCompatActivity implements View.OnClickLis
         // Get lock info view
         lockNameView = (TextView) findViewById(R.id.lockNameTV);
         macAddressView = (TextView) findViewById(R.id.macAddressTV);
-        nameField = (EditText) findViewById(R.id.nameET);
+        loginField = (EditText) findViewById(R.id.nameET);
         passwordField = (EditText) findViewById(R.id.passwordET);
         saveButton = (Button) findViewById(R.id.saveBT);
 

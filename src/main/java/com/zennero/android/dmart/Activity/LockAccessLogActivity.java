@@ -110,8 +110,8 @@ public class LockAccessLogActivity extends AppCompatActivity implements Connecti
                 if ("CMD_GET_LOCK_ACCESS_LOG".equals(command)) {
                     requestAccessLog();
                     // Without an answer within 10 s the waiting dialog is closed.
-                    sendCommandDelayed(10000, "CMD_DISCONNECT");
-                } else if ("CMD_DISCONNECT".equals(command)) {
+                    sendCommandDelayed(10000, "CMD_CLOSE_DIALOG");
+                } else if ("CMD_CLOSE_DIALOG".equals(command)) {
                     dismissProgressDialog();
                 }
             }
@@ -124,7 +124,7 @@ public class LockAccessLogActivity extends AppCompatActivity implements Connecti
             if (!intent.hasExtra("LOCAL_MESSAGE")) {
                 return;
             }
-            Message msg = (Message) intent.getParcelableExtra("LOCAL_MESSAGE");
+            Message msg = intent.getParcelableExtra("LOCAL_MESSAGE");
             switch (msg.what) {
                 case 1: // state change; 3 means connected
                     if (msg.arg1 == 3 && pendingRequest.equals(LockCommands.LOCK_ACCESS_LOG)) {
@@ -153,7 +153,7 @@ public class LockAccessLogActivity extends AppCompatActivity implements Connecti
                                 app.setMasterCode(null);
                             }
                         }
-                        sendCommandDelayed(500, "CMD_DISCONNECT");
+                        sendCommandDelayed(500, "CMD_CLOSE_DIALOG");
                     }
                     break;
                 case 5: // connection error

@@ -283,7 +283,6 @@ public class LockCalibrateMagActivity extends AppCompatActivity implements View.
 
       if (intent.hasExtra("LOCAL_MESSAGE")) {
         msg = intent.getParcelableExtra("LOCAL_MESSAGE");
-        msg = (Message) msg;
         switch (msg.what) {
           // msg.what codes: 1 state change, 2 bytes read, 3 bytes written, 4 device name, 5
           // connection error.

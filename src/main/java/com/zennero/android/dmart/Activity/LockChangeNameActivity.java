@@ -232,7 +232,6 @@ public class LockChangeNameActivity extends AppCompatActivity implements View.On
 
       if (intent.hasExtra("LOCAL_MESSAGE")) {
         msg = intent.getParcelableExtra("LOCAL_MESSAGE");
-        msg = (Message) msg;
         switch (msg.what) {
           case 4: // device name
             msg.getData().getString("device_name");

@@ -42,7 +42,7 @@ public class LockCryptographicKeyActivity extends AppCompatActivity implements V
 
     TextView keyView;
     BluetoothAdapter bluetoothAdapter;
-    BluetoothConnection btService = null;
+    BluetoothConnection btConnection = null;
     Handler commandHandler = null;
     AlertDialog waitingDialog = null;
 
@@ -91,7 +91,7 @@ public class LockCryptographicKeyActivity extends AppCompatActivity implements V
             case R.id.createKeyBT:
                 newKey = DialogUtils.randomHexString();
                 pendingCommand = LockCommands.CODE_72;
-                btService.connect(bluetoothAdapter.getRemoteDevice(macAddress));
+                btConnection.connect(bluetoothAdapter.getRemoteDevice(macAddress));
                 waitingDialog = DialogUtils.showWaitingDialog(this);
                 break;
         }
@@ -151,21 +151,21 @@ public class LockCryptographicKeyActivity extends AppCompatActivity implements V
         };
     }
 
-    private void sendCommandDelayed(int delay, String what) {
+    private void sendCommandDelayed(int delay, String command) {
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
-        bundle.putString("REQUEST_FOR_COMMAND", what);
+        bundle.putString("REQUEST_FOR_COMMAND", command);
         msg.setData(bundle);
         commandHandler.sendMessageDelayed(msg, delay);
     }
 
     private void writeCommand(String message) {
         // Check that we're actually connected before trying anything
-        if (btService.getState() != 3) {
+        if (btConnection.getState() != 3) {
             Toast.makeText(appContext, R.string.not_connected, Toast.LENGTH_LONG).show();
             return;
         }
-        btService.write(message.getBytes());
+        btConnection.write(message.getBytes());
     }
 
     private void dismissWaitingDialog() {
@@ -188,7 +188,7 @@ public class LockCryptographicKeyActivity extends AppCompatActivity implements V
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("btMessages"));
-        btService = app.getBluetoothConnection();
+        btConnection = app.getBluetoothConnection();
     }
 
     @Override

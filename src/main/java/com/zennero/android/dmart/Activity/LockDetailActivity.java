@@ -118,16 +118,16 @@ public class LockDetailActivity extends AppCompatActivity implements View.OnClic
                                 updateBatteryIcon(0);
                                 LockInfo.findByAddress(app.getDatabase(), macAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(0));
                             } else {
-                                int codeAt32 = LockParser.parseCodeAt32(readMessage);
+                                int batteryLevel = LockParser.parseCodeAt32(readMessage);
                                 // A value of 0 here means the reply carried no battery reading;
                                 // the last stored level is shown instead and nothing is written
                                 // back.
-                                if (codeAt32 == 0) {
+                                if (batteryLevel == 0) {
                                     int bLevel = lockInfo.getBatteryLevel();
                                     updateBatteryIcon(bLevel);
                                 } else {
-                                    updateBatteryIcon(codeAt32);
-                                    LockInfo.findByAddress(app.getDatabase(), macAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(codeAt32));
+                                    updateBatteryIcon(batteryLevel);
+                                    LockInfo.findByAddress(app.getDatabase(), macAddress).updateSingleValue(app.getDatabase(), "battery_level", Integer.toString(batteryLevel));
                                 }
                             }
                             int firmwareReleaseNr = LockParser.parseNumberAt3(readMessage);

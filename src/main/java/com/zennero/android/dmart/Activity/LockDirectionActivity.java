@@ -394,7 +394,7 @@ public class LockDirectionActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_lock_direction);
         appContext = getApplicationContext();
         resources = getResources();
-        prefs = appContext.getSharedPreferences("securEmmePref", 0);
+        prefs = appContext.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
 
         app = (MyAppSubclass)getApplicationContext();
         deviceAddress = app.getDeviceAddress();

@@ -381,7 +381,7 @@ public class LockOpeningTypeLatchActivity extends AppCompatActivity implements V
         setContentView(R.layout.activity_lock_opening_type_latch);
         appContext = getApplicationContext();
         resources = getResources();
-        prefs = appContext.getSharedPreferences("securEmmePref", 0);
+        prefs = appContext.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
 
 
         app = (MyAppSubclass)getApplicationContext();

@@ -126,7 +126,7 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
         // 2. get message value from intent
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            Bundle lock = (Bundle) bundle.getBundle("LOCK");
+            Bundle lock = bundle.getBundle("LOCK");
         }
 
         // Loaded from the MAC address held by the application, not from the intent extras.
@@ -362,10 +362,10 @@ public class LockPowerSupply extends AppCompatActivity implements View.OnClickLi
         waitingDialog = DialogUtils.showWaitingDialog(this);
     }
 
-    private void sendCommandDelayed(int delay, String what) {
+    private void sendCommandDelayed(int delay, String command) {
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
-        bundle.putString("REQUEST_FOR_COMMAND", what);
+        bundle.putString("REQUEST_FOR_COMMAND", command);
         msg.setData(bundle);
         // commandHandler is created in onCreate; calling this before then throws.
         commandHandler.sendMessageDelayed(msg, delay);

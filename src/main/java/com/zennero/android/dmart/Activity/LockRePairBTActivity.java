@@ -77,7 +77,7 @@ public class LockRePairBTActivity extends AppCompatActivity implements View.OnCl
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            Bundle lock = (Bundle) bundle.getBundle("LOCK");
+            Bundle lock = bundle.getBundle("LOCK");
             // The "LOCK" bundle must be present when extras exist. Without any extras, lockInfo
             // stays null and the setText calls below throw.
             macAddress = lock.getString("MAC_ADDRESS");

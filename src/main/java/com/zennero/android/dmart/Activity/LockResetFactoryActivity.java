@@ -272,7 +272,7 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
             // selects the kind: 1 state change, 2 read, 3 write, 4 device name, 5 connection
             // error.
             if (intent.hasExtra("LOCAL_MESSAGE")) {
-                Message msg = (Message) intent.getParcelableExtra("LOCAL_MESSAGE");
+                Message msg = intent.getParcelableExtra("LOCAL_MESSAGE");
 
                 switch (msg.what) {
                     // state change
@@ -528,10 +528,8 @@ public class LockResetFactoryActivity extends AppCompatActivity implements View.
         // Create and show the AlertDialog
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        // The variable is named for the negative button but holds the positive (OK) button, which
-        // is the one recoloured.
-        final Button negButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        negButton.setTextColor(ContextCompat.getColor(appContext,
+        final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(appContext,
                 R.color.btn_normal));
 
     }

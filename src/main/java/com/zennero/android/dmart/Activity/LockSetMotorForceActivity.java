@@ -283,7 +283,7 @@ public class LockSetMotorForceActivity extends AppCompatActivity implements View
         public void onReceive(Context context, Intent intent) {
 
             if (intent.hasExtra("LOCAL_MESSAGE")) {
-                Message msg = (Message) intent.getParcelableExtra("LOCAL_MESSAGE");
+                Message msg = intent.getParcelableExtra("LOCAL_MESSAGE");
 
                 switch (msg.what) {
                     // state change

@@ -46,7 +46,7 @@ public class LockSetTimeActivity extends AppCompatActivity implements View.OnCli
     LockInfo lockInfo;
 
     BluetoothAdapter bluetoothAdapter;
-    BluetoothConnection btService = null;
+    BluetoothConnection btConnection = null;
     Handler commandHandler = null;
 
     private String pendingCommand = "";
@@ -105,17 +105,17 @@ public class LockSetTimeActivity extends AppCompatActivity implements View.OnCli
         // Must be set before connecting, because the connected event dispatches on it.
         pendingCommand = LockCommands.CODE_92;
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
-        btService.connect(device);
+        btConnection.connect(device);
         waitingDialog = DialogUtils.showWaitingDialog(this);
     }
 
     private void requestSetLockTime() {
         // Check that we're actually connected before trying anything
-        if (btService.getState() != 3) {
+        if (btConnection.getState() != 3) {
             Toast.makeText(appContext, R.string.not_connected, Toast.LENGTH_LONG).show();
             return;
         }
-        btService.write(LockCommands.formatTimestampRecord92(app.getMasterCode(), Calendar.getInstance()).getBytes());
+        btConnection.write(LockCommands.formatTimestampRecord92(app.getMasterCode(), Calendar.getInstance()).getBytes());
     }
 
     private void dismissWaitingDialog() {
@@ -124,10 +124,10 @@ public class LockSetTimeActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void sendCommandDelayed(int delay, String what) {
+    private void sendCommandDelayed(int delay, String command) {
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
-        bundle.putString("REQUEST_FOR_COMMAND", what);
+        bundle.putString("REQUEST_FOR_COMMAND", command);
         msg.setData(bundle);
         commandHandler.sendMessageDelayed(msg, delay);
     }
@@ -141,8 +141,8 @@ public class LockSetTimeActivity extends AppCompatActivity implements View.OnCli
                 if ("CMD_SET_LOCK_TIME".equals(command)) {
                     requestSetLockTime();
                     // Without an answer within 10 s the waiting dialog is closed.
-                    sendCommandDelayed(10000, "CMD_DISCONNECT");
-                } else if ("CMD_DISCONNECT".equals(command)) {
+                    sendCommandDelayed(10000, "CMD_CLOSE_DIALOG");
+                } else if ("CMD_CLOSE_DIALOG".equals(command)) {
                     dismissWaitingDialog();
                 }
             }
@@ -179,7 +179,7 @@ public class LockSetTimeActivity extends AppCompatActivity implements View.OnCli
                                 app.setMasterCode(null);
                             }
                         }
-                        sendCommandDelayed(500, "CMD_DISCONNECT");
+                        sendCommandDelayed(500, "CMD_CLOSE_DIALOG");
                     }
                     break;
                 case 5: // connection error
@@ -196,7 +196,7 @@ public class LockSetTimeActivity extends AppCompatActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("btMessages"));
-        btService = app.getBluetoothConnection();
+        btConnection = app.getBluetoothConnection();
     }
 
     @Override

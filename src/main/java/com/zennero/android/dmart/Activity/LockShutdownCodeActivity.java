@@ -153,9 +153,8 @@ public class LockShutdownCodeActivity extends AppCompatActivity implements View.
 		super.onResume();
 		// Loads again because other screens may have changed the stored lock data while this one
 		// was paused.
-		LockInfo lockInfo_ = LockInfo.findByAddress(app.getDatabase(), macAddress);
-		lockInfo = lockInfo_;
-		lockNameText.setText(lockInfo_.getName());
+		lockInfo = LockInfo.findByAddress(app.getDatabase(), macAddress);
+		lockNameText.setText(lockInfo.getName());
 		// Registered here and removed in onPause, so replies are handled only while the screen is
 		// in the foreground.
 		LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("btMessages"));

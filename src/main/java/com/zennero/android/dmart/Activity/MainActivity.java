@@ -828,8 +828,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		app.setActiveConnection(null);
 
 		//Avvio la connessione BT
-		BluetoothConnection tmpConnection = new BluetoothConnection(app);
-		connection = tmpConnection;
+		connection = new BluetoothConnection(app);
 		app.setActiveConnection(connection);
 		// A fresh connection has no command queued, so the connect event sends nothing until
 		// openLock or closeLock sets one.

@@ -138,9 +138,8 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
                             String devName = msgData.getString("device_name");
                             break;
                         case 5:
-                            String key = "btConnectionErrors";
                             Bundle bundle = msg.getData();
-                            String errString = bundle.getString(key);
+                            String errString = bundle.getString("btConnectionErrors");
                             // errString is not null-checked, so a state-5 message without this key
                             // throws here.
                             if (errString.equals("UNABLE_TO_CONNECT_DEVICE")) {
@@ -320,10 +319,8 @@ public class MastercodeChangeActivity extends AppCompatActivity implements View.
 
     private void connectDevice() {
 
-        String address = deviceAddress;
-
         // Get the BluetoothDevice object
-        BluetoothDevice btconnectedDevice = bluetoothAdapter.getRemoteDevice(address);
+        BluetoothDevice btconnectedDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
         // Attempt to connect to the device
         connection.connect(btconnectedDevice);
     }

@@ -129,7 +129,7 @@ public class UserAccessLogActivity extends AppCompatActivity implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("LOCAL_MESSAGE")) {
-                Message msg = (Message) intent.getParcelableExtra("LOCAL_MESSAGE");
+                Message msg = intent.getParcelableExtra("LOCAL_MESSAGE");
 
                 switch (msg.what) {
                     // Messages with what 1 report a connection state change, and arg1 3 is the

@@ -86,7 +86,7 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
 
         // The selected key must exist in the user map, or the cast result is null and
         // getLockAddress throws.
-        keypadUser = (UserRecord) app.getUsers().get(selectedUserRecordKey);
+        keypadUser = app.getUsers().get(selectedUserRecordKey);
         deviceAddress = keypadUser.getLockAddress();
         // Both the device address and the lock record come from the user's own lock address, not
         // from the app-wide lock selection.
@@ -363,11 +363,11 @@ public class UserAddKeypadActivity extends AppCompatActivity implements View.OnC
 
                             // Segno che la tastiera ha l'accesso
 
-                            int temp1 = keypadUser.getAccessFlags();
+                            int accessFlags = keypadUser.getAccessFlags();
                             // Sets the keypad bit 8, so a repeated success leaves the flags as they
                             // are. For example, 8 stays 8.
-                            temp1 = temp1 |  8;
-                            keypadUser.setAccessFlags(temp1);
+                            accessFlags = accessFlags |  8;
+                            keypadUser.setAccessFlags(accessFlags);
 
 
                             // Writes the updated record back under the same selected key.

@@ -75,7 +75,7 @@ public class UserChangePasswordActivity extends AppCompatActivity implements Vie
 
         app = (MyAppSubclass) getApplicationContext();
 
-        user = (UserRecord) app.getUsers().get(app.getSelectedUserId());
+        user = app.getUsers().get(app.getSelectedUserId());
         deviceAddress = user.getLockAddress();
         lock = LockInfo.findByAddress(app.getDatabase(), user.getLockAddress());
 

@@ -174,7 +174,7 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("LOCAL_MESSAGE")){
-                Message msg =(Message) intent.getParcelableExtra("LOCAL_MESSAGE");
+                Message msg =intent.getParcelableExtra("LOCAL_MESSAGE");
                 switch(msg.what){
                     case 1: // state change
                         switch (msg.arg1) {
@@ -551,13 +551,12 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
 
     private void sendDeleteUserCommand() {
         String msg = "";
-        // The user name is what identifies the user on the lock, even though the variable is
-        // called mac.
-        String mac = user.getUserName();
+        // The user name is what identifies the user on the lock.
+        String userName = user.getUserName();
         // The pending command is set again just before sending, so it still names the command in
         // progress when the reply arrives.
         pendingCommand = LockCommands.DELETE_USER;
-        msg= LockCommands.buildDeleteUser(app.getMasterCode(), mac);
+        msg= LockCommands.buildDeleteUser(app.getMasterCode(), userName);
         sendMessage(msg);
     }
 
@@ -570,17 +569,17 @@ public class UserDetailActivity extends AppCompatActivity implements  View.OnCli
 
     private void sendEnableUserCommand() {
         String msg = "";
-        String mac = user.getUserName();
+        String userName = user.getUserName();
         pendingCommand = LockCommands.ENABLE_USER;
-        msg= LockCommands.buildEnableUser(app.getMasterCode(),mac);
+        msg= LockCommands.buildEnableUser(app.getMasterCode(),userName);
         sendMessage(msg);
     }
 
     private void sendGetUserCredentialsCommand() {
         String msg = "";
-        String mac = user.getUserName();
+        String userName = user.getUserName();
         pendingCommand = LockCommands.GET_USER_CREDENTIALS;
-        msg= LockCommands.buildGetUserCredentials(app.getMasterCode(),mac);
+        msg= LockCommands.buildGetUserCredentials(app.getMasterCode(),userName);
         sendMessage(msg);
     }
 

@@ -41,7 +41,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
     Context context;
     MyAppSubclass app = null;
     Long weekBits = 0L;
-    // the bits addInterval2 put in the day, until the lock has answered
+    // the bits addInterval put in the day, until the lock has answered
     long addedHours = 0L;
     int weekDay = -1;
     int startHour = 0,
@@ -81,7 +81,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
     /**
      * adds an interval to the day's bit-string
      */
-    private void addInterval2() {
+    private void addInterval() {
         // read the selected day's bits
         if (weekDay == 0) weekBits = userRecord.getMondayHours();
         else if (weekDay == 1) weekBits = userRecord.getTuesdayHours();
@@ -128,7 +128,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
     }
 
     /**
-     * Takes the interval of addInterval2 out of the day again, when the lock did not store it.
+     * Takes the interval of addInterval out of the day again, when the lock did not store it.
      */
     private void removeAddedInterval() {
         weekBits -= addedHours;
@@ -144,7 +144,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
 
     /**
      * Compares in minutes since midnight; equal or reversed times are refused with a toast, so
-     * addInterval2 only ever sees start before end.
+     * addInterval only ever sees start before end.
      */
     private boolean isIntervalValid() {
         int startOre = startHour * 60 + startMinute;
@@ -236,11 +236,11 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
      * Stamps the current time so the handler can measure elapsed time on delivery.
      */
     private void scheduleTimeoutCheck() {
-        Message msg2 = Message.obtain();
-        Bundle b2 = new Bundle();
-        b2.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
-        msg2.setData(b2);
-        handler.sendMessageDelayed(msg2, 10000);
+        Message msg = Message.obtain();
+        Bundle bundle = new Bundle();
+        bundle.putLong("LAST_BT_MESSAGE_RECEIVED", System.currentTimeMillis());
+        msg.setData(bundle);
+        handler.sendMessageDelayed(msg, 10000);
     }
 
     /**
@@ -249,11 +249,11 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
      */
     private void sendDelayedCommand(int delay, String command) {
         // restart unlock timer
-        Message msg2 = Message.obtain();
-        Bundle b2 = new Bundle();
-        b2.putString("REQUEST_FOR_COMMAND", command);
-        msg2.setData(b2);
-        handler.sendMessageDelayed(msg2, delay);
+        Message msg = Message.obtain();
+        Bundle bundle = new Bundle();
+        bundle.putString("REQUEST_FOR_COMMAND", command);
+        msg.setData(bundle);
+        handler.sendMessageDelayed(msg, delay);
     }
 
     /**
@@ -316,8 +316,8 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
                                 // Takes the text after the last ';' and drops the final character,
                                 // so for a reply ending in ";10" plus one terminator the code is
                                 // "10". A reply shorter than that would throw.
-                                String semicolonSeparatedItems = readMessage.substring(readMessage.lastIndexOf(";") + 1, readMessage.length() - 1);
-                                if (semicolonSeparatedItems.equals("10")) {
+                                String errorCode = readMessage.substring(readMessage.lastIndexOf(";") + 1, readMessage.length() - 1);
+                                if (errorCode.equals("10")) {
                                     // code 10: master code not correct
                                     Log.w("UserIntervalAddActivity", "Received MASTERCODE_NOT_CORRECT");
                                     Toast.makeText(context, resources.getString(R.string.error_10_masterCodeNotCorrect), Toast.LENGTH_LONG).show();
@@ -363,7 +363,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
         app = (MyAppSubclass) getApplicationContext();
         int userId = app.getSelectedUserId();
         // Relies on the selected user existing in the map; a missing entry fails on the next line.
-        userRecord = (UserRecord) app.getUsers().get(userId);
+        userRecord = app.getUsers().get(userId);
         deviceAddress = userRecord.getLockAddress();
         lockInfo = LockInfo.findByAddress(app.getDatabase(), userRecord.getLockAddress());
 
@@ -474,7 +474,7 @@ public class UserIntervalAddActivity extends androidx.appcompat.app.AppCompatAct
         switch (v.getId()) {
             case R.id.addBT:
                 if (isIntervalValid()) {
-                    addInterval2();
+                    addInterval();
                 }
                 break;
         }

@@ -148,8 +148,7 @@ public class UserManageActivity extends AppCompatActivity implements View.OnClic
                             refreshUserList(false);
                             // The adapter gets a new list built from the shared map, so it
                             // reflects every user parsed so far.
-                            HashMap m = (HashMap) app.getUsers();
-                            userList = new ArrayList(m.values());
+                            userList = new ArrayList(app.getUsers().values());
                             userAdapter.setUsers(userList);
                             usersRecyclerView.setAdapter(userAdapter);
                             userAdapter.notifyDataSetChanged();

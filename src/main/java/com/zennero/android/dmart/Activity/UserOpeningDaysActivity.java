@@ -290,7 +290,7 @@ public class UserOpeningDaysActivity extends AppCompatActivity implements Result
         setContentView(R.layout.activity_user_opening_days);
         context = getApplicationContext();
         resources = getResources();
-        preferences = context.getSharedPreferences("securEmmePref", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
 
 
         app = (MyAppSubclass) getApplicationContext();

@@ -84,7 +84,7 @@ public class UserWaitForRemoteActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_user_wait_for_remote);
         context = getApplicationContext();
         resources = getResources();
-        preferences = context.getSharedPreferences("securEmmePref", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("securEmmePref", Context.MODE_PRIVATE);
 
 
         app = (MyAppSubclass) getApplicationContext();
